@@ -1,0 +1,970 @@
+#!/usr/bin/env python3
+"""Stand-in for the app's backend server, which cannot be had.
+
+A small replacement that answers the requests the app makes: the account URLs of TwigmeAPI, the
+Constants URLs (API_VERSION v17) and the URLs that its own replies hand out. Its data (one
+business, users, tags with their cards, forms and their submissions, a project with tasks,
+calendar events, tracked locations, push tokens, uploaded images) starts from seed.json beside
+this file and lives in memory; every answer is computed from the request and that data.
+
+Envelope: {"error": false, ...} or {"error": true, "errorCode": n, "message": "..."}, HTTP 200;
+an unknown URL gets HTTP 404 with errorCode 0. Authenticated requests carry X-Login-Token.
+Card and action keys are the Gson names of the app's models (CardModel, InputWidgetDataSource).
+Every URL in a reply is absolute and points back to this server (built from the Host header).
+
+Start:  python3 stubs/server/server.py [--port 8585] [--host 127.0.0.1] [--seed FILE]
+"""
+import argparse, base64, hashlib, json, math, os, re, secrets, struct, sys, threading, time, zlib
+from datetime import datetime, timedelta, timezone
+from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+from urllib.parse import parse_qs, quote, unquote, urlsplit
+
+V = "/v17"
+SEED = os.path.join(os.path.dirname(os.path.abspath(__file__)), "seed.json")
+# errorCode values (Constants)
+EMAIL_USER_NOT_ACTIVE, USER_INVALID, INVALID_LOGIN_TOKEN, USER_INACTIVE_PHONE, INVALID_PASSWORD = 1, 2, 3, 4, 8
+# Status tabs of task lists, as the app's own tabs send them in the "page" parameter.
+TASK_TABS = [("Active", ["Escalated", "Delayed", "Active"]), ("On hold", ["On hold"]),
+             ("Upcoming", ["Assigned"]), ("Completed", ["Completed", "Locked"]), ("Skipped", ["Skipped"])]
+
+
+class Fail(Exception):
+    def __init__(self, code, message, status=200):
+        super().__init__(message)
+        self.code, self.message, self.status = code, message, status
+
+
+def stamp(dt):
+    return dt.strftime("%Y-%m-%d %H:%M:%S")
+
+def utcnow():
+    return datetime.now(timezone.utc)
+
+def dumps(obj):
+    return json.dumps(obj, separators=(",", ":"))
+
+def log(text):
+    print(time.strftime("%H:%M:%S"), text, flush=True)
+
+
+# ---------------------------------------------------------------- data
+
+class Store:
+    def __init__(self, seed):
+        self.lock = threading.RLock()
+        self.business = seed["business"]
+        self.users = {u["usertagid"]: dict(u) for u in seed["users"]}
+        for u in self.users.values():
+            u.setdefault("favourites", [])
+            u.setdefault("following", [])
+        self.tags = {t["tagId"]: t for t in seed["tags"]}
+        self.seed_cards = {c["id"]: (t, c) for t in seed["tags"] for c in t.get("cards", [])}
+        self.forms = seed["forms"]
+        for form in self.forms.values():
+            form.setdefault("submissions", [])
+        self.projects = seed["projects"]
+        today = utcnow().replace(hour=0, minute=0, second=0, microsecond=0)
+        self.events = []
+        for e in seed["events"]:  # seeded relative to today, kept in UTC
+            hh, mm = (int(x) for x in e["start"].split(":"))
+            start = today + timedelta(days=e["inDays"], hours=hh, minutes=mm)
+            ev = {k: v for k, v in e.items() if k not in ("inDays", "start", "hours")}
+            ev.update(start=start, end=start + timedelta(hours=e["hours"]))
+            self.events.append(ev)
+        now = time.time()
+        # entity -> device id -> points
+        self.tracks = {dev: {dev: [{"ts": int(now - p["agoSec"]), "lat": p["lat"], "lon": p["lon"],
+                                    "bear": p["bear"]} for p in pts]} for dev, pts in seed["tracks"].items()}
+        self.tokens = {}   # login token -> usertagid
+        self.otps = {}     # mobile -> {"code", "type", "until"}
+        self.links = {}    # mailed link token -> {"user", "kind"}
+        self.push = {}     # usertagid or device id -> push token
+        self.images = {}   # image id -> (content type, bytes)
+        self.ids = {}      # (kind, key) -> card id of a generated card
+        self.by_id = {cid: ("card", cid) for cid in self.seed_cards}
+
+    def card_id(self, kind, key):
+        """Stable integer id of a generated card (seed cards keep their own)."""
+        k = (kind, str(key))
+        if k not in self.ids:
+            self.ids[k] = 10000 + len(self.ids)
+            self.by_id[self.ids[k]] = k
+        return self.ids[k]
+
+    def find_user(self, name):
+        name = (name or "").strip().lower()
+        for u in self.users.values():
+            if name and not u.get("guest") and name in (u["email"].lower(), u["phone"], u["usertagid"].lower()):
+                return u
+        return None
+
+    def tasks(self):
+        return [(p, t) for p in self.projects for t in p["tasks"]]
+
+
+STORE = None
+
+
+# ---------------------------------------------------------------- request helpers
+
+class Req:
+    def __init__(self, method, path, query, raw, headers, base):
+        self.method, self.path, self.raw, self.headers, self.base = method, path, raw, headers, base
+        self.query = {k: v[0] for k, v in parse_qs(query, keep_blank_values=True).items()}
+        try:
+            self.body, self.is_json = (json.loads(raw.decode("utf-8")) if raw.strip() else {}), True
+        except (ValueError, UnicodeDecodeError):
+            self.body, self.is_json = {}, False
+        if not isinstance(self.body, (dict, list)):
+            self.body = {}
+        self.user = None
+
+    def get(self, name, default=None):
+        """A field of the JSON body, else of the query string."""
+        if isinstance(self.body, dict) and self.body.get(name) is not None:
+            return self.body[name]
+        return self.query.get(name, default)
+
+    def qjson(self, name):
+        """A query parameter holding a JSON object (filter, page, users), or None."""
+        try:
+            value = json.loads(self.query.get(name) or "null")
+        except ValueError:
+            return None
+        return value if isinstance(value, dict) else None
+
+    def url(self, path):
+        return self.base + path
+
+
+def ok(**kw):
+    return dict(error=False, **kw)
+
+def img(req, name):
+    return req.url("/img/%s.png" % quote(name))
+
+def flatten(obj, out=None):
+    """Scalar values of a submitted body by key; {"id"/"name": k, "value": v} pairs and JSON text count too."""
+    out = {} if out is None else out
+    if isinstance(obj, dict):
+        key = obj.get("id") or obj.get("ID") or obj.get("name") or obj.get("ElementID")
+        if key is not None and "value" in obj and not isinstance(obj["value"], (dict, list)):
+            out[str(key)] = obj["value"]
+        for k, v in obj.items():
+            if isinstance(v, str) and v[:1] in "[{":
+                try:
+                    v = json.loads(v)
+                except ValueError:
+                    pass
+            if isinstance(v, (dict, list)):
+                flatten(v, out)
+            elif k not in ("id", "ID", "name", "value", "ElementID"):
+                out[k] = v
+    elif isinstance(obj, list):
+        for item in obj:
+            flatten(item, out)
+    return out
+
+
+# ---------------------------------------------------------------- cards and actions
+
+def card(**kw):
+    """A CardModel; keys left None are not sent."""
+    return {k: v for k, v in kw.items() if v is not None}
+
+def action(action_type, title, url=None, method="GET", data=None, icon=None, **kw):
+    """An InputWidgetDataSource; its "data" is JSON text."""
+    out = dict(actionType=action_type, title=title, icon=icon, actionUrl=url, method=method,
+               data=data if data is None or isinstance(data, str) else dumps(data), **kw)
+    return {k: v for k, v in out.items() if v is not None}
+
+def search_action(req):
+    return action("SEARCH", "Search", icon="ic_action_search", searchData={
+        "search_hint": "Search tags and cards", "search_url": req.url(V + "/tag/search"), "search_method": "POST",
+        "search_json_data": "{}", "auto_complete_url": req.url(V + "/tag/autocomplete"),
+        "auto_complete_method": "POST", "auto_complete_json_data": "{}"})
+
+def search_and_filter(req, cards=(), query="", chosen=()):
+    """A SearchFilterSortModel: search box, filter by card type, sort by title."""
+    types = sorted({c["cardType"] for c in cards} | set(chosen))
+    return {"showSearch": True,
+            "searchModel": {"url": req.url(V + "/tag/search"), "method": "POST", "jsondata": "{}",
+                            "hint": "Search", "defaultText": query, "inAppSearch": False},
+            "filterModel": [{"key": "cardType", "label": "Type", "filterElements": [
+                {"elementId": i + 1, "elementLabel": t, "type": "CheckBox", "value": t, "select": t in chosen}
+                for i, t in enumerate(types)]}],
+            "sortModel": [{"label": "Title A-Z", "value": "title_asc"}, {"label": "Title Z-A", "value": "title_desc"}]}
+
+def dashboard_url(req):
+    return req.url("%s/org/%s/dashboard" % (V, STORE.business["legacyId"]))
+
+def card_url(req, cid):
+    return req.url("%s/get/card/%s/%d" % (V, STORE.business["legacyId"], cid))
+
+def tag_card(req, tag):
+    fav = tag["tagId"] in req.user["favourites"]
+    return card(cardType="basecard", cardId=STORE.card_id("tag", tag["tagId"]), tagId=tag["tagId"],
+                title=tag["title"], subTitle=tag["subtitle"], imageUrls=[img(req, tag["image"])],
+                imageThumbsUrls=[img(req, tag["image"])], latLong="%s,%s" % (tag["lat"], tag["lng"]),
+                ctUrl=req.url(V + "/zvice/basecard"), ctMethod="POST", ctJsonData=dumps({"tagIds": [tag["tagId"]]}),
+                actions=[action("TOGGLE", "Favourite", req.url(V + "/ztag/favourite/" + tag["tagId"]), "PUT",
+                                {"currentvalue": fav}, icon="ic_action_star_half", toggleTitle="Unfavourite",
+                                toggleIcon="ic_action_favorite_true",
+                                nextIcon="ic_action_star_half" if fav else "ic_action_favorite_true"),
+                         action("FETCH", "Details", req.url(V + "/zvice/detailscard/" + tag["tagId"]),
+                                icon="ic_action_info")])
+
+def seed_card(req, tag, c):
+    out = card(cardType=c["type"], cardId=c["id"], tagId=tag["tagId"], title=c["title"], subTitle=c.get("subtitle"),
+               content=c.get("content"), showContent="true" if c.get("content") else None)
+    if c.get("images"):
+        urls = [img(req, name) for name in c["images"]]
+        out.update(imageUrls=urls, imageThumbsUrls=urls, imageCaptions=c.get("captions"))
+    elif c.get("image"):
+        out.update(imageUrls=[img(req, c["image"])])
+    if c.get("link") == "calendar":
+        out.update(ctUrl=req.url(V + "/calendar/" + tag["tagId"]), ctMethod="GET", ctJsonData="")
+    if c.get("track"):  # ltcard: its url is the track url that LTTrackLocationActivity polls
+        track = req.url(V + "/track/" + c["track"])
+        out.update(url=track, method="GET", jsonData="{}", locTracCheckLastNPoints=c.get("checkLastNPoints"),
+                   data=dumps({"track_url": track, "track_url_method": "GET", "track_url_jsondata": "{}"}),
+                   actions=[action("FETCH", "Points", track, icon="ic_action_pin_drop")])
+    return out
+
+def form_elements(definition):
+    for section in definition.get("Elements", []):
+        yield from (section.get("Elements") or []) if section.get("ElementType") == "SECTION" else [section]
+
+def form_widgets(definition):
+    """The INPUT action's widgets (InputWidgetDataModel), made from the form definition's elements."""
+    widgets = []
+    for el in form_elements(definition):
+        kind = el.get("ElementType")
+        if kind == "TEXT_VIEW":
+            widgets.append({"widget": "android.widget.TextView",
+                            "properties": [{"name": "TEXT", "value": el.get("FieldLabel", "")}]})
+            continue
+        name = {"DATE_PICKER": "android.widget.DatePicker", "TIME_PICKER": "android.widget.TimePicker"}.get(
+            kind, "android.widget.EditText")
+        props = [{"name": "ID", "value": el.get("ElementID", "")},
+                 {"name": "HINT", "value": el.get("Hint") or el.get("FieldLabel", "")}]
+        if el.get("DefaultValue"):
+            props.append({"name": "TEXT", "value": str(el["DefaultValue"])})
+        widgets.append({"widget": name, "properties": props})
+    return widgets
+
+def form_card(req, form_id):
+    form = STORE.forms[form_id]
+    d = form["definition"]
+    return card(cardType="interactioncard", cardId=STORE.card_id("form", form_id), tagId=form["tag"],
+                title=d.get("FormTitle", form_id), subTitle=d.get("FormDescription"),
+                content="%d submission(s)" % len(form["submissions"]),
+                actions=[action("INPUT", "Fill in", req.url("%s/form/%s/submit" % (V, form_id)), "POST",
+                                {"formId": form_id}, icon="ic_action_description", inputs=form_widgets(d)),
+                         action("EDIT_FORM", "Edit form", req.url("%s/form/%s/definition" % (V, form_id)), "PUT",
+                                d, icon="ic_action_edit")])
+
+def submission_card(req, form_id, index):
+    form = STORE.forms[form_id]
+    sub = form["submissions"][index]
+    labels = {el.get("ElementID"): el.get("FieldLabel") for el in form_elements(form["definition"])}
+    return card(cardType="textcard", cardId=STORE.card_id("sub", "%s/%d" % (form_id, index)), tagId=form["tag"],
+                title="%s #%d" % (form["definition"].get("FormTitle", form_id), index + 1),
+                subTitle="%s, %s" % (sub["by"], sub["at"]), showContent="true",
+                content="\n".join("%s: %s" % (labels.get(k, k), v) for k, v in sub["values"].items()))
+
+def event_card(req, ev, detail=False):
+    """A calendar event: content is WeekViewEvent JSON text; its detail is a text card."""
+    cid = STORE.card_id("event", ev["EventID"])
+    if detail:
+        return card(cardType="textcard", cardId=cid, tagId=ev.get("tag"), title=ev["Title"], showContent="true",
+                    subTitle="%s, %s UTC" % (ev.get("Location", ""), stamp(ev["start"])),
+                    content=ev.get("Description", ""))
+    color = ev.get("Color", "#3F51B5")
+    content = {"EventID": ev["EventID"], "Title": ev["Title"], "Location": ev.get("Location", ""),
+               "Color": color, "DisplayColor": color, "StartDateTime": stamp(ev["start"]),
+               "EndDateTime": stamp(ev["end"]), "Description": ev.get("Description", ""), "RepeatEvent": "NO",
+               "AllDay": "NO", "RemindBefore": 0, "RemindBeforeTwo": 0, "MaxAttendees": 0}
+    return card(cardType="calendareventcard", cardId=cid, tagId=ev.get("tag"), title=ev["Title"],
+                subTitle=ev.get("Location"), content=dumps(content), cardColor=color,
+                ctUrl=card_url(req, cid), ctMethod="GET", ctJsonData="")
+
+def project_card(req, p):
+    done = sum(1 for t in p["tasks"] if t["status"] in ("Completed", "Locked"))
+    return card(cardType="basecard", cardId=STORE.card_id("project", p["projectId"]), wid=p["projectId"],
+                title=p["title"], subTitle="%s, %d of %d tasks done" % (p["status"], done, len(p["tasks"])),
+                ctUrl=req.url("%s/project/%s/tasks" % (V, p["projectId"])), ctMethod="GET", ctJsonData="")
+
+def task_card(req, p, t):
+    cid = STORE.card_id("task", t["taskId"])
+    return card(cardType="basecard", cardId=cid, wid=t["taskId"], title=t["title"],
+                subTitle="%s, %s" % (t["status"], p["title"]), cardMetaModel={"status": t["status"].lower()},
+                ctUrl=card_url(req, cid), ctMethod="GET", ctJsonData="")
+
+def user_card(req, u):
+    return card(cardType="basecard", cardId=STORE.card_id("user", u["usertagid"]), tagId=u["usertagid"],
+                title=u["displayname"], subTitle=u["email"] or u["phone"], imageUrls=[img(req, u["usertagid"])],
+                ctUrl=req.url(V + "/zvice/detailscard/" + u["usertagid"]), ctMethod="GET", ctJsonData="")
+
+def nav_card(req, title, subtitle, path, image):
+    return card(cardType="basecard", cardId=STORE.card_id("nav", path), title=title, subTitle=subtitle,
+                imageUrls=[img(req, image)], ctUrl=req.url(path), ctMethod="GET", ctJsonData="")
+
+def tag_cards(req, tag):
+    """A tag's own cards; each of its forms followed by the form's submissions, newest first."""
+    out = [seed_card(req, tag, c) for c in tag.get("cards", [])]
+    for form_id, form in STORE.forms.items():
+        if form["tag"] == tag["tagId"]:
+            out.append(form_card(req, form_id))
+            out.extend(submission_card(req, form_id, i) for i in reversed(range(len(form["submissions"]))))
+    return out
+
+def render_by_id(req, cid):
+    kind, key = STORE.by_id.get(cid, (None, None))
+    if kind == "card":
+        return seed_card(req, *STORE.seed_cards[key])
+    if kind == "tag":
+        return tag_card(req, STORE.tags[key])
+    if kind == "form":
+        return form_card(req, key)
+    if kind == "sub":
+        form_id, index = key.rsplit("/", 1)
+        return submission_card(req, form_id, int(index))
+    if kind == "user":
+        return user_card(req, STORE.users[key])
+    found = {"event": [event_card(req, e, True) for e in STORE.events if str(e["EventID"]) == key],
+             "project": [project_card(req, p) for p in STORE.projects if p["projectId"] == key],
+             "task": [task_card(req, p, t) for p, t in STORE.tasks() if t["taskId"] == key]}.get(kind)
+    return found[0] if found else None
+
+def all_cards(req):
+    for tag in STORE.tags.values():
+        yield tag_card(req, tag)
+        yield from tag_cards(req, tag)
+    for p in STORE.projects:
+        yield project_card(req, p)
+        yield from (task_card(req, p, t) for t in p["tasks"])
+    yield from (event_card(req, ev) for ev in STORE.events)
+
+
+# ---------------------------------------------------------------- pages
+
+def page(req, title, cards, subtitle="", pagetype=1, data=None, **extra):
+    b = STORE.business
+    out = ok(pagetype=pagetype, title=title, subtitle=subtitle, businesstagid=b["tagId"],
+             businessDomain=b["domain"], orgZviceID=b["legacyId"], bgimgurl=img(req, b["image"]),
+             homeurl=dashboard_url(req), homemethod="GET", homejsondata="",
+             data=dict(elements=cards, **(data or {})))
+    if not cards:
+        out.update(no_results_img=img(req, "empty"), no_results_pri_text="Nothing found",
+                   no_results_sec_text="There is nothing here yet.")
+    out.update(extra)
+    return out
+
+def dashboard(req):
+    u, b = req.user, STORE.business
+    cards = [card(cardType="textcard", cardId=STORE.card_id("welcome", u["usertagid"]), showContent="true",
+                  title="Welcome, %s" % u["displayname"], subTitle=b["name"], content=b["description"])]
+    cards += [tag_card(req, STORE.tags[t]) for t in b["tags"]]
+    tasks, calendar = V + "/user/tasks/get/" + u["usertagid"], V + "/calendar/" + b["legacyId"]
+    cards += [nav_card(req, "My tasks", "Tasks assigned to you", tasks, "tasks"),
+              nav_card(req, "Projects", "Projects and their progress", V + "/projects", "projects"),
+              nav_card(req, "Calendar", "Events this month", calendar, "calendar")]
+    bottom = [{"title": "Tasks", "icon": "ic_action_format_list_bulleted", "url": req.url(tasks), "method": "GET",
+               "jsonData": ""},
+              {"title": "Calendar", "icon": "ic_action_event", "url": req.url(calendar), "method": "GET",
+               "jsonData": ""}]
+    return page(req, b["name"], cards, b["subtitle"],
+                data={"actions": [search_action(req)], "searchAndFilter": search_and_filter(req, cards)},
+                bottom_bar=bottom, floating_buttons=[search_action(req)])
+
+def login_reply(req, u, token=None):
+    """The dashboard page plus the login fields of the contract."""
+    if token is None:
+        token = secrets.token_hex(16)
+        STORE.tokens[token] = u["usertagid"]
+    req.user, b, now = u, STORE.business, stamp(utcnow())
+    out = dashboard(req)
+    out.update(loginToken=token, serverTime=now, lastLoginAt=u.get("lastLoginAt") or now,
+               new_version_available=False, force_upgrade=False,
+               user={"usertagid": u["usertagid"], "username": u["email"] or u["phone"],
+                     "displayname": u["displayname"], "email": u["email"], "phone": u["phone"], "profilepic": None,
+                     "businessTagID": b["tagId"], "business_legacy_id": b["legacyId"],
+                     "businessDomain": b["domain"]})
+    u["lastLoginAt"] = now
+    return out
+
+
+# ---------------------------------------------------------------- account
+
+def h_state(req, name):
+    name = unquote(name)
+    if name.endswith("GET_USER_STATE_HACK"):
+        name = name[:-len("GET_USER_STATE_HACK")]
+    u, b = STORE.find_user(name), STORE.business
+    if u is None:
+        return ok(showmessage=True, message="No account for %s yet, please sign up." % name,
+                  data={"userState": "DOES_NOT_EXIST", "userProfilePic": None, "business_list": []})
+    return ok(showmessage=False, message="", data={"userState": u["state"], "userProfilePic": None, "business_list": [
+        {"businessName": b["name"], "businessDomain": b["domain"], "businessTagID": b["tagId"],
+         "businessLegacyTagID": b["legacyId"]}]})
+
+def check_active(u, name):
+    if u["state"] != "ACTIVE":
+        if name.strip().isdigit():
+            raise Fail(USER_INACTIVE_PHONE, "This number is not verified yet.")
+        raise Fail(EMAIL_USER_NOT_ACTIVE, "This account is not activated yet.")
+
+def h_login(req):
+    name = str(req.get("username") or req.get("email") or "")
+    u = STORE.find_user(name)
+    if u is None:
+        raise Fail(USER_INVALID, "User does not exist")
+    check_active(u, name)
+    if str(req.get("password") or "") != u["password"]:
+        raise Fail(INVALID_PASSWORD, "Wrong password")
+    return login_reply(req, u)
+
+def h_login_google(req):
+    raise Fail(USER_INVALID, "Google sign-in is not available")
+
+def h_login_dummy(req):
+    return login_reply(req, next(u for u in STORE.users.values() if u.get("guest")))
+
+def h_autologin(req):
+    """The stored token signs in again (same token); without one, a correct password does."""
+    token = req.headers.get("X-Login-Token") or ""
+    u = STORE.users.get(STORE.tokens.get(token))
+    name = str(req.get("username") or "")
+    if u is not None and (not name or u.get("guest") or STORE.find_user(name) in (None, u)):
+        return login_reply(req, u, token)
+    u = STORE.find_user(name)
+    if u is not None and req.get("password") is not None and str(req.get("password")) == u["password"]:
+        check_active(u, name)
+        return login_reply(req, u)
+    raise Fail(INVALID_PASSWORD, "Please sign in again")
+
+def h_logout(req):
+    STORE.tokens.pop(req.headers.get("X-Login-Token") or "", None)
+    return ok(message="Signed out")
+
+def h_otp(req):
+    mobile = str(req.get("mobile") or "")
+    u = STORE.find_user(mobile)
+    if u is None or not u["phone"]:
+        raise Fail(USER_INVALID, "User does not exist")
+    code = "%04d" % secrets.randbelow(10000)
+    STORE.otps[mobile] = {"code": code, "type": req.get("type") or "user_activate", "until": time.time() + 120}
+    log("OTP for %s: %s" % (mobile, code))
+    return ok(message="A code was sent to %s" % mobile, debug_otp=code,
+              data={"otp_size": "4", "otp_valid_time": "120", "otp_trap_number": "0000",
+                    "otp_trap_message_body_regex": "code is ([0-9]{4})"})
+
+def h_otp_verify(req):
+    mobile = str(req.get("mobile") or "")
+    entry = STORE.otps.get(mobile)
+    if entry is None or entry["until"] < time.time() or str(req.get("otp") or "") != entry["code"]:
+        raise Fail(USER_INVALID, "Wrong code")
+    del STORE.otps[mobile]
+    u = STORE.find_user(mobile)
+    if entry["type"] == "user_activate":
+        u["state"] = "ACTIVE"
+    return ok(message="Verified")
+
+def mail_link(req, u, kind):
+    """A one-time link; it is printed in the log and returned as debug_link instead of being mailed."""
+    token = secrets.token_urlsafe(12)
+    STORE.links[token] = {"user": u["usertagid"], "kind": kind}
+    link = req.url("/%s/%s" % ("activate_user" if kind == "activate" else "register_new_password", token))
+    log("%s link for %s: %s" % (kind, u["usertagid"], link))
+    return link
+
+def h_reset_password(req):
+    name = str(req.get("username") or req.get("email") or "")
+    u = STORE.find_user(name)
+    if u is None:
+        raise Fail(USER_INVALID, "User does not exist")
+    if u["state"] != "ACTIVE":
+        return ok(message="An activation link was sent to %s" % name, debug_link=mail_link(req, u, "activate"))
+    return ok(message="A link to set a new password was sent to %s" % name, debug_link=mail_link(req, u, "reset"))
+
+def h_signup(req):
+    name = str(req.get("username") or "").strip()
+    if not name or not req.get("password"):
+        raise Fail(USER_INVALID, "User name and password are needed")
+    if STORE.find_user(name):
+        raise Fail(USER_INVALID, "User already exists")
+    phone = name.isdigit() or req.get("type") == "mobile"
+    tag = "USER" + "".join(secrets.choice("ABCDEFGHJKLMNPQRSTUVWXYZ23456789") for _ in range(9))
+    u = {"usertagid": tag, "displayname": str(req.get("name") or name), "email": "" if phone else name,
+         "phone": name if phone else "", "password": str(req.get("password")), "state": "INACTIVE",
+         "favourites": [], "following": []}
+    STORE.users[tag] = u
+    if phone:
+        return ok(message="Account made, verify your number with the code we send.")
+    return ok(message="Account made, open the link we mailed to activate it.", debug_link=mail_link(req, u, "activate"))
+
+def h_link_page(req, kind, token):
+    """A mailed link opened in a browser or web view; the activation link activates the account."""
+    entry = STORE.links.get(token)
+    text = "This link is no longer valid."
+    if kind == "activate_user" and entry and entry["kind"] == "activate":
+        STORE.users[STORE.links.pop(token)["user"]]["state"] = "ACTIVE"
+        text = "Your account is active now. You can sign in."
+    elif kind == "register_new_password" and entry:
+        text = "Open this link in the app to set a new password."
+    return 200, "text/html; charset=utf-8", ("<html><body><p>%s</p></body></html>" % text).encode()
+
+def h_password_interaction(req):
+    """The set-new-password form for a reset link (PASSWORD_INTERACTION, with a guest login)."""
+    ref = urlsplit(str(req.get("referer_url") or ""))
+    token = ref.path.rstrip("/").rsplit("/", 1)[-1] or parse_qs(ref.query).get("token", [""])[0]
+    entry = STORE.links.get(token)
+    if not entry or entry["kind"] != "reset":
+        raise Fail(USER_INVALID, "This link is no longer valid")
+    widgets = [{"widget": "android.widget.EditText", "properties": [
+        {"name": "ID", "value": "password"}, {"name": "HINT", "value": "New password"},
+        {"name": "INPUTTYPEPASSWORD", "value": "true"}]}]
+    return ok(interaction=action("INPUT", "Set a new password", req.url(V + "/users/newpassword"), "POST",
+                                 {"token": token}, inputs=widgets))
+
+def h_new_password(req):
+    values = flatten(req.body)
+    token, password = str(values.get("token") or ""), str(values.get("password") or "")
+    entry = STORE.links.get(token)
+    if not entry or entry["kind"] != "reset":
+        raise Fail(USER_INVALID, "This link is no longer valid")
+    if len(password) < 4:
+        raise Fail(USER_INVALID, "The password is too short")
+    STORE.users[entry["user"]]["password"] = password
+    del STORE.links[token]
+    return ok(refresh=False, message="Your password was changed")
+
+def h_apptoken(req):
+    token = req.get("token") or req.get("apptoken") or req.get("fcmToken")
+    if not token:
+        raise Fail(0, "No token given")
+    owner = STORE.tokens.get(req.headers.get("X-Login-Token") or "") or req.headers.get("X-Device-Id") or "anonymous"
+    STORE.push[owner] = str(token)
+    return ok(message="Registered", registered=len(STORE.push))
+
+
+# ---------------------------------------------------------------- pages of cards
+
+def h_dashboard(req, legacy=""):
+    b = STORE.business
+    if legacy not in ("", b["legacyId"], b["tagId"], b["domain"]):
+        raise Fail(0, "Unknown business")
+    return dashboard(req)
+
+def h_app_dashboard(req):
+    b = STORE.business
+    return page(req, "My businesses", [card(
+        cardType="basecard", cardId=STORE.card_id("business", b["legacyId"]), tagId=b["tagId"], title=b["name"],
+        subTitle=b["subtitle"], imageUrls=[img(req, b["image"])], ctUrl=dashboard_url(req), ctMethod="GET",
+        ctJsonData="", isBusiness=True)])
+
+def h_basecard(req):
+    """Cards of scanned tags: {"tagIds": [..] or "tag"}; "hideActions" gives only the tag cards, bare."""
+    ids = req.get("tagIds") or []
+    tags = [STORE.tags[t] for t in ([ids] if isinstance(ids, str) else ids) if t in STORE.tags]
+    hide = bool(req.get("hideActions"))
+    cards = []
+    for tag in tags:
+        cards.append(tag_card(req, tag))
+        cards.extend([] if hide else tag_cards(req, tag))
+    for c in cards if hide else []:
+        c.pop("actions", None)
+    if len(tags) != 1:
+        return page(req, "%d tags" % len(tags) if tags else "Unknown tag", cards)
+    add_form = action("ADD_FORM", "New form", req.url("%s/tag/%s/forms" % (V, tags[0]["tagId"])), "POST",
+                      icon="ic_action_add_circle_outline")
+    return page(req, tags[0]["title"], cards, tags[0]["subtitle"], data={"actions": [add_form]})
+
+def h_detail(req, key):
+    key, b = unquote(key), STORE.business
+    if key in STORE.tags:
+        tag = STORE.tags[key]
+        return page(req, tag["title"], [tag_card(req, tag)] + tag_cards(req, tag), tag["subtitle"])
+    if key in STORE.users:
+        return page(req, STORE.users[key]["displayname"], [user_card(req, STORE.users[key])])
+    if key in ("", b["legacyId"], b["tagId"]):
+        return h_app_dashboard(req)
+    raise Fail(0, "No such tag")
+
+def h_get_card(req, legacy, cid):
+    c = render_by_id(req, int(cid)) if cid.isdigit() else None
+    if c is None:
+        raise Fail(0, "No such card")
+    return page(req, c.get("title", ""), [c])
+
+def h_short(req, key):
+    """ACCESS_DETAILSCARD_FROM_STRING and share links: a path naming a tag, user or the business."""
+    key = unquote(key)
+    if key not in STORE.tags and key not in STORE.users and key != STORE.business["legacyId"]:
+        raise Fail(0, "Not found", 404)
+    return h_detail(req, key)
+
+def h_tag_list(req, which):
+    me = req.user
+    pick = {"favorites": ("Favourite tags", lambda t: t["tagId"] in me["favourites"]),
+            "registered": ("Registered tags", lambda t: t.get("registeredBy") == me["usertagid"]),
+            "owned": ("My tags", lambda t: t.get("owner") == me["usertagid"]),
+            "following": ("Followed tags", lambda t: t["tagId"] in me["following"]),
+            "shared": ("Shared with me", lambda t: me["usertagid"] in t.get("sharedWith", []))}
+    title, test = pick[which]
+    return page(req, title, [tag_card(req, t) for t in STORE.tags.values() if test(t)])
+
+def h_favourite(req, tag_id):
+    """MARK_AS_FAVOURITE and the TOGGLE action: {"currentvalue": b} sets the mark, no value flips it."""
+    if tag_id not in STORE.tags:
+        raise Fail(0, "No such tag")
+    favs, value = req.user["favourites"], req.get("currentvalue")
+    value = (tag_id not in favs) if value is None else value in (True, "true", "1", 1)
+    if value and tag_id not in favs:
+        favs.append(tag_id)
+    elif not value and tag_id in favs:
+        favs.remove(tag_id)
+    return ok(currentvalue=value, message="Added to favourites" if value else "Removed from favourites")
+
+def distance_km(lat1, lng1, lat2, lng2):
+    p1, p2 = math.radians(lat1), math.radians(lat2)
+    a = math.sin((p2 - p1) / 2) ** 2 + math.cos(p1) * math.cos(p2) * math.sin(math.radians(lng2 - lng1) / 2) ** 2
+    return 6371.0 * 2 * math.asin(math.sqrt(a))
+
+def h_nearby(req):
+    """Tags within "radius" km of {"lat", "lng"}, nearest first, on a map page."""
+    try:
+        lat, lng, radius = float(req.get("lat")), float(req.get("lng")), float(req.get("radius") or 10)
+    except (TypeError, ValueError):
+        raise Fail(0, "lat and lng are needed")
+    cards = []
+    for km, tag in sorted((distance_km(lat, lng, t["lat"], t["lng"]), t) for t in STORE.tags.values()):
+        if km <= radius:
+            cards.append(dict(tag_card(req, tag), subTitle="%s, %.1f km away" % (tag["subtitle"], km)))
+    return page(req, "Nearby", cards, "Within %g km" % radius, pagetype=3)
+
+def matches(req):
+    """Cards whose title or subtitle contains searchQuery, case-insensitive."""
+    q = str(req.get("searchQuery") or "").strip()
+    return q, [c for c in all_cards(req) if q and (q.lower() in str(c.get("title", "")).lower()
+                                                  or q.lower() in str(c.get("subTitle", "")).lower())]
+
+def h_search(req):
+    """SEARCH_URL and list search: fns_filter {"key": [values]} or [{"key", "value"}], fns_sort [value]."""
+    q, found = matches(req)
+    try:
+        f, sort = json.loads(req.get("fns_filter") or "{}"), json.loads(req.get("fns_sort") or "[]")
+    except (TypeError, ValueError):
+        f, sort = {}, []
+    if isinstance(f, list):
+        f = {k: [i.get("value") for i in f if i.get("key") == k] for k in {i.get("key") for i in f}}
+    cards = [c for c in found if all(c.get(k) in values for k, values in f.items())]
+    if sort:
+        cards.sort(key=lambda c: c.get("title", "").lower(), reverse="title_desc" in sort)
+    return page(req, "Search", cards, "Results for \"%s\"" % q,
+                data={"searchAndFilter": search_and_filter(req, found, q, f.get("cardType", ()))})
+
+def h_autocomplete(req):
+    """Suggestions of the search screen: data.elements of {title, subtitle, imgurl, select, url, method, jsondata}."""
+    out = []
+    for c in matches(req)[1][:10]:
+        url, method, body = c.get("ctUrl") or card_url(req, c["cardId"]), c.get("ctMethod", "GET"), c.get("ctJsonData", "")
+        out.append({"title": c.get("title", ""), "subtitle": c.get("subTitle", ""),
+                    "imgurl": (c.get("imageUrls") or [img(req, "card")])[0],
+                    "select": str(c.get("tagId") or c["cardId"]), "url": url, "method": method, "jsondata": body})
+    return ok(data={"elements": out})
+
+def status_tabs(req):
+    """horizontalFilterArr of a task list, sent only on the page without a "page" parameter."""
+    if "page" in req.query:
+        return {}
+    return {"horizontalFilterArr": [{"label": label, "value": label.lower(), "method": "GET", "jsonData": "",
+                                     "url": req.url(req.path) + "?page=" + quote(dumps({"status": st}))}
+                                    for label, st in TASK_TABS]}
+
+def wanted_status(req, key):
+    value = req.qjson(key)
+    return value.get("status") if value else None
+
+def h_tasks(req, usertag=""):
+    """TASK_GET_LIST: tasks of the user in the path (or the context user), filtered by page={"status": [..]}."""
+    who = usertag or req.user["usertagid"]
+    selected = (req.qjson("users") or {}).get("selected")
+    who = selected if selected in STORE.users else who
+    wanted = wanted_status(req, "page")
+    cards = [task_card(req, p, t) for p, t in STORE.tasks()
+             if t["assignee"] == who and (wanted is None or t["status"] in wanted)]
+    return page(req, "My tasks", cards, STORE.users[who]["displayname"] if who in STORE.users else "",
+                data=status_tabs(req), pageContext="myTasks")
+
+def h_projects(req):
+    """Projects filtered by filter={"status": [..]} (the app's own Active / Completed tabs)."""
+    wanted = wanted_status(req, "filter")
+    return page(req, "Projects", [project_card(req, p) for p in STORE.projects
+                                  if wanted is None or p["status"] in wanted], pageContext="myProjects")
+
+def h_project_tasks(req, project_id):
+    p = next((p for p in STORE.projects if p["projectId"] == project_id), None)
+    if p is None:
+        raise Fail(0, "No such project")
+    wanted = wanted_status(req, "page")
+    return page(req, p["title"], [task_card(req, p, t) for t in p["tasks"] if wanted is None or t["status"] in wanted],
+                p["status"], data=status_tabs(req))
+
+def h_calendar(req, key):
+    """Events of a tag (or all of the business) in filter={"year","month"[,"day","interval"]}, else this month."""
+    b = STORE.business
+    if key not in STORE.tags and key not in (b["legacyId"], b["tagId"]):
+        raise Fail(0, "No such calendar")
+    f, today = req.qjson("filter") or {}, utcnow()
+    year, month = int(f.get("year") or today.year), int(f.get("month") or today.month)
+    if f.get("day"):
+        start = datetime(year, month, int(f["day"]), tzinfo=timezone.utc)
+        end = start + timedelta(days=int(f.get("interval") or 1))
+    else:
+        start = datetime(year, month, 1, tzinfo=timezone.utc)
+        end = datetime(year + month // 12, month % 12 + 1, 1, tzinfo=timezone.utc)
+    events = sorted((e for e in STORE.events if (key not in STORE.tags or e.get("tag") == key)
+                     and start <= e["start"] < end), key=lambda e: e["start"])
+    return page(req, STORE.tags[key]["title"] if key in STORE.tags else "Calendar",
+                [event_card(req, e) for e in events], start.strftime("%B %Y"), pagetype=8,
+                next_page=req.url(req.path))
+
+
+# ---------------------------------------------------------------- forms
+
+def h_form_submit(req, form_id):
+    """A filled-in form: its values (by element id) become a card after the form card."""
+    form = STORE.forms.get(form_id)
+    if form is None:
+        raise Fail(0, "No such form")
+    ids = [el.get("ElementID") for el in form_elements(form["definition"]) if el.get("ElementID")]
+    values = flatten(req.body)
+    kept = {k: values[k] for k in ids if k in values} or {k: v for k, v in values.items() if k != "formId"}
+    if not kept:
+        raise Fail(0, "The form is empty")
+    form["submissions"].append({"values": kept, "by": req.user["displayname"], "at": stamp(utcnow())})
+    return ok(refresh=True, message="Saved", submissions=len(form["submissions"]))
+
+def definition_of(req):
+    d = req.body if isinstance(req.body, dict) else {}
+    if not d.get("FormTitle") or not isinstance(d.get("Elements"), list):
+        raise Fail(0, "A form needs a title and elements")
+    return d
+
+def h_form_add(req, tag_id):
+    """ADD_FORM: a form designed in the app joins the tag's cards."""
+    if tag_id not in STORE.tags:
+        raise Fail(0, "No such tag")
+    form_id = "form%d" % (len(STORE.forms) + 1)
+    STORE.forms[form_id] = {"tag": tag_id, "definition": definition_of(req), "submissions": []}
+    return ok(refresh=True, formId=form_id, message="Form saved")
+
+def h_form_definition(req, form_id):
+    """EDIT_FORM saves (POST/PUT with a body); otherwise the stored definition is returned."""
+    form = STORE.forms.get(form_id)
+    if form is None:
+        raise Fail(0, "No such form")
+    if req.method in ("POST", "PUT") and req.raw.strip():
+        form["definition"] = definition_of(req)
+        return ok(refresh=True, formId=form_id, message="Form saved")
+    return ok(formId=form_id, data=form["definition"])
+
+
+# ---------------------------------------------------------------- tracking, images
+
+def points_in(body):
+    """Location points in a posted body: one {"lat", "lng"/"lon"} object, or lists of them."""
+    if isinstance(body, dict) and "lat" in body and ("lng" in body or "lon" in body):
+        return [body]
+    items = body if isinstance(body, list) else [v for v in body.values() if isinstance(v, list)]
+    return [p for item in items if isinstance(item, (dict, list)) for p in points_in(item)]
+
+def append_points(req, entity, default_device):
+    device = str(req.get("deviceId") or req.headers.get("X-Device-Id") or default_device)
+    added = 0
+    for p in points_in(req.body):
+        try:
+            point = {"ts": int(p.get("ts") or time.time()), "lat": float(p["lat"]),
+                     "lon": float(p.get("lon", p.get("lng")))}
+        except (TypeError, ValueError):
+            continue
+        if p.get("bear") is not None:
+            point["bear"] = str(p["bear"])
+        STORE.tracks.setdefault(entity, {}).setdefault(device, []).append(point)
+        added += 1
+    return added
+
+def h_track(req, entity):
+    """A tracking card's track_url: posted points are appended; the reply is all points as data_points."""
+    if entity not in STORE.tracks and entity not in STORE.users:
+        raise Fail(0, "Nothing is tracked under this name")
+    added = append_points(req, entity, entity)
+    return ok(added=added, data_points=STORE.tracks.get(entity, {}))
+
+def h_entity_track(req):
+    """LOCATION_TRACKING_URL: the signed-in user's shared locations."""
+    entity = req.user["usertagid"]
+    added = append_points(req, entity, "phone")
+    return ok(added=added, track_url=req.url(V + "/track/" + entity), data_points=STORE.tracks.get(entity, {}))
+
+def h_share_url(req):
+    url = req.url(V + "/track/" + req.user["usertagid"])
+    return ok(url=url, data={"url": url, "method": "GET"})
+
+def uploaded_file(req):
+    """(content type, bytes) from multipart form data, a JSON body with base64 data, or a raw body."""
+    m = re.search(r"boundary=\"?([^\";]+)", req.headers.get("Content-Type") or "")
+    if m:
+        for part in req.raw.split(b"--" + m.group(1).encode()):
+            head, _, data = part.partition(b"\r\n\r\n")
+            if b"filename=" in head:
+                t = re.search(rb"Content-Type:\s*([^\r\n]+)", head, re.I)
+                return (t.group(1).decode() if t else "application/octet-stream"), data[:-2]
+        return None
+    if not req.is_json:
+        return (req.headers.get("Content-Type") or "application/octet-stream"), req.raw
+    body = req.body if isinstance(req.body, dict) else {}
+    b64 = next((str(body[k]) for k in ("data", "image", "file", "base64", "content") if body.get(k)), "")
+    try:
+        return str(body.get("mimeType") or body.get("type") or "image/jpeg"), base64.b64decode(b64.split(",")[-1])
+    except ValueError:
+        return None
+
+def h_upload(req):
+    found = uploaded_file(req)
+    if not found or not found[1]:
+        raise Fail(0, "No file in the request")
+    image_id = secrets.token_hex(8)
+    STORE.images[image_id] = found
+    url = req.url("%s/image/%s" % (V, image_id))
+    return ok(url=url, imgurl=url, size=len(found[1]), data={"url": url, "imgurl": url})
+
+def h_image(req, image_id):
+    if image_id not in STORE.images:
+        raise Fail(0, "No such image", 404)
+    return (200,) + STORE.images[image_id]
+
+def h_png(req, name):
+    """A plain square PNG in a colour of its own for each image name of the seed."""
+    size, rgb = 32, hashlib.md5(unquote(name).encode()).digest()[:3]
+    raw = b"".join(b"\x00" + rgb * size for _ in range(size))
+
+    def chunk(kind, data):
+        return struct.pack(">I", len(data)) + kind + data + struct.pack(">I", zlib.crc32(kind + data) & 0xffffffff)
+    return 200, "image/png", (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", size, size, 8, 2, 0, 0, 0))
+                              + chunk(b"IDAT", zlib.compress(raw)) + chunk(b"IEND", b""))
+
+
+# ---------------------------------------------------------------- routing
+
+PUBLIC, AUTH = False, True
+ROUTES = [(re.compile(pattern), fn, auth) for pattern, fn, auth in [
+    (V + r"/user/login", h_login, PUBLIC),
+    (V + r"/user/login/google", h_login_google, PUBLIC),
+    (V + r"/user/login/dummy", h_login_dummy, PUBLIC),
+    (V + r"/user/autologin", h_autologin, PUBLIC),
+    (V + r"/user/state/([^/]+)", h_state, PUBLIC),
+    (V + r"/user/logout", h_logout, PUBLIC),
+    (V + r"/user/otp", h_otp, PUBLIC),
+    (V + r"/user/otp/verify", h_otp_verify, PUBLIC),
+    (V + r"/user/resetpassword", h_reset_password, PUBLIC),
+    (r"/user/send_activate_link", h_reset_password, PUBLIC),
+    (V + r"/user/signup", h_signup, PUBLIC),
+    (r"/(activate_user|register_new_password)/([^/]+)", h_link_page, PUBLIC),
+    (V + r"/user/apptoken", h_apptoken, PUBLIC),
+    (V + r"/users/passwordinteraction", h_password_interaction, AUTH),
+    (V + r"/users/newpassword", h_new_password, AUTH),
+    (V + r"/org/([^/]*)/dashboard", h_dashboard, AUTH),
+    (V + r"/zvice/dashboard", h_app_dashboard, AUTH),
+    (V + r"/zvice/basecard", h_basecard, AUTH),
+    (V + r"/zvice/detailscard/([^/]*)", h_detail, AUTH),
+    (V + r"/get/card/([^/]*)/([^/]+)", h_get_card, AUTH),
+    (V + r"/zvice/(favorites|registered|owned|following|shared)", h_tag_list, AUTH),
+    (V + r"/user/proximitytags", h_nearby, AUTH),
+    (V + r"/ztag/favourite/([^/]+)", h_favourite, AUTH),
+    (V + r"/tag/search", h_search, AUTH),
+    (V + r"/tag/autocomplete", h_autocomplete, AUTH),
+    (V + r"/user/tasks/get/([^/]*)", h_tasks, AUTH),
+    (V + r"/projects", h_projects, AUTH),
+    (V + r"/project/([^/]+)/tasks", h_project_tasks, AUTH),
+    (V + r"/calendar/([^/]+)", h_calendar, AUTH),
+    (V + r"/form/([^/]+)/submit", h_form_submit, AUTH),
+    (V + r"/form/([^/]+)/definition", h_form_definition, AUTH),
+    (V + r"/tag/([^/]+)/forms", h_form_add, AUTH),
+    (V + r"/track/shareurl", h_share_url, AUTH),
+    (V + r"/track/([^/]+)", h_track, AUTH),
+    (V + r"/entity/track", h_entity_track, AUTH),
+    (V + r"/image/upload", h_upload, AUTH),
+    (V + r"/image/([0-9a-f]+)", h_image, PUBLIC),
+    (r"/img/([^/]+)\.png", h_png, PUBLIC),
+    (V + r"/share/([^/]+)", h_short, AUTH),
+    (r"/([A-Za-z0-9]+)", h_short, AUTH),
+]]
+
+
+class Handler(BaseHTTPRequestHandler):
+    protocol_version = "HTTP/1.1"
+    server_version = "StubServer/1"
+
+    def read_body(self):
+        """The body on any method (the app sends one with GET too)."""
+        length = int(self.headers.get("Content-Length") or 0)
+        return self.rfile.read(length) if length > 0 else b""
+
+    def handle_any(self):
+        parts = urlsplit(self.path)
+        base = "http://" + (self.headers.get("Host") or "%s:%d" % self.server.server_address[:2])
+        req = Req(self.command, parts.path, parts.query, self.read_body(), self.headers, base)
+        status, ctype, payload = 404, "application/json", {"error": True, "errorCode": 0, "message": "Not found"}
+        for pattern, fn, auth in ROUTES:
+            m = pattern.fullmatch(parts.path)
+            if not m:
+                continue
+            status = 200
+            try:
+                with STORE.lock:
+                    req.user = STORE.users.get(STORE.tokens.get(self.headers.get("X-Login-Token") or ""))
+                    if auth and req.user is None:
+                        raise Fail(INVALID_LOGIN_TOKEN, "Please sign in again")
+                    result = fn(req, *m.groups())
+                status, ctype, payload = result if isinstance(result, tuple) else (200, ctype, result)
+            except Fail as f:
+                status, payload = f.status, {"error": True, "errorCode": f.code, "message": f.message}
+            except (ValueError, TypeError, KeyError, AttributeError) as e:  # malformed request data
+                status, payload = 400, {"error": True, "errorCode": 0, "message": "Bad request: %s" % e}
+            break
+        data = payload if isinstance(payload, bytes) else dumps(payload).encode()
+        self.send_response(status)
+        self.send_header("Content-Type", "application/json; charset=utf-8" if ctype == "application/json" else ctype)
+        self.send_header("Content-Length", str(len(data)))
+        self.end_headers()
+        if self.command != "HEAD":
+            self.wfile.write(data)
+
+    do_GET = do_POST = do_PUT = do_DELETE = do_PATCH = do_HEAD = handle_any
+
+    def log_message(self, fmt, *args):
+        log("%s %s" % (self.address_string(), fmt % args))
+
+def main():
+    global STORE
+    ap = argparse.ArgumentParser(description="Stand-in for the app's backend server.")
+    ap.add_argument("--host", default="127.0.0.1")
+    ap.add_argument("--port", type=int, default=8585)
+    ap.add_argument("--seed", default=SEED)
+    args = ap.parse_args()
+    with open(args.seed, encoding="utf-8") as f:
+        STORE = Store(json.load(f))
+    server = ThreadingHTTPServer((args.host, args.port), Handler)
+    log("stub server on http://%s:%d" % (args.host, args.port))
+    try:
+        server.serve_forever()
+    except KeyboardInterrupt:
+        server.server_close()
+    return 0
+
+
+if __name__ == "__main__":
+    sys.exit(main())
