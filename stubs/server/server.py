@@ -948,6 +948,7 @@ class Handler(BaseHTTPRequestHandler):
     def log_message(self, fmt, *args):
         log("%s %s" % (self.address_string(), fmt % args))
 
+
 def main():
     global STORE
     ap = argparse.ArgumentParser(description="Stand-in for the app's backend server.")
