@@ -1,0 +1,17 @@
+package me.twig.twigme.models;
+
+/**
+ * One stored push notification.
+ */
+public class NotificationModel {
+
+    private String title;
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+}
