@@ -3,6 +3,7 @@ package me.twig.twigme.services;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.v4.app.JobIntentService;
 import android.support.v4.content.LocalBroadcastManager;
@@ -63,7 +64,7 @@ public class LTTrackLocationService extends JobIntentService implements SyncWork
         trackUrl = intent.getStringExtra("track_url");
         trackUrlMethod = intent.getStringExtra("track_url_method");
         trackUrlJsonData = intent.getStringExtra("track_url_jsondata");
-        receiveLocationWorkerThread = new SyncWorkerThread(getApplicationContext(), new Handler(), LTTrackLocationService.this);
+        receiveLocationWorkerThread = new SyncWorkerThread(getApplicationContext(), new Handler(Looper.getMainLooper()), LTTrackLocationService.this);
         // The worker is started and prepared before the first queueTask. That first request runs
         // at once, and later ones follow every SYNC_INTERVAL.
         receiveLocationWorkerThread.start();

@@ -1,0 +1,110 @@
+package me.twig.twigme.threads;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.HandlerThread;
+
+import me.twig.twigme.api.Constants;
+import me.twig.twigme.api.TwigmeAPI;
+import me.twig.twigme.helpers.APILocalHelper;
+import me.twig.twigme.logger.Log;
+import me.twig.twigme.models.SyncDataModel;
+import me.twig.twigme.services.SyncDataService;
+
+/**
+ * Runs the queued requests one at a time on its own thread and reports each outcome to the
+ * callback on responseHandler's thread. Work types (Constants.THREAD_REQUEST_TYPE_*): 1 sends
+ * attendance data, 2 sends a location, 3 receives tracked locations.
+ *
+ * A failed type 1 or 2 request is kept for SyncDataService, which sends it later. Call start()
+ * and then prepareHandler() before the first queueTask, and quit() when done.
+ */
+public class SyncWorkerThread extends HandlerThread
+{
+    private static final String TAG = "SyncWorkerThread";
+
+    public interface Callback
+    {
+        void onDataSyncSuccess(int threadWorkType, TwigmeAPI.CallResult result);
+
+        /**
+         * result is null: TwigmeAPI.fetchSynchronously gives no detail of a failure.
+         */
+        void onDataSyncFailure(int threadWorkType, TwigmeAPI.CallResult result);
+    }
+
+    private final Context context;
+    private final Handler responseHandler;
+    private final Callback callback;
+    private Handler workerHandler;
+
+    public SyncWorkerThread(Context context, Handler responseHandler, Callback callback)
+    {
+        super(TAG);
+        this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        this.responseHandler = responseHandler;
+        this.callback = callback;
+    }
+
+    /**
+     * Binds the worker's handler to this thread's looper; getLooper waits until start() has
+     * prepared it.
+     */
+    public void prepareHandler()
+    {
+        workerHandler = new Handler(getLooper());
+    }
+
+    public void queueTask(final int workType, final SyncDataModel syncDataModel)
+    {
+        if (workerHandler == null)
+        {
+            throw new IllegalStateException("prepareHandler() must be called before queueTask()");
+        }
+        workerHandler.post(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                runTask(workType, syncDataModel);
+            }
+        });
+    }
+
+    private void runTask(final int workType, SyncDataModel syncDataModel)
+    {
+        APILocalHelper localHelper = new APILocalHelper();
+        // Runs in the background, so failures are reported to the callback, not shown as toasts.
+        localHelper.setShowToastMessage(false);
+        localHelper.setUniqueId(syncDataModel.getId());
+        final TwigmeAPI.CallResult result = TwigmeAPI.fetchSynchronously(context, syncDataModel.getId(), syncDataModel.getUrl(),
+                syncDataModel.getMethod(), syncDataModel.getJsonData(), false, localHelper, false);
+
+        if (result == null && (workType == Constants.THREAD_REQUEST_TYPE_SYNC_ATTENDANCE_DATA
+                || workType == Constants.THREAD_REQUEST_TYPE_SYNC_LOCATION_DATA))
+        {
+            Log.e(TAG, "Type " + workType + " not sent, kept for later: " + syncDataModel.getUrl());
+            SyncDataService.storeSyncData(context, workType, syncDataModel);
+        }
+
+        if (callback == null)
+        {
+            return;
+        }
+        responseHandler.post(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                if (result != null)
+                {
+                    callback.onDataSyncSuccess(workType, result);
+                }
+                else
+                {
+                    callback.onDataSyncFailure(workType, null);
+                }
+            }
+        });
+    }
+}
