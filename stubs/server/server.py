@@ -4,8 +4,9 @@
 A small replacement that answers the requests the app makes: the account URLs of TwigmeAPI, the
 Constants URLs (API_VERSION v17) and the URLs that its own replies hand out. Its data (one
 business, users, tags with their cards, forms and their submissions, a project with tasks,
-calendar events, tracked locations, push tokens, uploaded images) starts from seed.json beside
-this file and lives in memory; every answer is computed from the request and that data.
+calendar events, tracked locations, push tokens, uploaded images, chat messages, card orders)
+starts from seed.json beside this file and lives in memory; every answer is computed from the
+request and that data.
 
 Envelope: {"error": false, ...} or {"error": true, "errorCode": n, "message": "..."}, HTTP 200;
 an unknown URL gets HTTP 404 with errorCode 0. Authenticated requests carry X-Login-Token.
@@ -14,7 +15,7 @@ Every URL in a reply is absolute and points back to this server (built from the 
 
 Start:  python3 stubs/server/server.py [--port 8585] [--host 127.0.0.1] [--seed FILE]
 """
-import argparse, base64, hashlib, json, math, os, re, secrets, struct, sys, threading, time, zlib
+import argparse, base64, hashlib, html, json, math, os, re, secrets, struct, sys, threading, time, zlib
 from datetime import datetime, timedelta, timezone
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, quote, unquote, urlsplit
@@ -81,6 +82,8 @@ class Store:
         self.push = {}     # usertagid or device id -> push token
         self.images = {}   # image id -> (content type, bytes)
         self.ids = {}      # (kind, key) -> card id of a generated card
+        self.messages = {}  # usertagid -> chat messages received
+        self.orders = {}   # (usertagid, page key) -> card ids in the order the user chose
         self.by_id = {cid: ("card", cid) for cid in self.seed_cards}
 
     def card_id(self, kind, key):
@@ -212,7 +215,23 @@ def tag_card(req, tag):
                                 toggleIcon="ic_action_favorite_true",
                                 nextIcon="ic_action_star_half" if fav else "ic_action_favorite_true"),
                          action("FETCH", "Details", req.url(V + "/zvice/detailscard/" + tag["tagId"]),
-                                icon="ic_action_info")])
+                                icon="ic_action_info")] + tag_extra_actions(req, tag))
+
+def may_move(user, tag):
+    return user["usertagid"] in (tag.get("owner"), tag.get("registeredBy"))
+
+def tag_extra_actions(req, tag):
+    """SET_LOCATION for the tag's owner or registrant; MESSAGE to an owner who is someone else."""
+    out = []
+    if may_move(req.user, tag):
+        out.append(action("SET_LOCATION", "Set location", req.url(V + "/ztag/location/" + tag["tagId"]), "POST",
+                          {"locationData": "%s,%s" % (tag["lat"], tag["lng"])}, icon="ic_action_pin_drop"))
+    owner = STORE.users.get(tag.get("owner"))
+    if owner and owner is not req.user:
+        out.append(action("MESSAGE", "Message owner", data={"emailto": owner["email"] or owner["phone"],
+                                                           "nameto": owner["displayname"]},
+                          icon="ic_action_contact_phone"))
+    return out
 
 def seed_card(req, tag, c):
     out = card(cardType=c["type"], cardId=c["id"], tagId=tag["tagId"], title=c["title"], subTitle=c.get("subtitle"),
@@ -293,7 +312,22 @@ def project_card(req, p):
     done = sum(1 for t in p["tasks"] if t["status"] in ("Completed", "Locked"))
     return card(cardType="basecard", cardId=STORE.card_id("project", p["projectId"]), wid=p["projectId"],
                 title=p["title"], subTitle="%s, %d of %d tasks done" % (p["status"], done, len(p["tasks"])),
-                ctUrl=req.url("%s/project/%s/tasks" % (V, p["projectId"])), ctMethod="GET", ctJsonData="")
+                ctUrl=req.url("%s/project/%s/tasks" % (V, p["projectId"])), ctMethod="GET", ctJsonData="",
+                actions=[action("FETCH", "Table", req.url("%s/project/%s/table" % (V, p["projectId"])),
+                                icon="ic_action_storage"),
+                         action("FETCH", "Gantt chart", req.url("%s/project/%s/gantt" % (V, p["projectId"])),
+                                icon="ic_action_schedule")])
+
+def task_bars(p):
+    """Gantt bars: the tasks one after another from the project's start, each as long as its estimate."""
+    at = utcnow().replace(hour=9, minute=0, second=0, microsecond=0) + timedelta(days=p.get("startInDays", 0))
+    bars = []
+    for t in p["tasks"]:
+        m = re.fullmatch(r"(\d+)([dh])", t.get("estimate") or "1d")
+        end = at + timedelta(**{"days" if m.group(2) == "d" else "hours": int(m.group(1))})
+        bars.append({"id": t["taskId"], "name": t["title"], "start": stamp(at), "end": stamp(end), "status": t["status"]})
+        at = end
+    return bars
 
 def task_card(req, p, t):
     cid = STORE.card_id("task", t["taskId"])
@@ -364,7 +398,9 @@ def page(req, title, cards, subtitle="", pagetype=1, data=None, **extra):
 def dashboard(req):
     u, b = req.user, STORE.business
     cards = [card(cardType="textcard", cardId=STORE.card_id("welcome", u["usertagid"]), showContent="true",
-                  title="Welcome, %s" % u["displayname"], subTitle=b["name"], content=b["description"])]
+                  title="Welcome, %s" % u["displayname"], subTitle=b["name"], content=b["description"],
+                  actions=[action("SHARE_LOCATION", "Share my location", req.url(V + "/entity/track"), "POST",
+                                  {"deviceId": "phone"}, icon="ic_action_trending_flat")])]
     cards += [tag_card(req, STORE.tags[t]) for t in b["tags"]]
     tasks, calendar = V + "/user/tasks/get/" + u["usertagid"], V + "/calendar/" + b["legacyId"]
     cards += [nav_card(req, "My tasks", "Tasks assigned to you", tasks, "tasks"),
@@ -374,9 +410,30 @@ def dashboard(req):
                "jsonData": ""},
               {"title": "Calendar", "icon": "ic_action_event", "url": req.url(calendar), "method": "GET",
                "jsonData": ""}]
+    cards = in_order(req, b["legacyId"], cards)
+    arrange = action("CUSTOMIZE_CARDS", "Arrange cards", req.url(V + "/zvice/interaction/" + b["legacyId"]),
+                     icon="ic_action_sort")
     return page(req, b["name"], cards, b["subtitle"],
-                data={"actions": [search_action(req)], "searchAndFilter": search_and_filter(req, cards)},
+                data={"actions": [search_action(req), arrange], "searchAndFilter": search_and_filter(req, cards)},
                 bottom_bar=bottom, floating_buttons=[search_action(req)])
+
+def in_order(req, key, cards):
+    """Cards in the order the user saved for the page (cards not in it keep their place after)."""
+    order = STORE.orders.get((req.user["usertagid"], key), [])
+    return sorted(cards, key=lambda c: order.index(c["cardId"]) if c["cardId"] in order else len(order))
+
+def h_customize(req, key):
+    """CUSTOMIZE_CARDS page (pagetype 4) of the dashboard; PUT {"cardIds": [..]} saves their order."""
+    if key != STORE.business["legacyId"]:
+        raise Fail(0, "This page cannot be arranged")
+    cards = dashboard(req)["data"]["elements"]
+    if req.method != "PUT":
+        return page(req, "Arrange cards", cards, "Hold a card and drag it", pagetype=4)
+    ids = [int(i) for i in req.get("cardIds") or []]
+    if not ids or len(set(ids)) != len(ids) or not set(ids) <= {c["cardId"] for c in cards}:
+        raise Fail(0, "The order must name cards of the page, each once")
+    STORE.orders[(req.user["usertagid"], key)] = ids
+    return ok(message="Order saved")
 
 def login_reply(req, u, token=None):
     """The dashboard page plus the login fields of the contract."""
@@ -402,12 +459,13 @@ def h_state(req, name):
     if name.endswith("GET_USER_STATE_HACK"):
         name = name[:-len("GET_USER_STATE_HACK")]
     u, b = STORE.find_user(name), STORE.business
+    businesses = [{"businessName": b["name"], "businessDomain": b["domain"], "businessTagID": b["tagId"],
+                   "businessLegacyTagID": b["legacyId"]}]
     if u is None:
         return ok(showmessage=True, message="No account for %s yet, please sign up." % name,
-                  data={"userState": "DOES_NOT_EXIST", "userProfilePic": None, "business_list": []})
-    return ok(showmessage=False, message="", data={"userState": u["state"], "userProfilePic": None, "business_list": [
-        {"businessName": b["name"], "businessDomain": b["domain"], "businessTagID": b["tagId"],
-         "businessLegacyTagID": b["legacyId"]}]})
+                  data={"userState": "DOES_NOT_EXIST", "userProfilePic": None, "business_list": businesses})
+    return ok(showmessage=False, message="", data={"userState": u["state"], "userProfilePic": None,
+                                                   "business_list": businesses})
 
 def check_active(u, name):
     if u["state"] != "ACTIVE":
@@ -461,14 +519,21 @@ def h_otp(req):
                     "otp_trap_message_body_regex": "code is ([0-9]{4})"})
 
 def h_otp_verify(req):
+    """The code sent by h_otp; for a reset, a given "password" becomes the user's password."""
     mobile = str(req.get("mobile") or "")
     entry = STORE.otps.get(mobile)
     if entry is None or entry["until"] < time.time() or str(req.get("otp") or "") != entry["code"]:
         raise Fail(USER_INVALID, "Wrong code")
+    password = req.get("password") if entry["type"] == "reset_password" else None
+    if password is not None and len(str(password)) < 4:
+        raise Fail(USER_INVALID, "The password is too short")
     del STORE.otps[mobile]
     u = STORE.find_user(mobile)
     if entry["type"] == "user_activate":
         u["state"] = "ACTIVE"
+    if password is not None:
+        u["password"] = str(password)
+        return ok(message="Your password was changed")
     return ok(message="Verified")
 
 def mail_link(req, u, kind):
@@ -704,13 +769,46 @@ def h_projects(req):
     return page(req, "Projects", [project_card(req, p) for p in STORE.projects
                                   if wanted is None or p["status"] in wanted], pageContext="myProjects")
 
-def h_project_tasks(req, project_id):
+def h_project_tasks(req, project_id, view):
+    """A project's tasks: a list with status tabs, a table with a tab per status group (13) or a Gantt chart (14)."""
     p = next((p for p in STORE.projects if p["projectId"] == project_id), None)
     if p is None:
         raise Fail(0, "No such project")
+    if view == "table":
+        tab = {s: i for i, (_, group) in enumerate(TASK_TABS) for s in group}
+        return page(req, p["title"], [dict(task_card(req, p, t), cardInTabTableIndex=tab.get(t["status"], 0))
+                                      for t in p["tasks"]], p["status"], pagetype=13,
+                    data={"table": {"tabs": [label for label, _ in TASK_TABS]}})
+    if view == "gantt":
+        return page(req, p["title"], [task_card(req, p, t) for t in p["tasks"]], p["status"], pagetype=14,
+                    data={"tasks": task_bars(p)})
     wanted = wanted_status(req, "page")
     return page(req, p["title"], [task_card(req, p, t) for t in p["tasks"] if wanted is None or t["status"] in wanted],
                 p["status"], data=status_tabs(req))
+
+def h_gantt_html(req):
+    """GANNT_CHART_URL: the bars of data.tasks (else the titles of data.elements) as a plain HTML page."""
+    try:
+        data = json.loads(req.query.get("data") or "{}")
+    except ValueError:
+        raise Fail(0, "data is not JSON")
+    bars = [b for b in (data.get("tasks") or []) if b.get("start") and b.get("end")]
+    when = [datetime.strptime(b[k], "%Y-%m-%d %H:%M:%S") for b in bars for k in ("start", "end")]
+    first, span = (min(when), (max(when) - min(when)).total_seconds() or 1) if when else (None, 1)
+    rows = []
+    for b in bars:
+        start, end = (datetime.strptime(b[k], "%Y-%m-%d %H:%M:%S") for k in ("start", "end"))
+        left, width = (start - first).total_seconds() / span * 100, (end - start).total_seconds() / span * 100
+        rows.append("<tr><td>%s</td><td>%s</td><td>%s &ndash; %s</td><td class=t><div style='margin-left:%.1f%%;"
+                    "width:%.1f%%'></div></td></tr>" % (tuple(html.escape(str(x)) for x in (
+                        b.get("name", b.get("id", "")), b.get("status", ""), b["start"], b["end"])) + (left, width)))
+    rows += ["<tr><td>%s</td><td></td><td></td><td></td></tr>" % html.escape(str(c.get("title", "")))
+             for c in ([] if bars else data.get("elements") or [])]
+    body = ("<html><head><meta name=viewport content='width=device-width'><style>td{padding:2px 6px}"
+            "td.t{width:40%%}td.t div{background:#3F51B5;height:12px}</style></head><body><table>"
+            "<tr><th>Task</th><th>Status</th><th>When (UTC)</th><th></th></tr>%s</table>%s</body></html>"
+            % ("".join(rows), "" if rows else "<p>No tasks</p>"))
+    return 200, "text/html; charset=utf-8", body.encode()
 
 def h_calendar(req, key):
     """Events of a tag (or all of the business) in filter={"year","month"[,"day","interval"]}, else this month."""
@@ -809,6 +907,34 @@ def h_entity_track(req):
     added = append_points(req, entity, "phone")
     return ok(added=added, track_url=req.url(V + "/track/" + entity), data_points=STORE.tracks.get(entity, {}))
 
+def h_tag_location(req, tag_id):
+    """SET_LOCATION of a tag card: {"lat", "lng"} become the tag's place (owner or registrant only)."""
+    tag = STORE.tags.get(tag_id)
+    if tag is None:
+        raise Fail(0, "No such tag")
+    if not may_move(req.user, tag):
+        raise Fail(0, "Only the tag's owner can move it")
+    lat, lng = float(req.get("lat")), float(req.get("lng"))
+    if not (-90 <= lat <= 90 and -180 <= lng <= 180):
+        raise Fail(0, "No such place")
+    tag.update(lat=lat, lng=lng)
+    return ok(message="Location saved", latLong="%s,%s" % (lat, lng))
+
+def h_chat_message(req):
+    """SEND_MESSAGE_URL: a chat message kept for its recipient; one sent again (same messageid) is kept once."""
+    to = STORE.find_user(str(req.get("emailto") or ""))
+    if to is None:
+        raise Fail(USER_INVALID, "No such recipient")
+    text, mid = str(req.get("msg") or "").strip(), str(req.get("messageid") or secrets.token_hex(8))
+    if not text:
+        raise Fail(0, "The message is empty")
+    inbox = STORE.messages.setdefault(to["usertagid"], [])
+    if all(m["messageid"] != mid for m in inbox):
+        inbox.append({"messageid": mid, "emailfrom": req.user["email"] or req.user["phone"], "msg": text,
+                      "ts": str(req.get("ts") or stamp(utcnow())),
+                      "chatroomname": str(req.get("chatroomname") or req.user["displayname"])})
+    return ok(messageid=mid, message="Sent")
+
 def h_share_url(req):
     url = req.url(V + "/track/" + req.user["usertagid"])
     return ok(url=url, data={"url": url, "method": "GET"})
@@ -888,7 +1014,11 @@ ROUTES = [(re.compile(pattern), fn, auth) for pattern, fn, auth in [
     (V + r"/tag/autocomplete", h_autocomplete, AUTH),
     (V + r"/user/tasks/get/([^/]*)", h_tasks, AUTH),
     (V + r"/projects", h_projects, AUTH),
-    (V + r"/project/([^/]+)/tasks", h_project_tasks, AUTH),
+    (V + r"/project/([^/]+)/(tasks|table|gantt)", h_project_tasks, AUTH),
+    (r"/ganttChart\.html", h_gantt_html, PUBLIC),
+    (V + r"/zvice/interaction/([^/]+)", h_customize, AUTH),
+    (V + r"/ztag/location/([^/]+)", h_tag_location, AUTH),
+    (V + r"/chat/message", h_chat_message, AUTH),
     (V + r"/calendar/([^/]+)", h_calendar, AUTH),
     (V + r"/form/([^/]+)/submit", h_form_submit, AUTH),
     (V + r"/form/([^/]+)/definition", h_form_definition, AUTH),
