@@ -1,7 +1,6 @@
 package me.twig.twigme.activities;
 
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
@@ -17,6 +16,8 @@ import java.util.ArrayList;
 
 import me.twig.twigme.R;
 import me.twig.twigme.api.Constants;
+import me.twig.twigme.fragments.CardNotificationsGroupFragment;
+import me.twig.twigme.fragments.CardNotificationsGroupFragment.StoredNotification;
 import me.twig.twigme.helpers.NotificationDatabaseHelper;
 
 /**
@@ -26,20 +27,6 @@ import me.twig.twigme.helpers.NotificationDatabaseHelper;
  * then updates its counts.
  */
 public class NotificationsActivity extends BaseActivity {
-
-    /**
-     * One stored notification.
-     */
-    static class StoredNotification {
-        String id;
-        String title;
-        String message;
-        String url;
-        String method;
-        String jsonData;
-        String businessTagId;
-        boolean read;
-    }
 
     final ArrayList<StoredNotification> notifications = new ArrayList<>();
 
@@ -53,7 +40,7 @@ public class NotificationsActivity extends BaseActivity {
             getSupportActionBar().setTitle(R.string.notification);
         }
 
-        loadNotifications();
+        notifications.addAll(CardNotificationsGroupFragment.loadNotifications(this, null, false));
         findViewById(R.id.txt_notifications_empty).setVisibility(notifications.isEmpty() ? View.VISIBLE : View.GONE);
         ListView listView = (ListView) findViewById(R.id.list_notifications);
         listView.setAdapter(new ArrayAdapter<StoredNotification>(this, android.R.layout.simple_list_item_2, android.R.id.text1, notifications) {
@@ -76,31 +63,6 @@ public class NotificationsActivity extends BaseActivity {
         });
     }
 
-    private void loadNotifications() {
-        NotificationDatabaseHelper databaseHelper = new NotificationDatabaseHelper(this);
-        databaseHelper.open();
-        Cursor cursor = databaseHelper.getReadableDatabase().query("table_notification",
-                new String[]{"id", "title", "message", "url", "method", "json_data", "business_tag_id", "read_flag"},
-                null, null, null, null, "timestamp DESC, id DESC");
-        try {
-            while (cursor.moveToNext()) {
-                StoredNotification notification = new StoredNotification();
-                notification.id = cursor.getString(0);
-                notification.title = cursor.getString(1);
-                notification.message = cursor.getString(2);
-                notification.url = cursor.getString(3);
-                notification.method = cursor.getString(4);
-                notification.jsonData = cursor.getString(5);
-                notification.businessTagId = cursor.getString(6);
-                notification.read = cursor.getInt(7) != 0;
-                notifications.add(notification);
-            }
-        } finally {
-            cursor.close();
-            databaseHelper.close();
-        }
-    }
-
     /**
      * Notifications are only stored for the current business (Constants.BUSINESS_ID), so its legacy
      * id is the current one.
@@ -108,7 +70,7 @@ public class NotificationsActivity extends BaseActivity {
     private void openNotification(StoredNotification notification) {
         NotificationDatabaseHelper databaseHelper = new NotificationDatabaseHelper(this);
         databaseHelper.open();
-        databaseHelper.updateEntryNotificationMarkAsRead(notification.id);
+        databaseHelper.updateEntryNotificationMarkAsRead(String.valueOf(notification.id));
         databaseHelper.close();
 
         Intent result = new Intent();

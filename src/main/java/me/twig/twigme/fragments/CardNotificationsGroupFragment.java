@@ -107,11 +107,11 @@ public class CardNotificationsGroupFragment extends Fragment {
     /**
      * One stored notification, as the push listener saved it.
      */
-    static class StoredNotification {
-        long id;
-        String title, message, innerDescription, url, method, jsonData, groupSuffix, groupTitle;
-        long timestamp;
-        boolean read;
+    public static class StoredNotification {
+        public long id;
+        public String title, message, innerDescription, url, method, jsonData, groupSuffix, groupTitle, businessTagId;
+        public long timestamp;
+        public boolean read;
         /**
          * First of its group in a grouped list, so the group's title goes above it.
          */
@@ -123,7 +123,7 @@ public class CardNotificationsGroupFragment extends Fragment {
      * or of all businesses when businessTagId is null; newest first. Grouped, each group follows
      * its newest notification and keeps its own order.
      */
-    static ArrayList<StoredNotification> loadNotifications(Context context, String businessTagId, boolean grouped) {
+    public static ArrayList<StoredNotification> loadNotifications(Context context, String businessTagId, boolean grouped) {
         ArrayList<StoredNotification> list = new ArrayList<>();
         NotificationDatabaseHelper notificationDatabaseHelper = new NotificationDatabaseHelper(context);
         Cursor cursor = null;
@@ -132,7 +132,7 @@ public class CardNotificationsGroupFragment extends Fragment {
             String[] selectionArgs = businessTagId != null ? new String[]{businessTagId} : null;
             cursor = notificationDatabaseHelper.getReadableDatabase().query("table_notification",
                     new String[]{"id", "title", "message", "inner_description", "url", "method", "json_data",
-                            "group_suffix", "group_title", "timestamp", "read_flag"},
+                            "group_suffix", "group_title", "timestamp", "read_flag", "business_tag_id"},
                     selection, selectionArgs, null, null, "timestamp DESC, id DESC");
             while (cursor.moveToNext()) {
                 StoredNotification notification = new StoredNotification();
@@ -147,6 +147,7 @@ public class CardNotificationsGroupFragment extends Fragment {
                 notification.groupTitle = cursor.getString(8);
                 notification.timestamp = cursor.getLong(9);
                 notification.read = cursor.getInt(10) != 0;
+                notification.businessTagId = cursor.getString(11);
                 list.add(notification);
             }
         } finally {

@@ -16,7 +16,24 @@ final class CompoundDrawableTouch {
     /** Part of a gesture on a drawable that is not (yet) a tap. */
     static final int CONSUMED = -1;
 
+    /** Receives the index of a tapped drawable. */
+    interface TapListener {
+        void onTap(int index);
+    }
+
     private int downIndex = -1;
+
+    /**
+     * Feeds event to onTouch and reports a finished tap to listener. True when the event belongs
+     * to a drawable gesture, so the view must not handle it itself.
+     */
+    boolean dispatch(TextView view, MotionEvent event, TapListener listener) {
+        int tapped = onTouch(view, event);
+        if (tapped >= 0) {
+            listener.onTap(tapped);
+        }
+        return tapped != NOT_HANDLED;
+    }
 
     /**
      * Returns the index of the tapped drawable on the up event that ends a tap, CONSUMED for the

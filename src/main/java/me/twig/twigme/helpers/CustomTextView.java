@@ -57,14 +57,9 @@ public class CustomTextView extends TextView {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (drawableClickListener != null) {
-            int tapped = drawableTouch.onTouch(this, event);
-            if (tapped >= 0) {
-                drawableClickListener.onClick(DrawableClickListener.DrawablePosition.values()[tapped]);
-            }
-            if (tapped != CompoundDrawableTouch.NOT_HANDLED) {
-                return true;
-            }
+        if (drawableClickListener != null && drawableTouch.dispatch(this, event,
+                index -> drawableClickListener.onClick(DrawableClickListener.DrawablePosition.values()[index]))) {
+            return true;
         }
         return super.onTouchEvent(event);
     }
