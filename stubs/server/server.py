@@ -643,7 +643,7 @@ def h_basecard(req):
     if len(tags) != 1:
         return page(req, "%d tags" % len(tags) if tags else "Unknown tag", cards)
     add_form = action("ADD_FORM", "New form", req.url("%s/tag/%s/forms" % (V, tags[0]["tagId"])), "POST",
-                      icon="ic_action_add_circle_outline")
+                      data={}, icon="ic_action_add_circle_outline")
     return page(req, tags[0]["title"], cards, tags[0]["subtitle"], data={"actions": [add_form]})
 
 def h_detail(req, key):
@@ -849,6 +849,9 @@ def definition_of(req):
     d = req.body if isinstance(req.body, dict) else {}
     if not d.get("FormTitle") or not isinstance(d.get("Elements"), list):
         raise Fail(0, "A form needs a title and elements")
+    for el in form_elements(d):  # stored definitions carry every element key, as the designer reads them back
+        el.setdefault("LinkedTo", None)
+        el.setdefault("Required", 0)
     return d
 
 def h_form_add(req, tag_id):
