@@ -98,12 +98,12 @@ public class UserSettingsActivityTest {
     public void logOutEndsTheSessionAndOpensSignIn() throws Exception {
         SignupActivityTest.Result login = new SignupActivityTest.Result();
         TwigmeAPI.loginTwigMe(context, "alice@example.com", "alice123", null, login);
-        assertTrue(login.await().getFailureMessage(), login.succeeded);
+        assertTrue(login.reply().getFailureMessage(), Utils.checkUserIsLoggedIn(context));
 
         UserSettingsActivity settings = Robolectric.buildActivity(UserSettingsActivity.class).setup().get();
         settings.btnLogout.performClick();
         final ShadowActivity shadow = shadowOf(settings);
-        SignupActivityTest.await(new Callable<Boolean>() {
+        me.twig.twigme.AppJobsTest.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return shadow.peekNextStartedActivity() != null;

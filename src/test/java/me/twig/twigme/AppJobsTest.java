@@ -1,0 +1,182 @@
+package me.twig.twigme;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import me.twig.twigme.activities.AuthenticationActivity;
+import me.twig.twigme.activities.EnterTagIdActivity;
+import me.twig.twigme.activities.LTTrackLocationActivity;
+import me.twig.twigme.activities.LoginActivity;
+import me.twig.twigme.activities.MainActivity;
+import me.twig.twigme.activities.SplashActivity;
+import me.twig.twigme.api.Constants;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * The app's jobs from its launcher, against the stub server (127.0.0.1:8585, seed
+ * stubs/server/seed.json), driven through the screens' views.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppJobsTest {
+
+    @Test
+    public void launcherSignInShowsDashboard() throws Exception {
+        MainActivity main = signIn();
+        System.out.println("Dashboard after sign-in: " + cardTexts(main));
+        assertTrue(cardTexts(main).contains("Welcome, Alice Example"));
+    }
+
+    @Test
+    public void dashboardCardOpensItsPage() throws Exception {
+        MainActivity main = signIn();
+        tap(main, "Front Desk");
+        awaitCard(main, "Opening hours");
+    }
+
+    @Test
+    public void searchShowsMatchingCards() throws Exception {
+        MainActivity main = signIn();
+        EditText search = (EditText) main.findViewById(R.id.search_et);
+        search.setText("van");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        awaitCard(main, "Van service");
+        assertTrue(cardTexts(main).contains("Delivery Van"));
+        assertFalse(cardTexts(main).toString(), cardTexts(main).contains("Meeting Room"));
+    }
+
+    @Test
+    public void typedTagIdOpensTheTagsCards() throws Exception {
+        MainActivity main = signIn();
+        // No menu of this build reaches "Enter manually"; this is the intent and request code it starts.
+        main.startActivityForResult(new Intent(main, EnterTagIdActivity.class), 10240);
+        Intent request = started(main, EnterTagIdActivity.class);
+        EnterTagIdActivity enter = open(EnterTagIdActivity.class, request);
+        ((EditText) enter.findViewById(R.id.edtTagId)).setText("MEETRM2345678");
+        enter.findViewById(R.id.btnTagIdOpen).performClick();
+        ShadowActivity shadowEnter = shadowOf(enter);
+        shadowOf(main).receiveResult(request, shadowEnter.getResultCode(), shadowEnter.getResultIntent());
+        awaitCard(main, "Equipment");
+    }
+
+    @Test
+    public void trackingCardPointsAreDrawnOnTheMap() throws Exception {
+        // The seed's ltcard (Delivery Van, track VAN-01) hands out this track url.
+        String track = Constants.URL_HOST + "/" + Constants.API_VERSION + "/track/VAN-01";
+        Intent intent = new Intent().putExtra("track_url", track).putExtra("track_url_method", "GET")
+                .putExtra("track_url_jsondata", "{}").putExtra("checkLastNPoints", 3);
+        signIn();
+        LTTrackLocationActivity screen = open(LTTrackLocationActivity.class, intent);
+        final GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) screen.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
+        await(() -> map[0] != null);
+        shadowOf(screen).clickMenuItem(R.id.menu_refresh);
+        await(() -> !map[0].getMarkers().isEmpty());
+        LatLng last = map[0].getMarkers().get(0).getPosition();
+        assertEquals(52.5298, last.latitude, 1e-6);
+        assertEquals(13.3799, last.longitude, 1e-6);
+    }
+
+    /** Launcher → sign-in screen → login screen → dashboard, as alice of the seed. */
+    public static MainActivity signIn() throws Exception {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        AuthenticationActivity auth = open(AuthenticationActivity.class, started(splash, AuthenticationActivity.class));
+        ((EditText) auth.findViewById(R.id.email_phone)).setText("alice@example.com");
+        auth.findViewById(R.id.btnNext).performClick();
+        LoginActivity login = open(LoginActivity.class, started(auth, LoginActivity.class));
+        ((EditText) login.findViewById(R.id.eTPassword)).setText("alice123");
+        login.findViewById(R.id.butlif).performClick();
+        MainActivity main = open(MainActivity.class, started(login, MainActivity.class));
+        awaitCard(main, "Front Desk");
+        return main;
+    }
+
+    public static <T extends Activity> T open(Class<T> screen, Intent intent) {
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** Waits for the activity to start the given screen, skipping other screens it starts. */
+    public static Intent started(Activity from, Class<?> screen) throws Exception {
+        final ShadowActivity shadow = shadowOf(from);
+        final Intent[] found = new Intent[1];
+        await(() -> {
+            for (Intent i = shadow.getNextStartedActivity(); i != null; i = shadow.getNextStartedActivity()) {
+                if (i.getComponent() != null && screen.getName().equals(i.getComponent().getClassName())) {
+                    found[0] = i;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    static void awaitCard(MainActivity main, String title) throws Exception {
+        await(() -> cardTexts(main).contains(title));
+    }
+
+    /** Runs the main looper, where the server's answers arrive, until done; at most 20 s. */
+    public static void await(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.call()) {
+            assertFalse("timed out", System.currentTimeMillis() > end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+    }
+
+    /** The visible texts of the cards of the page that MainActivity shows. */
+    static List<String> cardTexts(MainActivity main) {
+        List<String> texts = new ArrayList<>();
+        for (TextView view : shown(main.getSupportFragmentManager().findFragmentById(R.id.fragment).getView(), new ArrayList<>())) {
+            texts.add(view.getText().toString());
+        }
+        return texts;
+    }
+
+    private static List<TextView> shown(View view, List<TextView> found) {
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            found.add((TextView) view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View child = ((ViewGroup) view).getChildAt(i);
+            if (child.getVisibility() == View.VISIBLE) {
+                shown(child, found);
+            }
+        }
+        return found;
+    }
+
+    /** Taps the card that shows the text. */
+    static void tap(MainActivity main, String text) {
+        View view = shown(main.getSupportFragmentManager().findFragmentById(R.id.fragment).getView(), new ArrayList<>())
+                .get(cardTexts(main).indexOf(text));
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+}
