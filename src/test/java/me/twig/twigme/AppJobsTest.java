@@ -25,11 +25,13 @@ import java.util.concurrent.Callable;
 
 import me.twig.twigme.activities.AuthenticationActivity;
 import me.twig.twigme.activities.EnterTagIdActivity;
+import me.twig.twigme.activities.GetLocationActivity;
 import me.twig.twigme.activities.LTTrackLocationActivity;
 import me.twig.twigme.activities.LoginActivity;
 import me.twig.twigme.activities.MainActivity;
 import me.twig.twigme.activities.SplashActivity;
 import me.twig.twigme.api.Constants;
+import me.twig.twigme.api.TwigmeAPI;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -99,6 +101,40 @@ public class AppJobsTest {
         LatLng last = map[0].getMarkers().get(0).getPosition();
         assertEquals(52.5298, last.latitude, 1e-6);
         assertEquals(13.3799, last.longitude, 1e-6);
+    }
+
+    @Test
+    public void pointPickedForSetLocationReachesTheServer() throws Exception {
+        MainActivity main = signIn();
+        tap(main, "Front Desk"); // alice owns it, so its tag card has "Set location"
+        awaitCard(main, "Opening hours");
+        ArrayList<View> found = new ArrayList<>();
+        main.getSupportFragmentManager().findFragmentById(R.id.fragment).getView().findViewsWithText(found,
+                "Set location", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION | View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+        Intent request = started(main, GetLocationActivity.class);
+        GetLocationActivity pick = open(GetLocationActivity.class, request);
+        final GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) pick.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
+        await(() -> map[0] != null);
+        map[0].performMapClick(new LatLng(52.5207, 13.4061));
+        pick.findViewById(R.id.btnGetLocationSet).performClick();
+        shadowOf(main).receiveResult(request, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
+        // A GET of the tag's page through the server carries the new point.
+        String details = Constants.URL_HOST + "/" + Constants.API_VERSION + "/zvice/detailscard/FRNTDESK23456";
+        final String[] page = {null};
+        await(() -> {
+            if (page[0] == null) { // one request at a time, again until the point is there
+                page[0] = "";
+                TwigmeAPI.fetch(main, details, "GET", "{}", false, new TwigmeAPI.IAPICallback() {
+                    public void success(TwigmeAPI.CallResult result) {
+                        page[0] = result.getResponseText().contains("52.5207,13.4061") ? "saved" : null;
+                    }
+                    public void failure(TwigmeAPI.CallResult result) { page[0] = null; }
+                });
+            }
+            return "saved".equals(page[0]);
+        });
     }
 
     /** Launcher → sign-in screen → login screen → dashboard, as alice of the seed. */
