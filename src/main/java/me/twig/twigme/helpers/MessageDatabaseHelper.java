@@ -5,7 +5,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,7 +18,7 @@ import me.twig.twigme.models.UserModel;
  * message id and a read flag (0 unread). A contact, a room or a message (same contact, message id,
  * time and text) is stored once. Callers call open() before and close() after use.
  */
-public class MessageDatabaseHelper extends SQLiteOpenHelper
+public class MessageDatabaseHelper extends StoreDbHelper
 {
     private static final String DATABASE_NAME = "twigme_messages.db";
     private static final int DATABASE_VERSION = 1;
@@ -46,11 +45,10 @@ public class MessageDatabaseHelper extends SQLiteOpenHelper
     private static final String KEY_DELIVERED_FLAG = "delivered_flag";
     private static final String KEY_MESSAGE_ID = "message_id";
 
-    private SQLiteDatabase database;
 
     public MessageDatabaseHelper(Context context)
     {
-        super(context.getApplicationContext() != null ? context.getApplicationContext() : context, DATABASE_NAME, null, DATABASE_VERSION);
+        super(context, DATABASE_NAME, DATABASE_VERSION);
     }
 
     @Override
@@ -89,19 +87,6 @@ public class MessageDatabaseHelper extends SQLiteOpenHelper
         onCreate(db);
     }
 
-    public void open()
-    {
-        database = getWritableDatabase();
-    }
-
-    private SQLiteDatabase db()
-    {
-        if (database == null || !database.isOpen())
-        {
-            open();
-        }
-        return database;
-    }
 
     /**
      * Appends "column = ?" (or "column IS NULL" for a null value) to selection.

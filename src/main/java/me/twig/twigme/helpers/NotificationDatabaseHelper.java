@@ -5,7 +5,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 
 import java.util.ArrayList;
 
@@ -16,7 +15,7 @@ import me.twig.twigme.models.NotificationModel;
  * 1 read) and the business it came from. The unread counts feed the badges.
  * Callers call open() before and close() after use.
  */
-public class NotificationDatabaseHelper extends SQLiteOpenHelper
+public class NotificationDatabaseHelper extends StoreDbHelper
 {
     private static final String DATABASE_NAME = "twigme_notifications.db";
     private static final int DATABASE_VERSION = 1;
@@ -38,11 +37,10 @@ public class NotificationDatabaseHelper extends SQLiteOpenHelper
     private static final String KEY_CARD_IMAGE_URL = "card_image_url";
     private static final String KEY_GROUP_TITLE = "group_title";
 
-    private SQLiteDatabase database;
 
     public NotificationDatabaseHelper(Context context)
     {
-        super(context.getApplicationContext() != null ? context.getApplicationContext() : context, DATABASE_NAME, null, DATABASE_VERSION);
+        super(context, DATABASE_NAME, DATABASE_VERSION);
     }
 
     @Override
@@ -72,19 +70,6 @@ public class NotificationDatabaseHelper extends SQLiteOpenHelper
         onCreate(db);
     }
 
-    public void open()
-    {
-        database = getWritableDatabase();
-    }
-
-    private SQLiteDatabase db()
-    {
-        if (database == null || !database.isOpen())
-        {
-            open();
-        }
-        return database;
-    }
 
     /**
      * Stores one notification; readFlag 0 keeps it unread. Returns the row id, or -1 on failure.

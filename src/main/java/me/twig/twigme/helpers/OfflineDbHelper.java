@@ -5,7 +5,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,7 +18,7 @@ import me.twig.twigme.models.SyncDataModel;
  * that still has to be sent to the server; an empty sync url means nothing is pending.
  * Callers call open() before and close() after use.
  */
-public class OfflineDbHelper extends SQLiteOpenHelper
+public class OfflineDbHelper extends StoreDbHelper
 {
     private static final String DATABASE_NAME = "twigme_offline.db";
     private static final int DATABASE_VERSION = 1;
@@ -41,11 +40,10 @@ public class OfflineDbHelper extends SQLiteOpenHelper
     private static final String KEY_SYNC_JSON_DATA = "sync_json_data";
     private static final String KEY_SYNC_RETRY_COUNT = "sync_retry_count";
 
-    private SQLiteDatabase database;
 
     public OfflineDbHelper(Context context)
     {
-        super(context.getApplicationContext() != null ? context.getApplicationContext() : context, DATABASE_NAME, null, DATABASE_VERSION);
+        super(context, DATABASE_NAME, DATABASE_VERSION);
     }
 
     @Override
@@ -77,19 +75,6 @@ public class OfflineDbHelper extends SQLiteOpenHelper
         onCreate(db);
     }
 
-    public void open()
-    {
-        database = getWritableDatabase();
-    }
-
-    private SQLiteDatabase db()
-    {
-        if (database == null || !database.isOpen())
-        {
-            open();
-        }
-        return database;
-    }
 
     /**
      * Builds "url = ? AND method = ?" plus, when matchJsonData, the body condition (IS NULL for a

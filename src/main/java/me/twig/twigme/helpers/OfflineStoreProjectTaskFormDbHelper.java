@@ -5,7 +5,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,7 +18,7 @@ import me.twig.twigme.models.SyncDataModel;
  * stored (then with the OfflineDbHelper row id and the number of cards in it).
  * Callers call open() before and close() after use.
  */
-public class OfflineStoreProjectTaskFormDbHelper extends SQLiteOpenHelper
+public class OfflineStoreProjectTaskFormDbHelper extends StoreDbHelper
 {
     private static final String DATABASE_NAME = "twigme_offline_project_task_form.db";
     private static final int DATABASE_VERSION = 1;
@@ -36,11 +35,10 @@ public class OfflineStoreProjectTaskFormDbHelper extends SQLiteOpenHelper
     private static final String KEY_OFFLINE_ROW_ID = "offline_row_id";
     private static final String KEY_TASKS_COUNT = "tasks_count";
 
-    private SQLiteDatabase database;
 
     public OfflineStoreProjectTaskFormDbHelper(Context context)
     {
-        super(context.getApplicationContext() != null ? context.getApplicationContext() : context, DATABASE_NAME, null, DATABASE_VERSION);
+        super(context, DATABASE_NAME, DATABASE_VERSION);
     }
 
     @Override
@@ -65,19 +63,6 @@ public class OfflineStoreProjectTaskFormDbHelper extends SQLiteOpenHelper
         onCreate(db);
     }
 
-    public void open()
-    {
-        database = getWritableDatabase();
-    }
-
-    private SQLiteDatabase db()
-    {
-        if (database == null || !database.isOpen())
-        {
-            open();
-        }
-        return database;
-    }
 
     /**
      * Queues (url, method, jsonData) for fetching. A request already queued is not added twice: it

@@ -4,7 +4,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -13,7 +12,7 @@ import java.util.Date;
  * A list of recent text entries, each kept once with the time it was last used. The subclass
  * names the database, table and columns. Callers call open() before and close() after use.
  */
-abstract class RecentEntriesDbHelper extends SQLiteOpenHelper
+abstract class RecentEntriesDbHelper extends StoreDbHelper
 {
     private static final int DATABASE_VERSION = 1;
 
@@ -23,11 +22,10 @@ abstract class RecentEntriesDbHelper extends SQLiteOpenHelper
     private final String keyValue;
     private final String keyTime;
 
-    private SQLiteDatabase database;
 
     RecentEntriesDbHelper(Context context, String databaseName, String table, String keyValue, String keyTime)
     {
-        super(context.getApplicationContext() != null ? context.getApplicationContext() : context, databaseName, null, DATABASE_VERSION);
+        super(context, databaseName, DATABASE_VERSION);
         this.table = table;
         this.keyValue = keyValue;
         this.keyTime = keyTime;
@@ -49,19 +47,6 @@ abstract class RecentEntriesDbHelper extends SQLiteOpenHelper
         onCreate(db);
     }
 
-    public void open()
-    {
-        database = getWritableDatabase();
-    }
-
-    private SQLiteDatabase db()
-    {
-        if (database == null || !database.isOpen())
-        {
-            open();
-        }
-        return database;
-    }
 
     /**
      * Records value as used at date; an earlier copy of the same value is replaced. A null or
