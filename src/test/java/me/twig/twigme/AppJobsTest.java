@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -20,6 +21,7 @@ import com.google.android.gms.maps.model.LatLng;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -37,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
@@ -135,6 +138,29 @@ public class AppJobsTest {
             }
             return "saved".equals(page[0]);
         });
+    }
+
+    @Test
+    @Config(qualifiers = "h2000dp") // the Projects card is far down the dashboard
+    public void tablePageTabsReadTheirNames() throws Exception {
+        MainActivity main = signIn();
+        tap(main, "Projects");
+        awaitCard(main, "Office move");
+        ArrayList<View> found = new ArrayList<>();
+        main.getSupportFragmentManager().findFragmentById(R.id.fragment).getView().findViewsWithText(found,
+                "Table", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION | View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick(); // the first project's (Office move) table
+        List<String> tabs = new ArrayList<>();
+        await(() -> {
+            tabs.clear();
+            View page = main.getSupportFragmentManager().findFragmentById(R.id.fragment).getView();
+            TabLayout bar = page == null ? null : (TabLayout) page.findViewById(R.id.tabs);
+            for (int i = 0; bar != null && i < bar.getTabCount(); i++) {
+                tabs.add(String.valueOf(bar.getTabAt(i).getText()));
+            }
+            return !tabs.isEmpty();
+        });
+        assertEquals(Arrays.asList("Active", "On hold", "Upcoming", "Completed", "Skipped"), tabs);
     }
 
     /** Launcher → sign-in screen → login screen → dashboard, as alice of the seed. */

@@ -20,14 +20,15 @@ import org.json.JSONObject;
 
 /**
  * A table page (pagetype 13): the page's cards are the rows, and each card's cardInTabTableIndex
- * names the table (tab) it belongs to; "data.table" (TableReportTabsModel) carries nothing more
- * that the page reads. Each table is a page of rows one under the other, drawn by a
- * CardsListFragment with the page's search and filter.
+ * names the table (tab) it belongs to; "data.table" (TableReportTabsModel) names the tables.
+ * Each table is a page of rows one under the other, drawn by a CardsListFragment with the page's
+ * search and filter.
  */
 public class TableReportPagerFragment extends CardsPagerFragment {
 
     ArrayList<CardModel> valuesList;
     SearchFilterSortModel searchAndFilter;
+    TableReportTabsModel tableTabs;
     /**
      * The page's search and filter as the pages read it (data.searchAndFilter).
      */
@@ -47,6 +48,7 @@ public class TableReportPagerFragment extends CardsPagerFragment {
         TableReportPagerFragment tableReportPagerFragment = new TableReportPagerFragment();
         tableReportPagerFragment.valuesList = valuesList;
         tableReportPagerFragment.searchAndFilter = searchAndFilter;
+        tableReportPagerFragment.tableTabs = tableTabs;
         tableReportPagerFragment.pageNumber = pageNumber;
         tableReportPagerFragment.onRefreshRemoveTillTopAndThenRefresh = onRefreshRemoveTillTopAndThenRefresh;
         tableReportPagerFragment.initSearchAndFilterVariables();
@@ -81,6 +83,7 @@ public class TableReportPagerFragment extends CardsPagerFragment {
     public void refreshVariables(String cardsJson) {
         valuesList = null;
         searchAndFilter = null;
+        tableTabs = null;
         try {
             JSONObject page = new JSONObject(cardsJson);
             if (page.has("data")) {
@@ -88,6 +91,7 @@ public class TableReportPagerFragment extends CardsPagerFragment {
                 if (data != null) {
                     valuesList = data.elements != null ? new ArrayList<>(data.elements) : null;
                     searchAndFilter = data.searchAndFilter;
+                    tableTabs = data.table;
                 }
             }
         } catch (Exception e) {
@@ -146,7 +150,8 @@ public class TableReportPagerFragment extends CardsPagerFragment {
     }
 
     /**
-     * A pager JSON with one page per table, in index order, titled "Table n" (n = index + 1).
+     * A pager JSON with one page per table, in index order, titled by its name in the tabs,
+     * else "Table n" (n = index + 1).
      */
     String buildTablesJson() {
         Gson gson = new Gson();
@@ -168,6 +173,11 @@ public class TableReportPagerFragment extends CardsPagerFragment {
     }
 
     private String getTableTitle(int index) {
+        ArrayList<String> names = tableTabs != null ? tableTabs.getTabs() : null;
+        String name = names != null && index >= 0 && index < names.size() ? names.get(index) : null;
+        if (name != null && !name.isEmpty()) {
+            return name;
+        }
         return getContext() != null ? getString(R.string.table_report_tab_title, index + 1) : String.valueOf(index + 1);
     }
 }

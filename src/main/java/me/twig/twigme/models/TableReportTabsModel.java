@@ -1,8 +1,16 @@
 package me.twig.twigme.models;
 
+import java.util.ArrayList;
+
 /**
- * The tabs of a table page ("data.table"), handed whole to TableReportPagerFragment. The present
- * code reads none of its values.
+ * The tabs of a table page ("data.table"), handed whole to TableReportPagerFragment: the name of
+ * each table, in cardInTabTableIndex order.
  */
 public class TableReportTabsModel {
+
+    private ArrayList<String> tabs;
+
+    public ArrayList<String> getTabs() {
+        return tabs;
+    }
 }

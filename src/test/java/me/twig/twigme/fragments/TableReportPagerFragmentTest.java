@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import me.twig.twigme.models.CardModel;
+import me.twig.twigme.models.TableReportTabsModel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,9 +26,10 @@ public class TableReportPagerFragmentTest {
     }
 
     @Test
-    public void rowsAreGroupedIntoTablesByTheirIndexAndTheAskedTableOpens() {
+    public void rowsAreGroupedIntoNamedTablesByTheirIndexAndTheAskedTableOpens() {
         ArrayList<CardModel> rows = new ArrayList<>(Arrays.asList(row("Pump A", 2), row("Site 1", 0), row("Pump B", 2)));
-        TableReportPagerFragment tables = TableReportPagerFragment.createInstance(rows, null, null, "U1", 2, true);
+        TableReportPagerFragment tables = TableReportPagerFragment.createInstance(rows,
+                new Gson().fromJson("{\"tabs\":[\"Sites\"]}", TableReportTabsModel.class), null, "U1", 2, true);
         // the host replaces the arguments after createInstance
         Bundle bundle = new Bundle();
         bundle.putInt("numColumns", 2);
@@ -35,7 +37,7 @@ public class TableReportPagerFragmentTest {
         CardsPagerFragmentTest.host(tables);
 
         assertEquals(2, tables.tabLayout.getTabCount());
-        assertEquals("Table 1", tables.tabLayout.getTabAt(0).getText());
+        assertEquals("Sites", tables.tabLayout.getTabAt(0).getText());
         assertEquals("Table 3", tables.tabLayout.getTabAt(1).getText());
         assertEquals(1, tables.getActiveTab());
         assertEquals(Arrays.asList("Pump A", "Pump B"), CardsPagerFragmentTest.titles(tables.pagesAdapter.getPage(1)));
