@@ -6,39 +6,30 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.Toolbar;
-import android.text.Html;
-import android.text.InputType;
-import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
-import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListAdapter;
 import android.widget.ProgressBar;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.RatingBar;
 import android.widget.Spinner;
 import android.widget.TableLayout;
-import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.google.gson.Gson;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -49,7 +40,6 @@ import me.twig.twigme.api.Constants;
 import me.twig.twigme.api.TwigmeAPI;
 import me.twig.twigme.helpers.AssetPickerView;
 import me.twig.twigme.helpers.CustomTableRow;
-import me.twig.twigme.helpers.DateTimePicker;
 import me.twig.twigme.helpers.DynamicTableInputWidget;
 import me.twig.twigme.helpers.InteractionHelper;
 import me.twig.twigme.helpers.MultiChoiceListLayout;
@@ -59,6 +49,7 @@ import me.twig.twigme.helpers.UploadFileWidget;
 import me.twig.twigme.logger.Log;
 import me.twig.twigme.models.DynamicTableApiModel;
 import me.twig.twigme.models.InputWidgetDataModel;
+import me.twig.twigme.models.SearchSuggestionModel;
 import me.twig.twigme.providers.InputWidgetDataSource;
 import me.twig.twigme.util.Utils;
 
@@ -68,8 +59,8 @@ import org.json.JSONObject;
 
 /**
  * The screen where a form card or an input action is filled in and submitted. INPUT_WIDGETS is
- * the gzipped action (InputWidgetDataSource) with its inputs; each input becomes an editable
- * widget, made by name through InteractionHelper.getDynamicView. Submitting sends the values by
+ * the gzipped action (InputWidgetDataSource) with its inputs; InteractionHelper builds their widgets
+ * (generateAndAddWidgetsOnScreen), which are then made editable here. Submitting sends the values by
  * widget ID, added to the action's data, to the action's URL and returns the reply as "result"
  * (909 for INPUT, 910 for INPUT_FETCH). Offline, the action of a card kept offline (saveOffline
  * with a cardID) is stored in OfflineDbHelper's card interaction table to be sent later, and the
@@ -92,20 +83,9 @@ public class InteractionActivity extends BaseActivity {
 
     private final RTManager mRTManager = new RTManager();
     /**
-     * Properties of every input widget on screen, by view, in screen order. Values are read from
-     * these views on submit.
-     */
-    private final Map<View, Map<String, InputWidgetDataModel.WidgetProperties>> viewWidgetPropertiesMap = new LinkedHashMap<>();
-    /**
      * The widget name each view was made from.
      */
     private final Map<View, String> viewWidgetNames = new HashMap<>();
-    /**
-     * The values returned by the entries of a LIST (a spinner or an auto-complete field), in the
-     * order of the entries shown.
-     */
-    private final Map<View, List<String>> listReturnValues = new HashMap<>();
-    private final Map<View, List<String>> listDisplayTexts = new HashMap<>();
     /**
      * The identity widget whose scan is running; it takes the id the scan screen returns.
      */
@@ -122,7 +102,17 @@ public class InteractionActivity extends BaseActivity {
         widgetTable = (TableLayout) findViewById(R.id.table_interaction_widgets);
         btnSubmit = (Button) findViewById(R.id.btn_interaction_submit);
         setSupportActionBar(toolbar);
-        interactionHelper = new InteractionHelper(this, this, widgetTable);
+        // The helper makes every widget by its name; a sub-table is made here.
+        interactionHelper = new InteractionHelper(this, this, widgetTable) {
+            @Override
+            public View getDynamicView(String widgetName, InputWidgetDataModel.WidgetProperties[] props) {
+                View view = widgetName.equals("DynamicTableInputWidget") ? createDynamicTable(props) : super.getDynamicView(widgetName, props);
+                if (view != null) {
+                    viewWidgetNames.put(view, widgetName.startsWith("android.widget.") ? widgetName.substring("android.widget.".length()) : widgetName);
+                }
+                return view;
+            }
+        };
 
         interaction = readInteraction();
         if (interaction == null || interaction.inputs == null) {
@@ -138,7 +128,10 @@ public class InteractionActivity extends BaseActivity {
         if (getSupportActionBar() != null) {
             getSupportActionBar().setTitle(interaction.getTitle() != null ? interaction.getTitle() : Constants.APP_NAME);
         }
-        addWidgets(widgetTable, interaction.inputs);
+        interactionHelper.generateAndAddWidgetsOnScreen(interaction);
+        for (Map.Entry<View, Map<String, InputWidgetDataModel.WidgetProperties>> entry : interactionHelper.getViewWidgetPropertiesMap().entrySet()) {
+            makeEditable(entry.getKey(), entry.getValue());
+        }
 
         // A form without a URL only shows its widgets.
         if (interaction.getActionUrl() == null) {
@@ -167,79 +160,6 @@ public class InteractionActivity extends BaseActivity {
     }
 
     /**
-     * Adds one widget per input to parent. CardView and ExpandablePanel inputs become a section of
-     * the widgets in their CARDWIDGETS or PANELWIDGETS.
-     */
-    private void addWidgets(ViewGroup parent, InputWidgetDataModel[] inputs) {
-        for (InputWidgetDataModel input : inputs) {
-            if (input == null || input.getWidget() == null) {
-                continue;
-            }
-            InputWidgetDataModel.WidgetProperties[] props = input.getProperties() != null ? input.getProperties() : new InputWidgetDataModel.WidgetProperties[0];
-            String widget = input.getWidget();
-            if (widget.equals("android.widget.CardView") || widget.equals("android.widget.ExpandablePanel")) {
-                addSection(parent, props);
-                continue;
-            }
-            View view = widget.equals("DynamicTableInputWidget") ? createDynamicTable(props) : getDynamicView(widget, props);
-            if (view == null) {
-                Log.e(TAG, "Unable to get VIEW for widget:" + widget);
-                continue;
-            }
-            applyWidgetProperties(view, props);
-            if (view instanceof RTEditText) {
-                mRTManager.registerEditor((RTEditText) view, true);
-            }
-            int margin = (int) (4 * getResources().getDisplayMetrics().density);
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            params.setMargins(0, margin, 0, margin);
-            parent.addView(view, params);
-            Map<String, InputWidgetDataModel.WidgetProperties> propertiesMap = new HashMap<>();
-            for (InputWidgetDataModel.WidgetProperties property : props) {
-                propertiesMap.put(property.getName(), property);
-            }
-            viewWidgetPropertiesMap.put(view, propertiesMap);
-        }
-    }
-
-    /**
-     * A titled section (PANELTITLE) holding the widgets of CARDWIDGETS or PANELWIDGETS, a JSON
-     * array of widgets. A panel's title shows and hides its widgets.
-     */
-    private void addSection(ViewGroup parent, InputWidgetDataModel.WidgetProperties[] props) {
-        final LinearLayout section = new LinearLayout(this);
-        section.setOrientation(LinearLayout.VERTICAL);
-        String title = getPropertyOfWidget(props, "PANELTITLE");
-        if (title != null) {
-            TextView titleView = new TextView(this);
-            titleView.setText(Html.fromHtml(title));
-            titleView.setTypeface(null, Typeface.BOLD);
-            titleView.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    section.setVisibility(section.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
-                }
-            });
-            parent.addView(titleView);
-        }
-        parent.addView(section);
-        if (getPropertyOfWidget(props, "HIDDEN") != null) {
-            section.setVisibility(View.GONE);
-        }
-        String children = getPropertyOfWidget(props, "CARDWIDGETS");
-        if (children == null) {
-            children = getPropertyOfWidget(props, "PANELWIDGETS");
-        }
-        if (children != null) {
-            try {
-                addWidgets(section, new Gson().fromJson(children, InputWidgetDataModel[].class));
-            } catch (RuntimeException e) {
-                Log.e(TAG, "Section widgets not readable", e);
-            }
-        }
-    }
-
-    /**
      * An editable sub-table: ID is its ParentFormMetaID, TEXT its title and API_DETAILS the
      * DynamicTableApiModel of its rows.
      */
@@ -262,11 +182,7 @@ public class InteractionActivity extends BaseActivity {
      * no view.
      */
     public View getDynamicView(String widgetName, InputWidgetDataModel.WidgetProperties[] props) {
-        View view = interactionHelper.getDynamicView(widgetName, props != null ? props : new InputWidgetDataModel.WidgetProperties[0]);
-        if (view != null) {
-            viewWidgetNames.put(view, widgetName.startsWith("android.widget.") ? widgetName.substring("android.widget.".length()) : widgetName);
-        }
-        return view;
+        return interactionHelper.getDynamicView(widgetName, props != null ? props : new InputWidgetDataModel.WidgetProperties[0]);
     }
 
     /**
@@ -274,7 +190,13 @@ public class InteractionActivity extends BaseActivity {
      * themselves.
      */
     public void applyProperties(CustomTableRow tableRow, View view, InputWidgetDataModel.WidgetProperties[] props, DynamicTableInputWidget dynamicTableInputWidget) {
-        applyWidgetProperties(view, props != null ? props : new InputWidgetDataModel.WidgetProperties[0]);
+        props = props != null ? props : new InputWidgetDataModel.WidgetProperties[0];
+        interactionHelper.applyProperties(new TableLayout(this), view, props);
+        Map<String, InputWidgetDataModel.WidgetProperties> propertiesMap = new HashMap<>();
+        for (InputWidgetDataModel.WidgetProperties property : props) {
+            propertiesMap.put(property.getName(), property);
+        }
+        makeEditable(view, propertiesMap);
     }
 
     /**
@@ -475,7 +397,7 @@ public class InteractionActivity extends BaseActivity {
         } catch (JSONException e) {
             return null;
         }
-        for (Map.Entry<View, Map<String, InputWidgetDataModel.WidgetProperties>> entry : viewWidgetPropertiesMap.entrySet()) {
+        for (Map.Entry<View, Map<String, InputWidgetDataModel.WidgetProperties>> entry : interactionHelper.getViewWidgetPropertiesMap().entrySet()) {
             getInputValuesForView(entry.getKey(), entry.getValue(), values);
         }
         return values;
@@ -485,7 +407,7 @@ public class InteractionActivity extends BaseActivity {
      * False, with the field marked, when a shown widget with REQUIRED "true" has no value.
      */
     boolean checkRequiredValues() {
-        for (Map.Entry<View, Map<String, InputWidgetDataModel.WidgetProperties>> entry : viewWidgetPropertiesMap.entrySet()) {
+        for (Map.Entry<View, Map<String, InputWidgetDataModel.WidgetProperties>> entry : interactionHelper.getViewWidgetPropertiesMap().entrySet()) {
             View view = entry.getKey();
             if (!"true".equalsIgnoreCase(valueOf(entry.getValue(), "REQUIRED")) || !view.isShown()) {
                 continue;
@@ -534,13 +456,9 @@ public class InteractionActivity extends BaseActivity {
         } else if (view instanceof MultiChoiceListLayout) {
             return new JSONArray(((MultiChoiceListLayout) view).getCheckedValues());
         } else if (view instanceof Spinner) {
-            int position = ((Spinner) view).getSelectedItemPosition();
-            List<String> returnValues = listReturnValues.get(view);
-            if (returnValues != null && position >= 0 && position < returnValues.size()) {
-                return returnValues.get(position);
-            }
+            // The helper shows a list in a new spinner; the one it hides holds no entries.
             Object item = ((Spinner) view).getSelectedItem();
-            return item != null ? item.toString() : "";
+            return ((Spinner) view).getAdapter() == null ? null : item != null ? item.toString() : "";
         } else if (view instanceof RadioGroup) {
             View checked = view.findViewById(((RadioGroup) view).getCheckedRadioButtonId());
             return checked instanceof RadioButton ? ((RadioButton) checked).getText().toString() : "";
@@ -548,10 +466,17 @@ public class InteractionActivity extends BaseActivity {
             return ((RatingBar) view).getRating();
         } else if (view instanceof CompoundButton) {
             return ((CompoundButton) view).isChecked();
-        } else if (view instanceof AutoCompleteTextView && listDisplayTexts.containsKey(view)) {
+        } else if (view instanceof AutoCompleteTextView) {
+            // The shown suggestion gives its select value, other text stands for itself.
             String text = ((AutoCompleteTextView) view).getText().toString();
-            int index = listDisplayTexts.get(view).indexOf(text);
-            return index >= 0 ? listReturnValues.get(view).get(index) : text;
+            ListAdapter adapter = ((AutoCompleteTextView) view).getAdapter();
+            for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+                Object item = adapter.getItem(i);
+                if (item instanceof SearchSuggestionModel && text.equals(((SearchSuggestionModel) item).getTitle())) {
+                    return ((SearchSuggestionModel) item).getSelect();
+                }
+            }
+            return text;
         } else if (view instanceof EditText) {
             return ((EditText) view).getText().toString();
         } else if (view instanceof Button && valueOf(props, "IDTYPE") != null) {
@@ -561,130 +486,18 @@ public class InteractionActivity extends BaseActivity {
     }
 
     /**
-     * Applies a widget's properties to its editable view. DEFAULT is applied last, once the
-     * entries (BUTTONS, LIST) exist; READ_ONLY "true" disables the widget.
+     * InteractionHelper builds its widgets to show values only: a widget without READ_ONLY "true"
+     * is enabled here, with what only this screen does: scanning for an identity (IDTYPE, its
+     * DEFAULT the id) or a scan widget, the date and time pickers and the rich text editor.
      */
-    private void applyWidgetProperties(final View view, InputWidgetDataModel.WidgetProperties[] props) {
-        String widgetName = viewWidgetNames.get(view);
-        InputWidgetDataModel.WidgetProperties defaultProperty = null;
-        for (InputWidgetDataModel.WidgetProperties property : props) {
-            if (property == null || property.getName() == null) {
-                continue;
-            }
-            final String value = property.getValue();
-            switch (property.getName().toUpperCase(Locale.US)) {
-                case "ID":
-                    if (value != null) {
-                        view.setId(value.hashCode());
-                    }
-                    break;
-                case "TEXT":
-                    if (view instanceof UploadFileWidget) {
-                        ((UploadFileWidget) view).setUploadButtonText(value);
-                    } else if (view instanceof EditText || view instanceof Button) {
-                        ((TextView) view).setText(value);
-                    } else if (view instanceof TextView) {
-                        ((TextView) view).setText(value == null ? "" : Html.fromHtml(value));
-                    }
-                    break;
-                case "HINT":
-                    if (view instanceof EditText) {
-                        ((EditText) view).setHint(value);
-                    }
-                    break;
-                case "HIDDEN":
-                    view.setVisibility(View.GONE);
-                    break;
-                case "INPUTTYPEPASSWORD":
-                    if (view instanceof EditText) {
-                        ((EditText) view).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-                        ((EditText) view).setTransformationMethod(PasswordTransformationMethod.getInstance());
-                    }
-                    break;
-                case "MULTILINE":
-                    if (view instanceof EditText) {
-                        boolean multiLine = "true".equalsIgnoreCase(value);
-                        ((EditText) view).setSingleLine(!multiLine);
-                        if (multiLine) {
-                            ((EditText) view).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE
-                                    | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
-                        }
-                    }
-                    break;
-                case "NUMBERTYPE":
-                    if (view instanceof EditText) {
-                        ((EditText) view).setInputType("DECIMAL".equalsIgnoreCase(value)
-                                ? InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL : InputType.TYPE_CLASS_NUMBER);
-                    }
-                    break;
-                case "MAX":
-                    if (view instanceof RatingBar) {
-                        try {
-                            ((RatingBar) view).setNumStars(Integer.parseInt(value));
-                            ((RatingBar) view).setMax(Integer.parseInt(value));
-                        } catch (NumberFormatException e) {
-                            Log.e(TAG, "MAX is not a number: " + value);
-                        }
-                    }
-                    break;
-                case "BUTTONS":
-                    if (view instanceof RadioGroup && property.getValues() != null) {
-                        for (String text : property.getValues()) {
-                            RadioButton radioButton = new RadioButton(this);
-                            radioButton.setText(text);
-                            radioButton.setId(View.generateViewId());
-                            ((RadioGroup) view).addView(radioButton);
-                        }
-                    }
-                    break;
-                case "LIST":
-                    applyList(view, property);
-                    break;
-                case "IDTYPE":
-                    if (view instanceof Button) {
-                        view.setBackgroundResource(R.drawable.button_primary_light);
-                        ((Button) view).setTextColor(Utils.getAttributeColor(this, R.attr.appColorPrimaryDark));
-                        view.setOnClickListener(new View.OnClickListener() {
-                            @Override
-                            public void onClick(View v) {
-                                startIdentityScan(view, value);
-                            }
-                        });
-                    }
-                    break;
-                case "UPLOAD_URL":
-                    if (view instanceof UploadFileWidget) {
-                        ((UploadFileWidget) view).setUpload_url(value);
-                    }
-                    break;
-                case "UPLOAD_HTTP_METHOD":
-                    if (view instanceof UploadFileWidget) {
-                        ((UploadFileWidget) view).setUpload_http_method(value);
-                    }
-                    break;
-                case "UPLOAD_JSON_DATA":
-                    if (view instanceof UploadFileWidget) {
-                        ((UploadFileWidget) view).setUpload_json_data(value);
-                    }
-                    break;
-                case "MULTI_UPLOAD_ENABLED":
-                    if (view instanceof UploadFileWidget) {
-                        ((UploadFileWidget) view).setMultiUploadEnabled("true".equalsIgnoreCase(value));
-                    }
-                    break;
-                case "DEFAULT":
-                    defaultProperty = property;
-                    break;
-                default:
-                    break;
-            }
+    private void makeEditable(final View view, Map<String, InputWidgetDataModel.WidgetProperties> props) {
+        boolean readOnly = "true".equalsIgnoreCase(valueOf(props, "READ_ONLY"));
+        if (view instanceof RTEditText) {
+            mRTManager.registerEditor((RTEditText) view, true);
         }
-        if (defaultProperty != null) {
-            applyDefault(view, defaultProperty.getValue(), defaultProperty.getValues());
-        }
-        boolean readOnly = "true".equalsIgnoreCase(getPropertyOfWidget(props, "READ_ONLY"));
         if (view instanceof ScanWidget) {
             final ScanWidget scanWidget = (ScanWidget) view;
+            scanWidget.setDefaultValue(valueOf(props, "DEFAULT"));
             scanWidget.setEnable(!readOnly);
             scanWidget.startCreatingWidget();
             if (!readOnly) {
@@ -697,14 +510,26 @@ public class InteractionActivity extends BaseActivity {
             }
         } else if (view instanceof UploadFileWidget) {
             ((UploadFileWidget) view).setEnable(!readOnly);
-        } else if (readOnly) {
-            view.setEnabled(false);
-            if (view instanceof ViewGroup) {
-                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                    ((ViewGroup) view).getChildAt(i).setEnabled(false);
-                }
+        } else {
+            view.setEnabled(!readOnly);
+            for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+                ((ViewGroup) view).getChildAt(i).setEnabled(!readOnly);
             }
         }
+        final String idType = valueOf(props, "IDTYPE");
+        if (view instanceof Button && idType != null) {
+            view.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    startIdentityScan(view, idType);
+                }
+            });
+            String id = valueOf(props, "DEFAULT");
+            if (id != null && id.length() > 0) {
+                setIdentityValue(view, id);
+            }
+        }
+        String widgetName = viewWidgetNames.get(view);
         if ("DatePicker".equals(widgetName) || "TimePicker".equals(widgetName)) {
             final boolean isDate = "DatePicker".equals(widgetName);
             view.setOnClickListener(new View.OnClickListener() {
@@ -713,97 +538,6 @@ public class InteractionActivity extends BaseActivity {
                     showPicker((EditText) view, isDate);
                 }
             });
-        }
-    }
-
-    /**
-     * LIST entries (metadata displayText/returnObject, or the plain values) for a spinner, an
-     * auto-complete field or a multiple choice list.
-     */
-    private void applyList(View view, InputWidgetDataModel.WidgetProperties property) {
-        List<String> texts = new ArrayList<>();
-        List<String> returns = new ArrayList<>();
-        if (property.getMetadata() != null) {
-            for (InputWidgetDataModel.WidgetMetadata metadata : property.getMetadata()) {
-                texts.add(metadata.getDisplayText());
-                returns.add(metadata.getReturnObject() != null ? metadata.getReturnObject() : metadata.getDisplayText());
-            }
-        } else if (property.getValues() != null) {
-            for (String text : property.getValues()) {
-                texts.add(text);
-                returns.add(text);
-            }
-        }
-        if (view instanceof MultiChoiceListLayout) {
-            for (int i = 0; i < texts.size(); i++) {
-                CheckBox checkBox = new CheckBox(this);
-                checkBox.setText(texts.get(i));
-                checkBox.setTag(returns.get(i));
-                ((MultiChoiceListLayout) view).addView(checkBox);
-            }
-        } else if (view instanceof Spinner) {
-            ((Spinner) view).setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, texts));
-            listReturnValues.put(view, returns);
-        } else if (view instanceof AutoCompleteTextView) {
-            AutoCompleteTextView autoComplete = (AutoCompleteTextView) view;
-            autoComplete.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_dropdown_item_1line, texts));
-            autoComplete.setThreshold(1);
-            listDisplayTexts.put(view, texts);
-            listReturnValues.put(view, returns);
-        }
-    }
-
-    private void applyDefault(View view, String value, String[] values) {
-        if (view instanceof RTEditText) {
-            ((RTEditText) view).setRichTextEditing(true, value);
-        } else if (view instanceof ScanWidget) {
-            ((ScanWidget) view).setDefaultValue(value);
-        } else if (view instanceof UploadFileWidget) {
-            ((UploadFileWidget) view).setDefaultValue(value);
-        } else if (view instanceof EditText) {
-            ((EditText) view).setText(value);
-        } else if (view instanceof CompoundButton) {
-            ((CompoundButton) view).setChecked(Boolean.parseBoolean(value));
-        } else if (view instanceof RatingBar) {
-            try {
-                ((RatingBar) view).setRating(Float.parseFloat(value));
-            } catch (RuntimeException e) {
-                Log.e(TAG, "DEFAULT is not a rating: " + value);
-            }
-        } else if (view instanceof RadioGroup) {
-            RadioGroup radioGroup = (RadioGroup) view;
-            for (int i = 0; i < radioGroup.getChildCount(); i++) {
-                View child = radioGroup.getChildAt(i);
-                if (child instanceof RadioButton && ((RadioButton) child).getText().toString().equals(value)) {
-                    radioGroup.check(child.getId());
-                }
-            }
-        } else if (view instanceof Spinner) {
-            List<String> returns = listReturnValues.get(view);
-            Spinner spinner = (Spinner) view;
-            for (int i = 0; i < spinner.getCount(); i++) {
-                if (String.valueOf(spinner.getItemAtPosition(i)).equalsIgnoreCase(value)
-                        || (returns != null && i < returns.size() && returns.get(i).equals(value))) {
-                    spinner.setSelection(i);
-                    break;
-                }
-            }
-        } else if (view instanceof MultiChoiceListLayout) {
-            MultiChoiceListLayout list = (MultiChoiceListLayout) view;
-            for (int i = 0; i < list.getChildCount(); i++) {
-                View child = list.getChildAt(i);
-                if (child instanceof CheckBox && child.getTag() != null) {
-                    boolean checked = child.getTag().equals(value);
-                    if (values != null) {
-                        for (String each : values) {
-                            checked |= child.getTag().equals(each);
-                        }
-                    }
-                    ((CheckBox) child).setChecked(checked);
-                }
-            }
-        } else if (view instanceof Button && value != null && value.length() > 0) {
-            setIdentityValue(view, value);
         }
     }
 

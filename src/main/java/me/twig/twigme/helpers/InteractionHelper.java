@@ -6,10 +6,13 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.os.Build;
+import android.os.Handler;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.CardView;
+import android.text.Editable;
 import android.text.Html;
 import android.text.InputType;
+import android.text.TextWatcher;
 import android.text.method.LinkMovementMethod;
 import android.text.method.PasswordTransformationMethod;
 import android.util.TypedValue;
@@ -51,6 +54,7 @@ import me.twig.rte.rteditor.RTEditText;
 import me.twig.twigme.R;
 import me.twig.twigme.adapters.AutoCompleteTextViewAdapter;
 import me.twig.twigme.adapters.CustomSuperSpinnerAdapter;
+import me.twig.twigme.api.TwigmeAPI;
 import me.twig.twigme.logger.Log;
 import me.twig.twigme.models.InputWidgetDataModel;
 import me.twig.twigme.models.SearchSuggestionModel;
@@ -92,6 +96,14 @@ public class InteractionHelper
         this.context = p_context;
         this.parentActivity = p_parentActivity;
         this.tl = p_tl;
+    }
+
+    /**
+     * The properties of each input view built so far, by view.
+     */
+    public Map<View, Map<String, InputWidgetDataModel.WidgetProperties>> getViewWidgetPropertiesMap()
+    {
+        return viewWidgetPropertiesMap;
     }
 
     /**
@@ -1519,18 +1531,20 @@ public class InteractionHelper
                     }
                     else if(isAutocompleteTextView)
                     {
-                        CustomAutoCompleteTextView autocomplete = (CustomAutoCompleteTextView) view;
+                        final CustomAutoCompleteTextView autocomplete = (CustomAutoCompleteTextView) view;
                         // Suggestions start after the first typed character. The value must be a
                         // JSON object with url, method and a jsondata object. A missing one logs a
-                        // syntax error.
+                        // syntax error. Once typing of at least 2 characters pauses for a second,
+                        // the text goes to url as jsondata's searchQuery, and the reply's
+                        // data.elements become the suggestions.
                         autocomplete.setThreshold(1);
                         try
                         {
                             JSONObject jsonObject = new JSONObject(value);
-                            String url = jsonObject.getString("url");
-                            String method = jsonObject.getString("method");
-                            JSONObject jsonData = jsonObject.getJSONObject("jsondata");
-                            APILocalHelper localhelper = new APILocalHelper();
+                            final String url = jsonObject.getString("url");
+                            final String method = jsonObject.getString("method");
+                            final JSONObject jsonData = jsonObject.getJSONObject("jsondata");
+                            final APILocalHelper localhelper = new APILocalHelper();
                             for (InputWidgetDataModel.WidgetProperties wito : p_arrObj)
                             {
                                 String wName2 = wito.getName().toUpperCase();
@@ -1547,6 +1561,81 @@ public class InteractionHelper
                                 }
 
                             }
+                            final Handler handler = new Handler();
+                            final Runnable search = new Runnable()
+                            {
+                                public void run()
+                                {
+                                    TwigmeAPI.fetch(context, 0, url, method, jsonData.toString(), true, localhelper, new TwigmeAPI.IAPICallback()
+                                    {
+                                        @Override
+                                        public void success(TwigmeAPI.CallResult result)
+                                        {
+                                            try
+                                            {
+                                                JSONArray elements = new JSONObject(result.getResponseText()).getJSONObject("data").getJSONArray("elements");
+                                                List<SearchSuggestionModel> suggestions = new ArrayList<SearchSuggestionModel>();
+                                                for (int i = 0; i < elements.length(); i++)
+                                                {
+                                                    JSONObject element = elements.getJSONObject(i);
+                                                    suggestions.add(new SearchSuggestionModel(element.getString("title"), element.getString("subtitle"), element.getString("imgurl"), element.getString("select")));
+                                                }
+                                                if (suggestions.isEmpty())
+                                                {
+                                                    Utils.showToast(context, context.getString(R.string.noResultFound));
+                                                }
+                                                autocomplete.setAdapter(new AutoCompleteTextViewAdapter(context, android.R.layout.simple_dropdown_item_1line, android.R.id.text1, suggestions));
+                                                autocomplete.showDropDown();
+                                            }
+                                            catch (Exception e)
+                                            {
+                                                Log.e(TAG, "JSON syntax error");
+                                            }
+                                        }
+
+                                        @Override
+                                        public void failure(TwigmeAPI.CallResult result)
+                                        {
+                                            Utils.showToast(context, "" + result.getFailureMessage());
+                                        }
+                                    });
+                                }
+                            };
+                            autocomplete.addTextChangedListener(new TextWatcher()
+                            {
+                                @Override
+                                public void beforeTextChanged(CharSequence s, int start, int count, int after)
+                                {
+                                }
+
+                                @Override
+                                public void onTextChanged(CharSequence s, int start, int before, int count)
+                                {
+                                    // A picked suggestion's text starts no new search.
+                                    if (autocomplete.isPerformingCompletion())
+                                    {
+                                        return;
+                                    }
+                                    handler.removeCallbacks(search);
+                                    if (s.toString().trim().length() > 1)
+                                    {
+                                        try
+                                        {
+                                            jsonData.put("searchQuery", s.toString());
+                                            handler.postDelayed(search, 1000);
+                                        }
+                                        catch (Exception e)
+                                        {
+                                            Log.e(TAG, e.toString());
+                                        }
+                                    }
+                                }
+
+                                @Override
+                                public void afterTextChanged(Editable s)
+                                {
+                                }
+                            });
                         }
                         catch (Exception e)
                         {
