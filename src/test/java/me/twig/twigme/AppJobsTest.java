@@ -163,6 +163,38 @@ public class AppJobsTest {
         assertEquals(Arrays.asList("Active", "On hold", "Upcoming", "Completed", "Skipped"), tabs);
     }
 
+    @Test
+    public void favouriteToggleTappedTwiceIsBackOnTheServer() throws Exception {
+        MainActivity main = signIn();
+        tap(main, "Front Desk");
+        awaitCard(main, "Opening hours");
+        ArrayList<View> found = new ArrayList<>();
+        main.getSupportFragmentManager().findFragmentById(R.id.fragment).getView().findViewsWithText(found,
+                "Favourite", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION | View.FIND_VIEWS_WITH_TEXT);
+        String favourites = Constants.URL_HOST + "/" + Constants.API_VERSION + "/zvice/favorites";
+        for (boolean marked : new boolean[] {true, false, true}) {
+            found.get(0).performClick();
+            awaitServerPage(main, favourites, page -> page.contains("FRNTDESK23456") == marked);
+        }
+    }
+
+    /** Asks the server for the page again and again until it passes the check; at most 20 s. */
+    static void awaitServerPage(MainActivity main, String url, java.util.function.Predicate<String> check) throws Exception {
+        final String[] page = {null};
+        await(() -> {
+            if (page[0] == null) { // one request at a time
+                page[0] = "";
+                TwigmeAPI.fetch(main, url, "GET", "{}", false, new TwigmeAPI.IAPICallback() {
+                    public void success(TwigmeAPI.CallResult result) {
+                        page[0] = check.test(result.getResponseText()) ? "passed" : null;
+                    }
+                    public void failure(TwigmeAPI.CallResult result) { page[0] = null; }
+                });
+            }
+            return "passed".equals(page[0]);
+        });
+    }
+
     /** Launcher → sign-in screen → login screen → dashboard, as alice of the seed. */
     public static MainActivity signIn() throws Exception {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();

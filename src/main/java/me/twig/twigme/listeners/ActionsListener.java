@@ -934,6 +934,7 @@ public class ActionsListener implements View.OnClickListener {
             // out of step.
             case "TOGGLE":
                 boolean oldval = false;
+                final String dataBeforeTap = inputWidgetDataSource.data;
                 JSONObject jsondata = new JSONObject();
                 Log.i("TwigMe", "JSON DATA" + inputWidgetDataSource.data);
                 try {
@@ -948,6 +949,8 @@ public class ActionsListener implements View.OnClickListener {
                     // stays false. The request then sends true and the button still flips.
                     oldval = reader.getBoolean("currentvalue");
                     jsondata.put("currentvalue", !oldval);
+                    // The data holds the value the button now shows, so the next tap sends the other.
+                    inputWidgetDataSource.data = reader.put("currentvalue", !oldval).toString();
                 } catch (Exception e) {
                     Log.i("TwigMe", "JSON syntax error");
                 }
@@ -1000,6 +1003,7 @@ public class ActionsListener implements View.OnClickListener {
                             public void failure(TwigmeAPI.CallResult result) {
                                 Utils.showToast(parentActivity, result.getFailureMessage() + "");
                                 inputWidgetDataSource.setNextValue(inputWidgetDataSource.getNextValue());
+                                inputWidgetDataSource.data = dataBeforeTap;
                                 android.util.Log.i("TwigMe", result.getFailureMessage() + "");
 
                                 // This reverts the optimistic change made before the request: the

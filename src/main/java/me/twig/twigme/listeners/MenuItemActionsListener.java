@@ -675,6 +675,7 @@ public class MenuItemActionsListener implements MenuItem.OnMenuItemClickListener
             case "TOGGLE":
                 Log.i("TwigMe", "JSON DATA" + inputWidgetDataSource.data);
                 JSONObject dataObj = new JSONObject();
+                final String dataBeforeTap = inputWidgetDataSource.data;
                 boolean nextPosition = false;
                 boolean currentPosition = false;
                 try {
@@ -688,6 +689,8 @@ public class MenuItemActionsListener implements MenuItem.OnMenuItemClickListener
                     currentPosition = jsonObject.getBoolean("currentvalue");
                     nextPosition = !currentPosition;
                     dataObj.put("currentvalue", nextPosition);
+                    // The data holds the value the item now shows, so the next tap sends the other.
+                    inputWidgetDataSource.data = jsonObject.put("currentvalue", nextPosition).toString();
                 } catch (Exception e) {
                     Log.i("TwigMe", "JSON syntax error");
                 }
@@ -736,6 +739,7 @@ public class MenuItemActionsListener implements MenuItem.OnMenuItemClickListener
                     public void failure(TwigmeAPI.CallResult call) {
                         Utils.showToast(parentActivity, "" + call.getFailureMessage());
                         inputWidgetDataSource.setNextValue(inputWidgetDataSource.getNextValue());
+                        inputWidgetDataSource.data = dataBeforeTap;
                         android.util.Log.i("TwigMe", call.getFailureMessage());
                         //toggle should be reverted
                         if (inputWidgetDataSource.icon != null) {
