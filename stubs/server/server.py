@@ -13,6 +13,10 @@ an unknown URL gets HTTP 404 with errorCode 0. Authenticated requests carry X-Lo
 Card and action keys are the Gson names of the app's models (CardModel, InputWidgetDataSource).
 Every URL in a reply is absolute and points back to this server (built from the Host header).
 
+It also stands in for two Google web services that LTTrackLocationActivity calls at the addresses of
+the app's settings: Roads snapToRoads (/v1/snapToRoads) and Distance Matrix
+(/maps/api/distancematrix/json), answered in their own shapes, computed from the request.
+
 Start:  python3 stubs/server/server.py [--port 8585] [--host 127.0.0.1] [--seed FILE]
 """
 import argparse, base64, hashlib, html, json, math, os, re, secrets, struct, sys, threading, time, zlib
@@ -243,11 +247,14 @@ def seed_card(req, tag, c):
         out.update(imageUrls=[img(req, c["image"])])
     if c.get("link") == "calendar":
         out.update(ctUrl=req.url(V + "/calendar/" + tag["tagId"]), ctMethod="GET", ctJsonData="")
-    if c.get("track"):  # ltcard: its url is the track url that LTTrackLocationActivity polls
+    if c.get("track"):  # ltcard: its url is the track url that LTTrackLocationActivity polls, its stop the geofence
         track = req.url(V + "/track/" + c["track"])
-        out.update(url=track, method="GET", jsonData="{}", locTracCheckLastNPoints=c.get("checkLastNPoints"),
-                   data=dumps({"track_url": track, "track_url_method": "GET", "track_url_jsondata": "{}"}),
-                   actions=[action("FETCH", "Points", track, icon="ic_action_pin_drop")])
+        body = dumps({"geoFences": c["stop"]}) if c.get("stop") else "{}"
+        out.update(url=track, method="GET", jsonData=body, locTracCheckLastNPoints=c.get("checkLastNPoints"),
+                   data=dumps({"track_url": track, "track_url_method": "GET", "track_url_jsondata": body}))
+    if c.get("plot"):  # the recorded points of a track, drawn as a line
+        out.update(actions=[action("PLOT_LOCATION_LINE", "Show route",
+                                   data={"data_points": STORE.tracks.get(c["plot"], {})})])
     return out
 
 def form_elements(definition):
@@ -910,6 +917,30 @@ def h_entity_track(req):
     added = append_points(req, entity, "phone")
     return ok(added=added, track_url=req.url(V + "/track/" + entity), data_points=STORE.tracks.get(entity, {}))
 
+def h_snap_to_roads(req):
+    """Roads web service stand-in (snapToRoads): the path's "lat,lng|..." points in order, each with its index."""
+    points = [p.split(",") for p in req.query["path"].split("|")]
+    return {"snappedPoints": [{"location": {"latitude": float(lat), "longitude": float(lng)}, "originalIndex": i}
+                              for i, (lat, lng) in enumerate(points)]}
+
+def h_distance_matrix(req):
+    """Distance Matrix web service stand-in: great-circle metres from each origin to each destination, and
+    seconds at a fixed 30 km/h."""
+    def places(name):
+        return [tuple(float(x) for x in p.split(",")) for p in req.query[name].split("|")]
+    rows = []
+    for o in places("origins"):
+        elements = []
+        for d in places("destinations"):
+            metres = int(round(distance_km(o[0], o[1], d[0], d[1]) * 1000))
+            seconds = int(round(metres / (30 / 3.6)))
+            duration = {"value": seconds, "text": "%d mins" % round(seconds / 60.0)}
+            elements.append({"status": "OK", "distance": {"value": metres, "text": "%.1f km" % (metres / 1000.0)},
+                             "duration": duration, "duration_in_traffic": duration})
+        rows.append({"elements": elements})
+    return {"status": "OK", "origin_addresses": req.query["origins"].split("|"),
+            "destination_addresses": req.query["destinations"].split("|"), "rows": rows}
+
 def h_tag_location(req, tag_id):
     """SET_LOCATION of a tag card: {"lat", "lng"} become the tag's place (owner or registrant only)."""
     tag = STORE.tags.get(tag_id)
@@ -1029,6 +1060,8 @@ ROUTES = [(re.compile(pattern), fn, auth) for pattern, fn, auth in [
     (V + r"/track/shareurl", h_share_url, AUTH),
     (V + r"/track/([^/]+)", h_track, AUTH),
     (V + r"/entity/track", h_entity_track, AUTH),
+    (r"/v1/snapToRoads", h_snap_to_roads, PUBLIC),
+    (r"/maps/api/distancematrix/json", h_distance_matrix, PUBLIC),
     (V + r"/image/upload", h_upload, AUTH),
     (V + r"/image/([0-9a-f]+)", h_image, PUBLIC),
     (r"/img/([^/]+)\.png", h_png, PUBLIC),

@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -28,6 +30,7 @@ import java.util.concurrent.Callable;
 import me.twig.twigme.activities.AuthenticationActivity;
 import me.twig.twigme.activities.EnterTagIdActivity;
 import me.twig.twigme.activities.GetLocationActivity;
+import me.twig.twigme.activities.ImageDetailActivity;
 import me.twig.twigme.activities.LTTrackLocationActivity;
 import me.twig.twigme.activities.LoginActivity;
 import me.twig.twigme.activities.MainActivity;
@@ -41,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The app's jobs from its launcher, against the stub server (127.0.0.1:8585, seed
@@ -90,20 +94,66 @@ public class AppJobsTest {
 
     @Test
     public void trackingCardPointsAreDrawnOnTheMap() throws Exception {
-        // The seed's ltcard (Delivery Van, track VAN-01) hands out this track url.
-        String track = Constants.URL_HOST + "/" + Constants.API_VERSION + "/track/VAN-01";
-        Intent intent = new Intent().putExtra("track_url", track).putExtra("track_url_method", "GET")
-                .putExtra("track_url_jsondata", "{}").putExtra("checkLastNPoints", 3);
-        signIn();
-        LTTrackLocationActivity screen = open(LTTrackLocationActivity.class, intent);
         final GoogleMap[] map = new GoogleMap[1];
-        ((SupportMapFragment) screen.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
-        await(() -> map[0] != null);
+        LTTrackLocationActivity screen = openLiveLocation(map);
+        // a point posted for the van (track VAN-01) moves its marker there
+        post(screen, screen.getIntent().getStringExtra("track_url"), "{\"deviceId\":\"VAN-01\",\"lat\":52.5301,\"lng\":13.3802}");
         shadowOf(screen).clickMenuItem(R.id.menu_refresh);
         await(() -> !map[0].getMarkers().isEmpty());
         LatLng last = map[0].getMarkers().get(0).getPosition();
-        assertEquals(52.5298, last.latitude, 1e-6);
-        assertEquals(13.3799, last.longitude, 1e-6);
+        assertEquals(52.5301, last.latitude, 1e-6);
+        assertEquals(13.3802, last.longitude, 1e-6);
+    }
+
+    @Test
+    public void myStopShowsDistanceAndTimeFromTheVanToTheStop() throws Exception {
+        final GoogleMap[] map = new GoogleMap[1];
+        LTTrackLocationActivity screen = openLiveLocation(map);
+        // the van reports its place now, 2018 m from its stop (the front desk): 242 s at the stand-in's 30 km/h
+        post(screen, screen.getIntent().getStringExtra("track_url"), "{\"deviceId\":\"VAN-01\",\"lat\":52.5298,\"lng\":13.3799}");
+        shadowOf(screen).clickMenuItem(R.id.menu_refresh);
+        await(() -> !map[0].getMarkers().isEmpty());
+        shadowOf(screen).clickMenuItem(R.id.my_stop);
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        Dialog status = ShadowDialog.getLatestDialog();
+        assertEquals(screen.getString(R.string.ETA) + "4" + screen.getString(R.string.mins),
+                ((TextView) status.findViewById(R.id.lt_eta)).getText().toString());
+        assertEquals(screen.getString(R.string.remainingDistance) + "2" + screen.getString(R.string.km),
+                ((TextView) status.findViewById(R.id.lt_rd)).getText().toString());
+    }
+
+    @Test
+    public void routeActionDrawsTheVansTrackWithTimeLabels() throws Exception {
+        MainActivity main = signIn();
+        tap(main, "Delivery Van");
+        awaitCard(main, "Today's route");
+        ArrayList<View> found = new ArrayList<>();
+        main.getSupportFragmentManager().findFragmentById(R.id.fragment).getView().findViewsWithText(found, "Show route", View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+        LTTrackLocationActivity screen = open(LTTrackLocationActivity.class, started(main, LTTrackLocationActivity.class));
+        GoogleMap map = mapOf(screen);
+        await(() -> !map.getPolylines().isEmpty());
+        assertTrue(map.getPolylines().get(0).getPoints().contains(new LatLng(52.5294, 13.3795)));
+        // a tap on the line labels the nearest recorded point with its time
+        map.performMapClick(new LatLng(52.5294, 13.3795));
+        assertTrue(map.getMarkers().get(0).getTitle(), map.getMarkers().get(0).getTitle().matches("\\d\\d-\\w{3}-\\d{4} .*"));
+    }
+
+    @Test
+    public void cardImageOpensFullSize() throws Exception {
+        MainActivity main = signIn();
+        tap(main, "Front Desk");
+        awaitCard(main, "Lobby");
+        View card = shown(main.getSupportFragmentManager().findFragmentById(R.id.fragment).getView(), new ArrayList<>())
+                .get(cardTexts(main).indexOf("Lobby"));
+        while (card.findViewById(R.id.card_image) == null) {
+            card = (View) card.getParent();
+        }
+        card.findViewById(R.id.card_image).performClick();
+        Intent request = started(main, ImageDetailActivity.class);
+        ImageDetailActivity detail = open(ImageDetailActivity.class, request);
+        assertTrue(request.getStringExtra("url").endsWith("/img/lobby.png"));
+        assertEquals("Lobby", ((TextView) detail.findViewById(R.id.txt_image_detail_caption)).getText().toString());
     }
 
     @Test
@@ -207,6 +257,34 @@ public class AppJobsTest {
         MainActivity main = open(MainActivity.class, started(login, MainActivity.class));
         awaitCard(main, "Front Desk");
         return main;
+    }
+
+    /** Launcher → "Delivery Van" → a tap on its "Live location" card; the map of the screen it opens. */
+    static LTTrackLocationActivity openLiveLocation(GoogleMap[] map) throws Exception {
+        MainActivity main = signIn();
+        tap(main, "Delivery Van");
+        awaitCard(main, "Live location");
+        tap(main, "Live location");
+        LTTrackLocationActivity screen = open(LTTrackLocationActivity.class, started(main, LTTrackLocationActivity.class));
+        map[0] = mapOf(screen);
+        return screen;
+    }
+
+    static GoogleMap mapOf(LTTrackLocationActivity screen) throws Exception {
+        final GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) screen.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
+        await(() -> map[0] != null);
+        return map[0];
+    }
+
+    /** Posts a JSON body to the stub server and waits for its answer. */
+    static void post(Activity from, String url, String json) throws Exception {
+        final boolean[] answered = {false};
+        TwigmeAPI.fetch(from, url, "POST", json, false, new TwigmeAPI.IAPICallback() {
+            public void success(TwigmeAPI.CallResult result) { answered[0] = true; }
+            public void failure(TwigmeAPI.CallResult result) { answered[0] = true; }
+        });
+        await(() -> answered[0]);
     }
 
     public static <T extends Activity> T open(Class<T> screen, Intent intent) {

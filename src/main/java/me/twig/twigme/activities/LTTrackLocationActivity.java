@@ -65,6 +65,7 @@ import java.util.TimeZone;
 import java.util.TreeMap;
 
 import me.twig.twigme.R;
+import me.twig.twigme.api.Constants;
 import me.twig.twigme.api.TwigmeAPI;
 import me.twig.twigme.helpers.TransparentProgressDialog;
 import me.twig.twigme.logger.Log;
@@ -696,7 +697,7 @@ public class LTTrackLocationActivity extends BaseActivity implements OnMapReadyC
                         String path_data = path.toString();
                         if (path_data.length() > 0) {
 
-                            String url = "https://roads.googleapis.com/v1/snapToRoads?path=" + path_data + "&interpolate=true&key=YOUR_ROADS_API_KEY";
+                            String url = Constants.ROADS_API_HOST + "/v1/snapToRoads?path=" + path_data + "&interpolate=true&key=YOUR_ROADS_API_KEY";
                             Log.e("TwigMe", path_data);
 
                             // The task keeps a reference to the list it is given, and this list is
@@ -746,7 +747,7 @@ public class LTTrackLocationActivity extends BaseActivity implements OnMapReadyC
             String path_data = path.toString();
             if (path_data.length() > 0) {
 
-                String url = "https://roads.googleapis.com/v1/snapToRoads?path=" + path_data + "&interpolate=true&key=YOUR_ROADS_API_KEY";
+                String url = Constants.ROADS_API_HOST + "/v1/snapToRoads?path=" + path_data + "&interpolate=true&key=YOUR_ROADS_API_KEY";
                 Log.e("TwigMe", path_data);
 
                 // The last batch can hand over its list without copying because the list is not
@@ -1107,7 +1108,7 @@ public class LTTrackLocationActivity extends BaseActivity implements OnMapReadyC
                 Utils.showToast(thisActivity, getApplicationContext().getResources().getString(R.string.noLocationUpdateAvailable));
                 return;
             } else {
-                String url = "https://maps.googleapis.com/maps/api/distancematrix/json?origins=" + lat_from + "," + lon_from + "&destinations=" + lat_to + "," + lon_to + "&departure_time=" + timeStamp + "&traffic_model=best_guess&key=YOUR_DISTANCE_MATRIX_API_KEY";
+                String url = Constants.DISTANCE_MATRIX_API_HOST + "/maps/api/distancematrix/json?origins=" + lat_from + "," + lon_from + "&destinations=" + lat_to + "," + lon_to + "&departure_time=" + timeStamp + "&traffic_model=best_guess&key=YOUR_DISTANCE_MATRIX_API_KEY";
                 new GetDistanceMatrixTask(this).execute(url);
             }
         }

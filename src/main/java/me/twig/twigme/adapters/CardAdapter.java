@@ -2,6 +2,7 @@ package me.twig.twigme.adapters;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
@@ -31,6 +32,8 @@ import java.util.List;
 
 import me.twig.form.models.ElementModel;
 import me.twig.twigme.R;
+import me.twig.twigme.activities.ImageDetailActivity;
+import me.twig.twigme.activities.LTTrackLocationActivity;
 import me.twig.twigme.activities.MainActivity;
 import me.twig.twigme.api.Constants;
 import me.twig.twigme.helpers.DynamicTableLayoutOnFormCard;
@@ -38,6 +41,9 @@ import me.twig.twigme.listeners.ActionsListener;
 import me.twig.twigme.models.CardModel;
 import me.twig.twigme.models.LabelsModel;
 import me.twig.twigme.providers.InputWidgetDataSource;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * The cards of a page. Header, footer and next-page cards are plain rows; every other type is one
@@ -243,10 +249,20 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.CardViewHolder
     }
 
     /**
-     * A tap on the card runs its first action with callOnCardClick "1", else fetches its
-     * click-through URL; with neither the card is not clickable.
+     * A tap on a location-track card opens its live map; on any other card it runs its first
+     * action with callOnCardClick "1", else fetches its click-through URL; with neither the card
+     * is not clickable.
      */
-    private void bindCardClick(View itemView, CardModel card) {
+    private void bindCardClick(View itemView, final CardModel card) {
+        if (getCardType(card) == Constants.LOCATION_TRACK_CARD_TYPE && card.getData() != null) {
+            itemView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    openLocationTrack(card);
+                }
+            });
+            return;
+        }
         InputWidgetDataSource cardAction = null;
         if (card.getInputWidgetDataSources() != null) {
             for (InputWidgetDataSource action : card.getInputWidgetDataSources()) {
@@ -271,7 +287,28 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.CardViewHolder
         }
     }
 
-    private void bindImage(CardViewHolder holder, CardModel card) {
+    /**
+     * The card's data holds the track's track_url, track_url_method and track_url_jsondata (which
+     * carries the stop as "geoFences" when the track has one).
+     */
+    private void openLocationTrack(CardModel card) {
+        try {
+            JSONObject data = new JSONObject(card.getData());
+            Intent intent = new Intent(parentActivity, LTTrackLocationActivity.class);
+            intent.putExtra("track_url", data.getString("track_url"));
+            intent.putExtra("track_url_method", data.optString("track_url_method", "GET"));
+            intent.putExtra("track_url_jsondata", data.optString("track_url_jsondata", "{}"));
+            intent.putExtra("checkLastNPoints", card.getLocTracCheckLastNPoints());
+            parentActivity.startActivity(intent);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * A tap on the image opens it full size, under the card's title.
+     */
+    private void bindImage(CardViewHolder holder, final CardModel card) {
         String url = firstOf(card.getImageThumbsUrls());
         if (url == null) {
             url = firstOf(card.getImageUrls());
@@ -290,6 +327,21 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.CardViewHolder
             Picasso.with(context).load(url).into(holder.image);
         }
         holder.imageUrl = url;
+        final String fullSize = firstOf(card.getImageUrls()) != null ? firstOf(card.getImageUrls()) : firstOf(card.getImageThumbsUrls());
+        if (fullSize == null) {
+            holder.image.setOnClickListener(null);
+            holder.image.setClickable(false);
+            return;
+        }
+        holder.image.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(parentActivity, ImageDetailActivity.class);
+                intent.putExtra("url", fullSize);
+                intent.putExtra("caption", card.getTitle());
+                parentActivity.startActivity(intent);
+            }
+        });
     }
 
     private static String firstOf(String[] urls) {

@@ -60,6 +60,9 @@ public class Constants {
     public final static String PROTOCOL = ConfigHelper.getConfigValue(ConfigHelper.KEY_PROTOCOL);
     public final static String DOMAIN = ConfigHelper.getConfigValue(ConfigHelper.KEY_DOMAIN);
     public final static String URL_HOST = PROTOCOL + DOMAIN;
+    /** Base addresses of the roads (snapToRoads) and distance matrix web services. */
+    public final static String ROADS_API_HOST = ConfigHelper.getConfigValue(ConfigHelper.KEY_ROADS_API_HOST);
+    public final static String DISTANCE_MATRIX_API_HOST = ConfigHelper.getConfigValue(ConfigHelper.KEY_DISTANCE_MATRIX_API_HOST);
     /**
      * Uses the fixed BASE_HOST rather than the configured DOMAIN, but still takes the configured
      * PROTOCOL.

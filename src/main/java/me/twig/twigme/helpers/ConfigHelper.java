@@ -15,6 +15,8 @@ public class ConfigHelper {
     public static final String KEY_APP_NAME = "app_name";
     public static final String KEY_PROTOCOL = "protocol";
     public static final String KEY_DOMAIN = "domain";
+    public static final String KEY_ROADS_API_HOST = "roads_api_host";
+    public static final String KEY_DISTANCE_MATRIX_API_HOST = "distance_matrix_api_host";
     public static final String KEY_GCM_SENDER_ID = "gcm_sender_id";
     public static final String KEY_BUSINESS_DOMAIN = "business_domain";
     public static final String KEY_BUSINESS_TAG_ID = "business_tag_id";
