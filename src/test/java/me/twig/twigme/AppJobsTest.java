@@ -7,7 +7,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.net.wifi.WifiManager;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.nfc.tech.Ndef;
+import android.nfc.tech.TagTechnology;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v7.app.AlertDialog;
@@ -37,14 +50,17 @@ import me.twig.twigme.activities.MainActivity;
 import me.twig.twigme.activities.SplashActivity;
 import me.twig.twigme.api.Constants;
 import me.twig.twigme.api.TwigmeAPI;
+import me.twig.twigme.services.wifiscan.WifiScanSchedulingService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowScanResult;
 
 /**
  * The app's jobs from its launcher, against the stub server (127.0.0.1:8585, seed
@@ -226,6 +242,48 @@ public class AppJobsTest {
             found.get(0).performClick();
             awaitServerPage(main, favourites, page -> page.contains("FRNTDESK23456") == marked);
         }
+    }
+
+    @Test
+    public void wifiNotificationOpensTheScannedTagsCards() throws Exception {
+        MainActivity main = signIn();
+        WifiManager wifi = (WifiManager) main.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setScanResults(Arrays.asList(ShadowScanResult.newInstance("MEETRM2345678", "00:11:22:33:44:55", "", -50, 2412)));
+        // No screen arms the background scan's alarm; this is the service that the alarm starts.
+        Robolectric.buildService(WifiScanSchedulingService.class, new Intent()).create().startCommand(0, 1);
+        Intent scanned = new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
+        await(() -> !shadowOf(main.getApplication()).getReceiversForIntent(scanned).isEmpty());
+        main.sendBroadcast(scanned);
+        NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        await(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
+        Intent tap = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        awaitCard(open(MainActivity.class, tap), "Equipment");
+    }
+
+    @Test
+    public void nfcTextTagOpensItsCards() throws Exception {
+        signIn();
+        Bundle ndef = new Bundle();
+        ndef.putParcelable(Ndef.EXTRA_NDEF_MSG, new NdefMessage(NdefRecord.createTextRecord("en", "MEETRM2345678")));
+        Tag tag = Tag.createMockTag(new byte[] {1, 2, 3, 4}, new int[] {TagTechnology.NDEF}, new Bundle[] {ndef}, 0L);
+        Intent scan = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).setType("text/plain").putExtra(NfcAdapter.EXTRA_TAG, tag);
+        Intent delivered = new Intent(scan).setComponent(resolvedActivity(scan));
+        awaitCard(open(MainActivity.class, delivered), "Equipment");
+    }
+
+    @Test
+    public void shareLinkToTheServerOpensItsCards() throws Exception {
+        signIn();
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://" + Constants.DOMAIN + "/v17/share/MEETRM2345678"));
+        Intent delivered = new Intent(link).setComponent(resolvedActivity(link));
+        awaitCard(open(MainActivity.class, delivered), "Equipment");
+    }
+
+    /** The activity that the manifest delivers the intent to; MainActivity or the test fails. */
+    static ComponentName resolvedActivity(Intent intent) {
+        ResolveInfo found = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+        assertEquals(MainActivity.class.getName(), found == null ? null : found.activityInfo.name);
+        return new ComponentName(found.activityInfo.packageName, found.activityInfo.name);
     }
 
     /** Asks the server for the page again and again until it passes the check; at most 20 s. */

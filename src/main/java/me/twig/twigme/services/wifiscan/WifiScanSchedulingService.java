@@ -172,8 +172,8 @@ public class WifiScanSchedulingService extends IntentService {
                 this.getSystemService(Context.NOTIFICATION_SERVICE);
 
         Intent notificationIntent = new Intent(this, MainActivity.class);
-        // toArray yields an Object[], which is what MainActivity receives under "tagIds".
-        notificationIntent.putExtra("tagIds", scannedTagIDs.toArray());
+        // A String[], which MainActivity reads with getStringArrayExtra("tagIds").
+        notificationIntent.putExtra("tagIds", scannedTagIDs.toArray(new String[0]));
         // With flags 0, an existing PendingIntent for the same activity and request code is
         // returned unchanged, keeping the extras it was first created with.
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
