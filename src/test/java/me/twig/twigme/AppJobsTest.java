@@ -3,6 +3,7 @@ package me.twig.twigme;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -23,6 +24,8 @@ import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,10 +47,12 @@ import me.twig.twigme.activities.AuthenticationActivity;
 import me.twig.twigme.activities.EnterTagIdActivity;
 import me.twig.twigme.activities.GetLocationActivity;
 import me.twig.twigme.activities.ImageDetailActivity;
+import me.twig.twigme.activities.LanguageSettingsActivity;
 import me.twig.twigme.activities.LTTrackLocationActivity;
 import me.twig.twigme.activities.LoginActivity;
 import me.twig.twigme.activities.MainActivity;
 import me.twig.twigme.activities.SplashActivity;
+import me.twig.twigme.activities.UserSettingsActivity;
 import me.twig.twigme.api.Constants;
 import me.twig.twigme.api.TwigmeAPI;
 import me.twig.twigme.services.wifiscan.WifiScanSchedulingService;
@@ -303,6 +308,63 @@ public class AppJobsTest {
         });
     }
 
+    @Test
+    public void languageSettingTurnsTheScreensHindiAndBack() throws Exception {
+        MainActivity main = signIn();
+        main = pickLanguage(main, "Settings", Arrays.asList("Notifications", "Language", "Log out"), "हिन्दी");
+        assertEquals("hi", main.getResources().getConfiguration().locale.getLanguage());
+        openDrawer(main);
+        assertTrue(shownTexts(main).containsAll(Arrays.asList("मेरे व्यवसाय", "सेटिंग्स", "ऐप के बारे में", "और")));
+        main = pickLanguage(main, "सेटिंग्स", Arrays.asList("सूचनाएँ", "भाषा", "लॉग आउट करें"), "English");
+        assertEquals("en", main.getResources().getConfiguration().locale.getLanguage());
+        openDrawer(main);
+        assertTrue(shownTexts(main).containsAll(Arrays.asList("My Businesses", "Settings", "About", "More")));
+        tapText(main, "Settings");
+        UserSettingsActivity settings = open(UserSettingsActivity.class, started(main, UserSettingsActivity.class));
+        assertTrue(shownTexts(settings).containsAll(Arrays.asList("Notifications", "Language", "Log out")));
+    }
+
+    /**
+     * Drawer → Settings (its texts checked) → Language → the language. MainActivity then restarts
+     * the app, which ends the process: that exit is stopped here, and the restart's intent opens
+     * the new dashboard.
+     */
+    private static MainActivity pickLanguage(MainActivity main, String settingsItem, List<String> settingsTexts,
+                                             String language) throws Exception {
+        openDrawer(main);
+        tapText(main, settingsItem);
+        Intent settingsRequest = started(main, UserSettingsActivity.class);
+        UserSettingsActivity settings = open(UserSettingsActivity.class, settingsRequest);
+        assertTrue(shownTexts(settings).toString(), shownTexts(settings).containsAll(settingsTexts));
+        settings.findViewById(R.id.btnLanguage).performClick();
+        Intent languageRequest = started(settings, LanguageSettingsActivity.class);
+        LanguageSettingsActivity choice = open(LanguageSettingsActivity.class, languageRequest);
+        tapText(choice, language);
+        shadowOf(settings).receiveResult(languageRequest, shadowOf(choice).getResultCode(), shadowOf(choice).getResultIntent());
+        SecurityManager before = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            shadowOf(main).receiveResult(settingsRequest, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+            fail("the app did not restart");
+        } catch (SecurityException restarted) {
+            // Runtime.exit, after the relaunch intent was started
+        } finally {
+            System.setSecurityManager(before);
+        }
+        MainActivity relaunched = open(MainActivity.class, started(main, MainActivity.class));
+        awaitCard(relaunched, "Front Desk");
+        return relaunched;
+    }
+
     /** Launcher → sign-in screen → login screen → dashboard, as alice of the seed. */
     public static MainActivity signIn() throws Exception {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
@@ -398,6 +460,34 @@ public class AppJobsTest {
             }
         }
         return found;
+    }
+
+    /** The texts that the screen shows, in all its windows' views. */
+    static List<String> shownTexts(Activity screen) {
+        List<String> texts = new ArrayList<>();
+        for (TextView view : shown(screen.getWindow().getDecorView(), new ArrayList<>())) {
+            texts.add(view.getText().toString());
+        }
+        return texts;
+    }
+
+    /** Opens the dashboard's drawer, as a swipe from the left edge does. */
+    static void openDrawer(MainActivity main) {
+        View layout = main.findViewById(R.id.toolbar);
+        while (!(layout instanceof DrawerLayout)) {
+            layout = (View) layout.getParent();
+        }
+        ((DrawerLayout) layout).openDrawer(GravityCompat.START, false);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the view of the screen that shows the text, as the drawer's items and radio buttons. */
+    static void tapText(Activity screen, String text) {
+        View view = shown(screen.getWindow().getDecorView(), new ArrayList<>()).get(shownTexts(screen).indexOf(text));
+        while (!view.isClickable()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
     }
 
     /** Taps the card that shows the text. */
