@@ -270,6 +270,11 @@ def form_widgets(definition):
             widgets.append({"widget": "android.widget.TextView",
                             "properties": [{"name": "TEXT", "value": el.get("FieldLabel", "")}]})
             continue
+        if kind == "IDENTITY":  # a tag picked by a scan; MetaData "IdType" names it: QR, WIFI or BT
+            widgets.append({"widget": "IdentityInput", "properties": [
+                {"name": "ID", "value": el.get("ElementID", "")}, {"name": "TEXT", "value": el.get("Hint") or el.get("FieldLabel", "")},
+                {"name": "IDTYPE", "value": (el.get("MetaData") or {}).get("IdType", "QR")}]})
+            continue
         name = {"DATE_PICKER": "android.widget.DatePicker", "TIME_PICKER": "android.widget.TimePicker"}.get(
             kind, "android.widget.EditText")
         props = [{"name": "ID", "value": el.get("ElementID", "")},

@@ -24,12 +24,14 @@ import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -42,21 +44,26 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.regex.Pattern;
 
 import me.twig.twigme.activities.AuthenticationActivity;
 import me.twig.twigme.activities.EnterTagIdActivity;
 import me.twig.twigme.activities.GetLocationActivity;
 import me.twig.twigme.activities.ImageDetailActivity;
+import me.twig.twigme.activities.InteractionActivity;
 import me.twig.twigme.activities.LanguageSettingsActivity;
 import me.twig.twigme.activities.LTTrackLocationActivity;
 import me.twig.twigme.activities.LoginActivity;
 import me.twig.twigme.activities.MainActivity;
+import me.twig.twigme.activities.ScanQRIdentityActivity;
 import me.twig.twigme.activities.SplashActivity;
 import me.twig.twigme.activities.UserSettingsActivity;
 import me.twig.twigme.api.Constants;
 import me.twig.twigme.api.TwigmeAPI;
 import me.twig.twigme.services.wifiscan.WifiScanSchedulingService;
+import me.twig.twigme.util.StoredData;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -66,6 +73,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The app's jobs from its launcher, against the stub server (127.0.0.1:8585, seed
@@ -365,14 +373,101 @@ public class AppJobsTest {
         return relaunched;
     }
 
-    /** Launcher → sign-in screen → login screen → dashboard, as alice of the seed. */
-    public static MainActivity signIn() throws Exception {
+    @Test
+    public void tagPickedByAnIdentityScanIsSentWithTheForm() throws Exception {
+        MainActivity main = signIn();
+        tap(main, "Front Desk");
+        awaitCard(main, "Visitor log");
+        ArrayList<View> found = new ArrayList<>();
+        main.getSupportFragmentManager().findFragmentById(R.id.fragment).getView().findViewsWithText(found,
+                "Fill in", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION | View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+        InteractionActivity form = open(InteractionActivity.class, started(main, InteractionActivity.class));
+        String visitor = "Visitor " + System.nanoTime();
+        ((EditText) form.findViewById("visitor_name".hashCode())).setText(visitor);
+        Button room = (Button) form.findViewById("room".hashCode());
+        room.performClick();
+        Intent scan = started(form, ScanQRIdentityActivity.class);
+        ScanQRIdentityActivity scanner = open(ScanQRIdentityActivity.class, scan);
+        // the camera may be used, then it reads the Meeting Room's code
+        Intent permission = shadowOf(scanner).getNextStartedActivityForResult().intent;
+        shadowOf(scanner).receiveResult(permission, Activity.RESULT_OK, new Intent().putExtra("result", true));
+        Intent camera = shadowOf(scanner).getNextStartedActivityForResult().intent;
+        shadowOf(scanner).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "MEETRM2345678"));
+        await(() -> shownTexts(scanner).contains("Meeting Room"));
+        tap(scanner, "Meeting Room");
+        shadowOf(form).receiveResult(scan, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        assertEquals("MEETRM2345678", room.getText().toString());
+        form.findViewById(R.id.btn_interaction_submit).performClick();
+        await(form::isFinishing);
+        // the server keeps it with the submission, a card of the tag's page
+        awaitServerPage(main, Constants.URL_HOST + "/" + Constants.API_VERSION + "/zvice/detailscard/FRNTDESK23456",
+                page -> Pattern.compile(Pattern.quote("Name: " + visitor) + "[^\"]*Meeting room: MEETRM2345678").matcher(page).find());
+    }
+
+    @Test
+    public void launcherWithALoginTheServerRefusesOpensSignIn() throws Exception {
+        signIn();
+        // the server no longer knows the stored login (its token expired)
+        StoredData.set(RuntimeEnvironment.getApplication(), StoredData.ULOGINTOKEN, "expired");
+        started(Robolectric.buildActivity(SplashActivity.class).setup().get(), AuthenticationActivity.class);
+    }
+
+    @Test
+    public void resetLinkSetsANewPassword() throws Exception {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         AuthenticationActivity auth = open(AuthenticationActivity.class, started(splash, AuthenticationActivity.class));
         ((EditText) auth.findViewById(R.id.email_phone)).setText("alice@example.com");
         auth.findViewById(R.id.btnNext).performClick();
         LoginActivity login = open(LoginActivity.class, started(auth, LoginActivity.class));
-        ((EditText) login.findViewById(R.id.eTPassword)).setText("alice123");
+        login.findViewById(R.id.butfp).performClick();
+        await(() -> login.getString(R.string.resetLinkMailedToUser).equals(ShadowToast.getTextOfLatestToast()));
+        try {
+            assertEquals("Your password was changed", new JSONObject(setPasswordByLink("newpass9")).getString("message"));
+            signIn("newpass9");
+            final TwigmeAPI.CallResult[] old = new TwigmeAPI.CallResult[1];
+            TwigmeAPI.loginTwigMe(login, "alice@example.com", "alice123", null, new TwigmeAPI.IAPICallback() {
+                public void success(TwigmeAPI.CallResult result) { old[0] = result; }
+                public void failure(TwigmeAPI.CallResult result) { old[0] = result; }
+            });
+            await(() -> old[0] != null);
+            assertEquals(Constants.INVALID_PASSWORD_ERROR_CODE, old[0].getErrorCode());
+        } finally {
+            setPasswordByLink("alice123");
+        }
+    }
+
+    /** Opens alice's reset link, as the server mails (logs) it, in the app and sets the password; the server's reply. */
+    private static String setPasswordByLink(String password) throws Exception {
+        final String[] link = {null};
+        TwigmeAPI.resetPassword(RuntimeEnvironment.getApplication(), "alice@example.com", new TwigmeAPI.IAPICallback() {
+            public void success(TwigmeAPI.CallResult result) {
+                link[0] = result.getResponseText().replaceAll(".*\"debug_link\":\"([^\"]+)\".*", "$1");
+            }
+            public void failure(TwigmeAPI.CallResult result) { }
+        });
+        await(() -> link[0] != null);
+        MainActivity main = open(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link[0]),
+                RuntimeEnvironment.getApplication(), MainActivity.class));
+        InteractionActivity form = open(InteractionActivity.class, started(main, InteractionActivity.class));
+        ((EditText) form.findViewById("password".hashCode())).setText(password);
+        form.findViewById(R.id.btn_interaction_submit).performClick();
+        await(form::isFinishing);
+        return shadowOf(form).getResultIntent().getStringExtra("result");
+    }
+
+    /** Launcher → sign-in screen → login screen → dashboard, as alice of the seed. */
+    public static MainActivity signIn() throws Exception {
+        return signIn("alice123");
+    }
+
+    public static MainActivity signIn(String password) throws Exception {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        AuthenticationActivity auth = open(AuthenticationActivity.class, started(splash, AuthenticationActivity.class));
+        ((EditText) auth.findViewById(R.id.email_phone)).setText("alice@example.com");
+        auth.findViewById(R.id.btnNext).performClick();
+        LoginActivity login = open(LoginActivity.class, started(auth, LoginActivity.class));
+        ((EditText) login.findViewById(R.id.eTPassword)).setText(password);
         login.findViewById(R.id.butlif).performClick();
         MainActivity main = open(MainActivity.class, started(login, MainActivity.class));
         awaitCard(main, "Front Desk");
@@ -441,7 +536,7 @@ public class AppJobsTest {
     }
 
     /** The visible texts of the cards of the page that MainActivity shows. */
-    static List<String> cardTexts(MainActivity main) {
+    static List<String> cardTexts(FragmentActivity main) {
         List<String> texts = new ArrayList<>();
         for (TextView view : shown(main.getSupportFragmentManager().findFragmentById(R.id.fragment).getView(), new ArrayList<>())) {
             texts.add(view.getText().toString());
@@ -491,7 +586,7 @@ public class AppJobsTest {
     }
 
     /** Taps the card that shows the text. */
-    static void tap(MainActivity main, String text) {
+    static void tap(FragmentActivity main, String text) {
         View view = shown(main.getSupportFragmentManager().findFragmentById(R.id.fragment).getView(), new ArrayList<>())
                 .get(cardTexts(main).indexOf(text));
         while (!view.hasOnClickListeners()) {

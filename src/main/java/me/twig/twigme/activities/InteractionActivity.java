@@ -305,7 +305,7 @@ public class InteractionActivity extends BaseActivity {
         final String requestBody = body;
         btnSubmit.setEnabled(false);
         showScanProgress(true);
-        TwigmeAPI.fetch(this, requestUrl, method, requestBody, false, new TwigmeAPI.IAPICallback() {
+        TwigmeAPI.IAPICallback answer = new TwigmeAPI.IAPICallback() {
             @Override
             public void success(TwigmeAPI.CallResult result) {
                 showScanProgress(false);
@@ -318,7 +318,13 @@ public class InteractionActivity extends BaseActivity {
                 btnSubmit.setEnabled(true);
                 Utils.showToast(InteractionActivity.this, result.getFailureMessage());
             }
-        });
+        };
+        // An interaction fetched with the guest login (a password reset link) is sent with it too.
+        if (getIntent().getBooleanExtra("fetch_for_dummy_user", false)) {
+            TwigmeAPI.fetch_for_dummy_user(this, requestUrl, method, requestBody, false, answer);
+        } else {
+            TwigmeAPI.fetch(this, requestUrl, method, requestBody, false, answer);
+        }
     }
 
     /**

@@ -35,6 +35,9 @@ import me.twig.twigme.R;
 import me.twig.twigme.activities.ImageDetailActivity;
 import me.twig.twigme.activities.LTTrackLocationActivity;
 import me.twig.twigme.activities.MainActivity;
+import me.twig.twigme.activities.ScanBluetoothIdentityActivity;
+import me.twig.twigme.activities.ScanQRIdentityActivity;
+import me.twig.twigme.activities.ScanWifiIdentityActivity;
 import me.twig.twigme.api.Constants;
 import me.twig.twigme.helpers.DynamicTableLayoutOnFormCard;
 import me.twig.twigme.listeners.ActionsListener;
@@ -251,9 +254,25 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.CardViewHolder
     /**
      * A tap on a location-track card opens its live map; on any other card it runs its first
      * action with callOnCardClick "1", else fetches its click-through URL; with neither the card
-     * is not clickable.
+     * is not clickable. In an identity scan a tap picks the card's tag.
      */
     private void bindCardClick(View itemView, final CardModel card) {
+        if (parentActivity instanceof ScanQRIdentityActivity || parentActivity instanceof ScanWifiIdentityActivity
+                || parentActivity instanceof ScanBluetoothIdentityActivity) {
+            itemView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (parentActivity instanceof ScanQRIdentityActivity) {
+                        ((ScanQRIdentityActivity) parentActivity).finishActivity(card.getTagId());
+                    } else if (parentActivity instanceof ScanWifiIdentityActivity) {
+                        ((ScanWifiIdentityActivity) parentActivity).finishActivity(card.getTagId());
+                    } else {
+                        ((ScanBluetoothIdentityActivity) parentActivity).finishActivity(card.getTagId());
+                    }
+                }
+            });
+            return;
+        }
         if (getCardType(card) == Constants.LOCATION_TRACK_CARD_TYPE && card.getData() != null) {
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -235,10 +235,11 @@ public class TwigmeAPI
 
     /**
      * Renews the session with the stored user name and token; the reply is the login reply (a
-     * dashboard page) and may carry a new token. Throws IllegalStateException when nobody is
-     * logged in.
+     * dashboard page) and may carry a new token. A refusal (one of the server's error codes) ends
+     * the stored login before the callback runs; a request that gets no answer keeps it. Throws
+     * IllegalStateException when nobody is logged in.
      */
-    public static void autoLogin(Context context, IAPICallback callback)
+    public static void autoLogin(final Context context, final IAPICallback callback)
     {
         String username = StoredData.get(context, StoredData.UNAME);
         String token = loginToken(context);
@@ -262,7 +263,24 @@ public class TwigmeAPI
             {
                 storeLogin(context, new JSONObject(result.getResponseText()), null);
             }
-        }, callback);
+        }, new IAPICallback()
+        {
+            @Override
+            public void success(CallResult result)
+            {
+                callback.success(result);
+            }
+
+            @Override
+            public void failure(CallResult result)
+            {
+                if (result.getErrorCode() > 0)
+                {
+                    Auth.resetAuthenticationDetails(context);
+                }
+                callback.failure(result);
+            }
+        });
     }
 
     /**

@@ -152,7 +152,7 @@ public class TwigmeAPITest {
     }
 
     @Test
-    public void expiredTokenAndFailedReLoginReachFailureWithTheirCodes() {
+    public void expiredTokenAndFailedReLoginReachFailureWithTheirCodes() throws IOException {
         StoredData.set(context, StoredData.UNAME, "asha@example.com");
         StoredData.set(context, StoredData.ULOGINTOKEN, "old");
 
@@ -169,12 +169,21 @@ public class TwigmeAPITest {
         assertNull(offlineDbHelper.getOfflineEntry(base + "/expired", "GET", null, false));
         offlineDbHelper.close();
 
-        // code 8 from the auto-login: MainActivity resets the login and opens LoginActivity
+        // an auto-login without an answer keeps the stored login: the screens show "no connection"
+        ServerSocket socket = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
+        TwigmeAPI.accountHost = "http://127.0.0.1:" + socket.getLocalPort();
+        socket.close();
+        Callback unanswered = new Callback();
+        TwigmeAPI.autoLogin(context, unanswered);
+        assertEquals(TwigmeAPI.NO_CONNECTION_ERROR_CODE, unanswered.await().getErrorCode());
+        assertEquals("old", StoredData.get(context, StoredData.ULOGINTOKEN));
+        TwigmeAPI.accountHost = base;
+
+        // code 8 from the auto-login ends the stored login, so its callers open sign-in
         Callback autoLogin = new Callback();
         TwigmeAPI.autoLogin(context, autoLogin);
         assertEquals(8, autoLogin.await().getErrorCode());
         assertEquals("POST /v17/user/autologin old {\"username\":\"asha@example.com\"} android", requests.get(1));
-        TwigmeAPI.Auth.resetAuthenticationDetails(context);
         assertNull(StoredData.get(context, StoredData.ULOGINTOKEN));
         assertEquals("asha@example.com", StoredData.get(context, StoredData.UNAME));
         try {
