@@ -261,7 +261,7 @@ def form_elements(definition):
     for section in definition.get("Elements", []):
         yield from (section.get("Elements") or []) if section.get("ElementType") == "SECTION" else [section]
 
-def form_widgets(definition):
+def form_widgets(definition, req=None):
     """The INPUT action's widgets (InputWidgetDataModel), made from the form definition's elements."""
     widgets = []
     for el in form_elements(definition):
@@ -275,12 +275,17 @@ def form_widgets(definition):
                 {"name": "ID", "value": el.get("ElementID", "")}, {"name": "TEXT", "value": el.get("Hint") or el.get("FieldLabel", "")},
                 {"name": "IDTYPE", "value": (el.get("MetaData") or {}).get("IdType", "QR")}]})
             continue
+        if kind in FIELD_WIDGETS:
+            widgets.extend(field_widgets(req, el))
+            continue
         name = {"DATE_PICKER": "android.widget.DatePicker", "TIME_PICKER": "android.widget.TimePicker"}.get(
             kind, "android.widget.EditText")
         props = [{"name": "ID", "value": el.get("ElementID", "")},
                  {"name": "HINT", "value": el.get("Hint") or el.get("FieldLabel", "")}]
         if el.get("DefaultValue"):
             props.append({"name": "TEXT", "value": str(el["DefaultValue"])})
+        if el.get("Required"):
+            props.append({"name": "REQUIRED", "value": "true"})
         widgets.append({"widget": name, "properties": props})
     return widgets
 
@@ -291,14 +296,14 @@ def form_card(req, form_id):
                 title=d.get("FormTitle", form_id), subTitle=d.get("FormDescription"),
                 content="%d submission(s)" % len(form["submissions"]),
                 actions=[action("INPUT", "Fill in", req.url("%s/form/%s/submit" % (V, form_id)), "POST",
-                                {"formId": form_id}, icon="ic_action_description", inputs=form_widgets(d)),
+                                {"formId": form_id}, icon="ic_action_description", inputs=form_widgets(d, req)),
                          action("EDIT_FORM", "Edit form", req.url("%s/form/%s/definition" % (V, form_id)), "PUT",
                                 d, icon="ic_action_edit")])
 
 def submission_card(req, form_id, index):
     form = STORE.forms[form_id]
     sub = form["submissions"][index]
-    labels = {el.get("ElementID"): el.get("FieldLabel") for el in form_elements(form["definition"])}
+    labels = {el.get("ElementID"): el.get("FieldLabel") for el in all_elements(form["definition"]["Elements"])}
     return card(cardType="textcard", cardId=STORE.card_id("sub", "%s/%d" % (form_id, index)), tagId=form["tag"],
                 title="%s #%d" % (form["definition"].get("FormTitle", form_id), index + 1),
                 subTitle="%s, %s" % (sub["by"], sub["at"]), showContent="true",
@@ -849,9 +854,11 @@ def h_form_submit(req, form_id):
     form = STORE.forms.get(form_id)
     if form is None:
         raise Fail(0, "No such form")
-    ids = [el.get("ElementID") for el in form_elements(form["definition"]) if el.get("ElementID")]
+    ids = [el.get("ElementID") for el in all_elements(form["definition"]["Elements"]) if el.get("ElementID")]
     values = flatten(req.body)
+    refuse_blank_required(form, values)
     kept = {k: values[k] for k in ids if k in values} or {k: v for k, v in values.items() if k != "formId"}
+    kept.update(list_values(req, form))
     if not kept:
         raise Fail(0, "The form is empty")
     form["submissions"].append({"values": kept, "by": req.user["displayname"], "at": stamp(utcnow())})
@@ -883,6 +890,102 @@ def h_form_definition(req, form_id):
         form["definition"] = definition_of(req)
         return ok(refresh=True, formId=form_id, message="Form saved")
     return ok(formId=form_id, data=form["definition"])
+
+
+# Form fields beyond text, date and time, by element type: the widget that InteractionHelper makes.
+FIELD_WIDGETS = {"CHECK_BOX": "android.widget.CheckBox", "RADIO_GROUP": "android.widget.RadioGroup",
+                 "SPINNER": "android.widget.Spinner", "MULTI_CHOICE": "MultiChoiceListView",
+                 "RATING_BAR": "android.widget.RatingBar", "LOCAL_AUTO_COMPLETE": "SuperSpinner",
+                 "AUTO_COMPLETE": "android.widget.AutoCompleteTextView", "UPLOAD_FILE_IMAGE": "UploadFileWidget",
+                 "SCAN": "me.twig.twigme.helpers.ScanWidget", "TABLE": "DynamicTableInputWidget",
+                 "PANEL": "android.widget.ExpandablePanel", "CARD": "android.widget.CardView"}
+
+def all_elements(elements):
+    """Every element, those inside sections, panels and cards too."""
+    for el in elements:
+        yield el
+        yield from all_elements(el.get("Elements") or [])
+
+def field_widgets(req, el):
+    """A FIELD_WIDGETS element as widgets: a label where the widget shows none, then the widget."""
+    kind, label, options = el["ElementType"], el.get("FieldLabel", ""), el.get("Options") or []
+    listed = [{"displayText": o, "returnObject": o.lower().replace(" ", "_")} for o in options]
+    props = {"ID": el.get("ElementID"), "HINT": el.get("Hint") or label, "REQUIRED": "true" if el.get("Required") else None,
+             "DEFAULT": el.get("DefaultValue") or None}
+    props.update({"CHECK_BOX": {"TEXT": label}, "RADIO_GROUP": {"BUTTONS": options}, "SPINNER": {"LIST": options},
+                  "MULTI_CHOICE": {"LIST": listed}, "LOCAL_AUTO_COMPLETE": {"LIST": listed},
+                  "RATING_BAR": {"MAX": str(el.get("Max", 5))},
+                  "AUTO_COMPLETE": {"METADATA": dumps({"url": req.url(V + "/tag/autocomplete"), "method": "POST",
+                                                       "jsondata": {}})},
+                  "UPLOAD_FILE_IMAGE": {"TEXT": label, "UPLOAD_TO_API_FIRST": "true", "UPLOAD_HTTP_METHOD": "POST",
+                                        "UPLOAD_URL": req.url(V + "/image/upload")},
+                  "TABLE": {"TEXT": label, "API_DETAILS": dumps({"url": req.url(V + "/form/table/" + el.get("ElementID", "")),
+                                                                 "method": "GET", "jsonData": "", "maxRows": 5,
+                                                                 "allowedActions": ["ADD", "DELETE"]})},
+                  "PANEL": {"PANELTITLE": label, "PANELWIDGETS": dumps(form_widgets(el, req))},
+                  "CARD": {"CARDWIDGETS": dumps(form_widgets(el, req))}}.get(kind, {}))
+    out = []
+    for name, value in props.items():
+        if isinstance(value, list) and value and isinstance(value[0], dict):
+            out.append({"name": name, "metadata": value})
+        elif isinstance(value, list):
+            out.append({"name": name, "values": value})
+        elif value is not None:
+            out.append({"name": name, "value": value})
+    labelled = [] if kind in ("CHECK_BOX", "UPLOAD_FILE_IMAGE", "TABLE", "PANEL", "CARD") else [
+        {"widget": "android.widget.TextView", "properties": [{"name": "TEXT", "value": label}]}]
+    return labelled + [{"widget": FIELD_WIDGETS[kind], "properties": out}]
+
+def refuse_blank_required(form, values):
+    for el in all_elements(form["definition"]["Elements"]):
+        if el.get("Required") and el.get("ElementID") and values.get(el["ElementID"]) in (None, "", False, []):
+            raise Fail(0, "%s is required" % el.get("FieldLabel", el["ElementID"]))
+
+def table_of(element_id):
+    for form in STORE.forms.values():
+        for el in all_elements(form["definition"]["Elements"]):
+            if el.get("ElementType") == "TABLE" and el.get("ElementID") == element_id:
+                return el
+    raise Fail(0, "No such table")
+
+def h_form_table(req, element_id):
+    """A TABLE field's columns and stored rows (DynamicTableWidgetsModel)."""
+    el = table_of(element_id)
+    def widget(col, extra):
+        return {"widget": "EditText", "properties": [{"name": "ID", "value": col["ElementID"]}] + extra}
+    return ok(data={"headerWidgets": [widget(c, [{"name": "label", "value": c["FieldLabel"]},
+                                                {"name": "HINT", "value": c["FieldLabel"]}]) for c in el["Columns"]],
+                    "dynamicTableRowsModel": [{"operationType": "UPDATE", "parentFormMetaID": element_id,
+                                               "formSubmissionID": row["id"], "nestedSubmissionModel": {"rowWidgets": [
+                                                   widget(c, [{"name": "DEFAULT", "value": str(row.get(c["ElementID"], ""))}])
+                                                   for c in el["Columns"]]}} for row in el.setdefault("Rows", [])]})
+
+def list_values(req, form):
+    """Submitted lists: a TABLE's row operations (ADD, UPDATE, DELETE) change its stored rows, which are
+    kept as text; other lists (checked entries) are kept joined."""
+    out = {}
+    body = req.body if isinstance(req.body, dict) else {}
+    for el in all_elements(form["definition"]["Elements"]):
+        value = body.get(el.get("ElementID") or "")
+        if isinstance(value, str) and value[:1] == "[":
+            value = json.loads(value)
+        if not isinstance(value, list):
+            continue
+        if el.get("ElementType") != "TABLE":
+            out[el["ElementID"]] = ", ".join(str(v) for v in value)
+            continue
+        rows = el.setdefault("Rows", [])
+        for op in value:
+            row = next((r for r in rows if r["id"] == op.get("FormSubmissionID")), None)
+            cells = {c["ElementID"]: str((op.get("RequestBody") or {}).get(c["ElementID"], "")) for c in el["Columns"]}
+            if op.get("OperationType") == "ADD":
+                rows.append(dict(cells, id=secrets.token_hex(4)))
+            elif row is not None and op.get("OperationType") == "DELETE":
+                rows.remove(row)
+            elif row is not None:
+                row.update(cells)
+        out[el["ElementID"]] = "; ".join(" ".join(r[c["ElementID"]] for c in el["Columns"]) for r in rows)
+    return out
 
 
 # ---------------------------------------------------------------- tracking, images
@@ -1061,6 +1164,7 @@ ROUTES = [(re.compile(pattern), fn, auth) for pattern, fn, auth in [
     (V + r"/calendar/([^/]+)", h_calendar, AUTH),
     (V + r"/form/([^/]+)/submit", h_form_submit, AUTH),
     (V + r"/form/([^/]+)/definition", h_form_definition, AUTH),
+    (V + r"/form/table/([^/]+)", h_form_table, AUTH),
     (V + r"/tag/([^/]+)/forms", h_form_add, AUTH),
     (V + r"/track/shareurl", h_share_url, AUTH),
     (V + r"/track/([^/]+)", h_track, AUTH),

@@ -23,6 +23,7 @@ import android.nfc.tech.Ndef;
 import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.GravityCompat;
@@ -32,17 +33,27 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
+import android.widget.AutoCompleteTextView;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.RadioGroup;
+import android.widget.RatingBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 
+import java.io.File;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 import java.util.regex.Pattern;
 
@@ -63,6 +74,11 @@ import me.twig.twigme.api.TwigmeAPI;
 import me.twig.twigme.services.wifiscan.WifiScanSchedulingService;
 import me.twig.twigme.util.StoredData;
 
+import me.twig.twigme.helpers.DynamicTableInputWidget;
+import me.twig.twigme.helpers.ScanWidget;
+import me.twig.twigme.helpers.UploadFileWidget;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,6 +90,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowListPopupWindow;
 
 /**
  * The app's jobs from its launcher, against the stub server (127.0.0.1:8585, seed
@@ -415,6 +432,112 @@ public class AppJobsTest {
 
     @Test
     public void resetLinkSetsANewPassword() throws Exception {
+    public void deliveryNoteWithEveryFieldKindReachesTheServer() throws Exception {
+        MainActivity main = signIn();
+        tap(main, "Front Desk");
+        awaitCard(main, "Opening hours");
+        assertTrue(scrolledTo(main, "Delivery note"));
+        tapAction(main, "Delivery note", "Fill in");
+        Intent request = started(main, InteractionActivity.class);
+        InteractionActivity form = open(InteractionActivity.class, request);
+        form.findViewById(R.id.btn_interaction_submit).performClick(); // Sender is Required in the seed
+        assertFalse(form.isFinishing());
+        ((EditText) form.findViewById("sender".hashCode())).setText("Post office");
+
+        UploadFileWidget photo = (UploadFileWidget) form.findViewById("photo".hashCode());
+        photo.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        File file = new File(form.getCacheDir(), "parcel.txt");
+        Files.write(file.toPath(), "parcel photo".getBytes(StandardCharsets.UTF_8));
+        shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(file)));
+        await(() -> photo.getValue().startsWith(Constants.URL_HOST)); // the URL the server's upload returned
+        assertEquals("parcel photo", new Scanner(new URL(photo.getValue()).openStream(), "UTF-8").useDelimiter("\\A").next());
+
+        AutoCompleteTextView place = (AutoCompleteTextView) form.findViewById("deliver_to".hashCode());
+        place.setText("Fro");
+        await(place::isPopupShowing);
+        ShadowListPopupWindow.getLatestListPopupWindow().performItemClick(0);
+        assertEquals("Front Desk", place.getText().toString());
+
+        ((CheckBox) form.findViewById("signed".hashCode())).setChecked(true);
+        RadioGroup size = (RadioGroup) form.findViewById("size".hashCode());
+        size.check(size.getChildAt(1).getId());
+        shownOf(form.findViewById(R.id.table_interaction_widgets), Spinner.class).setSelection(2);
+        ((CheckBox) ((ViewGroup) form.findViewById("checks".hashCode())).getChildAt(1)).setChecked(true);
+        ((RatingBar) form.findViewById("condition".hashCode())).setRating(4);
+        ((EditText) form.findViewById("stored_in".hashCode())).setText("Store room");
+        ((ScanWidget) form.findViewById("tracking_code".hashCode())).getBtnScan().performClick();
+        shadowOf(form).receiveResult(started(form, ScanQRIdentityActivity.class), Activity.RESULT_OK, new Intent().putExtra("scannedValue", "TRK-1"));
+        ((EditText) form.findViewById("note".hashCode())).setText("Left at the desk"); // in a panel
+        ((EditText) form.findViewById("received_by".hashCode())).setText("Alice"); // in a card section
+        DynamicTableInputWidget items = (DynamicTableInputWidget) form.findViewById("delivery_items".hashCode());
+        await(() -> !items.getTableRowsWidgetsAndOperationArrLst().isEmpty()); // the sub-table's rows from the server
+        ((EditText) items.getTableRowsWidgetsAndOperationArrLst().get(0).getRowViews().get(1)).setText("5");
+
+        form.findViewById(R.id.btn_interaction_submit).performClick();
+        await(form::isFinishing);
+        List<String> sent = Arrays.asList("Sender: Post office", "Deliver to: FRNTDESK23456", "Photo of the delivery: " + photo.getValue(),
+                "Signed for: True", "Size: Parcel", "Carrier: Own van", "Checks: dry", "Condition: 4", "Stored in: store_room",
+                "Tracking code: TRK-1", "Note: Left at the desk", "Received by: Alice", "Items: Paper 5");
+        // The tag's page through the server shows the submission, the sub-table's row changed.
+        String details = Constants.URL_HOST + "/" + Constants.API_VERSION + "/zvice/detailscard/FRNTDESK23456";
+        final String[] page = {null};
+        TwigmeAPI.fetch(main, details, "GET", "{}", false, new TwigmeAPI.IAPICallback() {
+            public void success(TwigmeAPI.CallResult result) { page[0] = result.getResponseText(); }
+            public void failure(TwigmeAPI.CallResult result) { page[0] = ""; }
+        });
+        await(() -> page[0] != null);
+        JSONArray cards = new JSONObject(page[0]).getJSONObject("data").getJSONArray("elements");
+        boolean shown = false;
+        for (int i = 0; i < cards.length(); i++) {
+            shown |= Arrays.asList(cards.getJSONObject(i).optString("content").split("\n")).containsAll(sent);
+        }
+        assertTrue(page[0], shown);
+    }
+
+    /** Scrolls the page's list of cards until a card shows the text; false when none does. */
+    static boolean scrolledTo(MainActivity main, String text) {
+        RecyclerView list = shownOf(main.getSupportFragmentManager().findFragmentById(R.id.fragment).getView(), RecyclerView.class);
+        for (int i = 0; !cardTexts(main).contains(text); i++) {
+            if (i >= list.getAdapter().getItemCount()) {
+                return false;
+            }
+            list.scrollToPosition(i);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        return true;
+    }
+
+    /** Taps the action of the card that shows the title. */
+    static void tapAction(MainActivity main, String title, String action) {
+        View view = shown(main.getSupportFragmentManager().findFragmentById(R.id.fragment).getView(), new ArrayList<>())
+                .get(cardTexts(main).indexOf(title));
+        ArrayList<View> found = new ArrayList<>();
+        while (found.isEmpty()) {
+            view = (View) view.getParent();
+            view.findViewsWithText(found, action, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION | View.FIND_VIEWS_WITH_TEXT);
+        }
+        found.get(0).performClick();
+    }
+
+    /** The first shown view of the type. */
+    static <T extends View> T shownOf(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View child = ((ViewGroup) view).getChildAt(i);
+            T found = child.getVisibility() == View.VISIBLE ? shownOf(child, type) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Launcher → sign-in screen → login screen → dashboard, as alice of the seed. */
+    public static MainActivity signIn() throws Exception {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         AuthenticationActivity auth = open(AuthenticationActivity.class, started(splash, AuthenticationActivity.class));
         ((EditText) auth.findViewById(R.id.email_phone)).setText("alice@example.com");
