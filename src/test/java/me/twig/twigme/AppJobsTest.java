@@ -23,17 +23,17 @@ import android.nfc.tech.Ndef;
 import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
-import android.widget.Button;
 import android.widget.AutoCompleteTextView;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RadioGroup;
@@ -71,14 +71,12 @@ import me.twig.twigme.activities.SplashActivity;
 import me.twig.twigme.activities.UserSettingsActivity;
 import me.twig.twigme.api.Constants;
 import me.twig.twigme.api.TwigmeAPI;
-import me.twig.twigme.services.wifiscan.WifiScanSchedulingService;
-import me.twig.twigme.util.StoredData;
-
 import me.twig.twigme.helpers.DynamicTableInputWidget;
 import me.twig.twigme.helpers.ScanWidget;
 import me.twig.twigme.helpers.UploadFileWidget;
+import me.twig.twigme.services.wifiscan.WifiScanSchedulingService;
+import me.twig.twigme.util.StoredData;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -88,9 +86,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowListPopupWindow;
 
 /**
  * The app's jobs from its launcher, against the stub server (127.0.0.1:8585, seed
@@ -432,6 +430,48 @@ public class AppJobsTest {
 
     @Test
     public void resetLinkSetsANewPassword() throws Exception {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        AuthenticationActivity auth = open(AuthenticationActivity.class, started(splash, AuthenticationActivity.class));
+        ((EditText) auth.findViewById(R.id.email_phone)).setText("alice@example.com");
+        auth.findViewById(R.id.btnNext).performClick();
+        LoginActivity login = open(LoginActivity.class, started(auth, LoginActivity.class));
+        login.findViewById(R.id.butfp).performClick();
+        await(() -> login.getString(R.string.resetLinkMailedToUser).equals(ShadowToast.getTextOfLatestToast()));
+        try {
+            assertEquals("Your password was changed", new JSONObject(setPasswordByLink("newpass9")).getString("message"));
+            signIn("newpass9");
+            final TwigmeAPI.CallResult[] old = new TwigmeAPI.CallResult[1];
+            TwigmeAPI.loginTwigMe(login, "alice@example.com", "alice123", null, new TwigmeAPI.IAPICallback() {
+                public void success(TwigmeAPI.CallResult result) { old[0] = result; }
+                public void failure(TwigmeAPI.CallResult result) { old[0] = result; }
+            });
+            await(() -> old[0] != null);
+            assertEquals(Constants.INVALID_PASSWORD_ERROR_CODE, old[0].getErrorCode());
+        } finally {
+            setPasswordByLink("alice123");
+        }
+    }
+
+    /** Opens alice's reset link, as the server mails (logs) it, in the app and sets the password; the server's reply. */
+    private static String setPasswordByLink(String password) throws Exception {
+        final String[] link = {null};
+        TwigmeAPI.resetPassword(RuntimeEnvironment.getApplication(), "alice@example.com", new TwigmeAPI.IAPICallback() {
+            public void success(TwigmeAPI.CallResult result) {
+                link[0] = result.getResponseText().replaceAll(".*\"debug_link\":\"([^\"]+)\".*", "$1");
+            }
+            public void failure(TwigmeAPI.CallResult result) { }
+        });
+        await(() -> link[0] != null);
+        MainActivity main = open(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link[0]),
+                RuntimeEnvironment.getApplication(), MainActivity.class));
+        InteractionActivity form = open(InteractionActivity.class, started(main, InteractionActivity.class));
+        ((EditText) form.findViewById("password".hashCode())).setText(password);
+        form.findViewById(R.id.btn_interaction_submit).performClick();
+        await(form::isFinishing);
+        return shadowOf(form).getResultIntent().getStringExtra("result");
+    }
+
+    @Test
     public void deliveryNoteWithEveryFieldKindReachesTheServer() throws Exception {
         MainActivity main = signIn();
         tap(main, "Front Desk");
@@ -480,20 +520,9 @@ public class AppJobsTest {
         List<String> sent = Arrays.asList("Sender: Post office", "Deliver to: FRNTDESK23456", "Photo of the delivery: " + photo.getValue(),
                 "Signed for: True", "Size: Parcel", "Carrier: Own van", "Checks: dry", "Condition: 4", "Stored in: store_room",
                 "Tracking code: TRK-1", "Note: Left at the desk", "Received by: Alice", "Items: Paper 5");
-        // The tag's page through the server shows the submission, the sub-table's row changed.
-        String details = Constants.URL_HOST + "/" + Constants.API_VERSION + "/zvice/detailscard/FRNTDESK23456";
-        final String[] page = {null};
-        TwigmeAPI.fetch(main, details, "GET", "{}", false, new TwigmeAPI.IAPICallback() {
-            public void success(TwigmeAPI.CallResult result) { page[0] = result.getResponseText(); }
-            public void failure(TwigmeAPI.CallResult result) { page[0] = ""; }
-        });
-        await(() -> page[0] != null);
-        JSONArray cards = new JSONObject(page[0]).getJSONObject("data").getJSONArray("elements");
-        boolean shown = false;
-        for (int i = 0; i < cards.length(); i++) {
-            shown |= Arrays.asList(cards.getJSONObject(i).optString("content").split("\n")).containsAll(sent);
-        }
-        assertTrue(page[0], shown);
+        // the server keeps it with the submission, a card of the tag's page; the sub-table's row changed
+        awaitServerPage(main, Constants.URL_HOST + "/" + Constants.API_VERSION + "/zvice/detailscard/FRNTDESK23456",
+                page -> sent.stream().allMatch(page::contains));
     }
 
     /** Scrolls the page's list of cards until a card shows the text; false when none does. */
@@ -534,49 +563,6 @@ public class AppJobsTest {
             }
         }
         return null;
-    }
-
-    /** Launcher → sign-in screen → login screen → dashboard, as alice of the seed. */
-    public static MainActivity signIn() throws Exception {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        AuthenticationActivity auth = open(AuthenticationActivity.class, started(splash, AuthenticationActivity.class));
-        ((EditText) auth.findViewById(R.id.email_phone)).setText("alice@example.com");
-        auth.findViewById(R.id.btnNext).performClick();
-        LoginActivity login = open(LoginActivity.class, started(auth, LoginActivity.class));
-        login.findViewById(R.id.butfp).performClick();
-        await(() -> login.getString(R.string.resetLinkMailedToUser).equals(ShadowToast.getTextOfLatestToast()));
-        try {
-            assertEquals("Your password was changed", new JSONObject(setPasswordByLink("newpass9")).getString("message"));
-            signIn("newpass9");
-            final TwigmeAPI.CallResult[] old = new TwigmeAPI.CallResult[1];
-            TwigmeAPI.loginTwigMe(login, "alice@example.com", "alice123", null, new TwigmeAPI.IAPICallback() {
-                public void success(TwigmeAPI.CallResult result) { old[0] = result; }
-                public void failure(TwigmeAPI.CallResult result) { old[0] = result; }
-            });
-            await(() -> old[0] != null);
-            assertEquals(Constants.INVALID_PASSWORD_ERROR_CODE, old[0].getErrorCode());
-        } finally {
-            setPasswordByLink("alice123");
-        }
-    }
-
-    /** Opens alice's reset link, as the server mails (logs) it, in the app and sets the password; the server's reply. */
-    private static String setPasswordByLink(String password) throws Exception {
-        final String[] link = {null};
-        TwigmeAPI.resetPassword(RuntimeEnvironment.getApplication(), "alice@example.com", new TwigmeAPI.IAPICallback() {
-            public void success(TwigmeAPI.CallResult result) {
-                link[0] = result.getResponseText().replaceAll(".*\"debug_link\":\"([^\"]+)\".*", "$1");
-            }
-            public void failure(TwigmeAPI.CallResult result) { }
-        });
-        await(() -> link[0] != null);
-        MainActivity main = open(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link[0]),
-                RuntimeEnvironment.getApplication(), MainActivity.class));
-        InteractionActivity form = open(InteractionActivity.class, started(main, InteractionActivity.class));
-        ((EditText) form.findViewById("password".hashCode())).setText(password);
-        form.findViewById(R.id.btn_interaction_submit).performClick();
-        await(form::isFinishing);
-        return shadowOf(form).getResultIntent().getStringExtra("result");
     }
 
     /** Launcher → sign-in screen → login screen → dashboard, as alice of the seed. */
