@@ -462,8 +462,8 @@ public class AppJobsTest {
             public void failure(TwigmeAPI.CallResult result) { }
         });
         await(() -> link[0] != null);
-        MainActivity main = open(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link[0]),
-                RuntimeEnvironment.getApplication(), MainActivity.class));
+        Intent opened = new Intent(Intent.ACTION_VIEW, Uri.parse(link[0]));
+        MainActivity main = open(MainActivity.class, opened.setComponent(resolvedActivity(opened)));
         InteractionActivity form = open(InteractionActivity.class, started(main, InteractionActivity.class));
         ((EditText) form.findViewById("password".hashCode())).setText(password);
         form.findViewById(R.id.btn_interaction_submit).performClick();
