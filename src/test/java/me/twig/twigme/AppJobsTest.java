@@ -24,6 +24,7 @@ import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -647,7 +648,8 @@ public class AppJobsTest {
     /** The visible texts of the cards of the page that MainActivity shows. */
     static List<String> cardTexts(FragmentActivity main) {
         List<String> texts = new ArrayList<>();
-        for (TextView view : shown(main.getSupportFragmentManager().findFragmentById(R.id.fragment).getView(), new ArrayList<>())) {
+        Fragment page = main.getSupportFragmentManager().findFragmentById(R.id.fragment);
+        for (TextView view : page == null ? new ArrayList<TextView>() : shown(page.getView(), new ArrayList<>())) {
             texts.add(view.getText().toString());
         }
         return texts;
