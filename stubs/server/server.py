@@ -89,6 +89,11 @@ class Store:
         self.messages = {}  # usertagid -> chat messages received
         self.orders = {}   # (usertagid, page key) -> card ids in the order the user chose
         self.by_id = {cid: ("card", cid) for cid in self.seed_cards}
+        self.more_businesses = seed.get("otherBusinesses", [])  # each with its own tags and appTheme
+        self.comments = {cid: [dict(cm, at=stamp(utcnow() - timedelta(minutes=cm.pop("agoMin", 0))))
+                               for cm in c.get("comments", [])]
+                         for cid, (_, c) in self.seed_cards.items() if "comments" in c}
+        self.read = {}     # usertagid -> keys of updates opened
 
     def card_id(self, kind, key):
         """Stable integer id of a generated card (seed cards keep their own)."""
@@ -247,6 +252,8 @@ def seed_card(req, tag, c):
         out.update(imageUrls=[img(req, c["image"])])
     if c.get("link") == "calendar":
         out.update(ctUrl=req.url(V + "/calendar/" + tag["tagId"]), ctMethod="GET", ctJsonData="")
+    if c["id"] in STORE.comments:
+        out.setdefault("actions", []).append(comments_action(req, c))
     if c.get("track"):  # ltcard: its url is the track url that LTTrackLocationActivity polls, its stop the geofence
         track = req.url(V + "/track/" + c["track"])
         body = dumps({"geoFences": c["stop"]}) if c.get("stop") else "{}"
@@ -294,7 +301,7 @@ def form_card(req, form_id):
     d = form["definition"]
     return card(cardType="interactioncard", cardId=STORE.card_id("form", form_id), tagId=form["tag"],
                 title=d.get("FormTitle", form_id), subTitle=d.get("FormDescription"),
-                content="%d submission(s)" % len(form["submissions"]),
+                content="%d submission(s)" % len(form["submissions"]), saveCardOffline=form.get("offline"),
                 actions=[action("INPUT", "Fill in", req.url("%s/form/%s/submit" % (V, form_id)), "POST",
                                 {"formId": form_id}, icon="ic_action_description", inputs=form_widgets(d, req)),
                          action("EDIT_FORM", "Edit form", req.url("%s/form/%s/definition" % (V, form_id)), "PUT",
@@ -329,7 +336,7 @@ def project_card(req, p):
     done = sum(1 for t in p["tasks"] if t["status"] in ("Completed", "Locked"))
     return card(cardType="basecard", cardId=STORE.card_id("project", p["projectId"]), wid=p["projectId"],
                 title=p["title"], subTitle="%s, %d of %d tasks done" % (p["status"], done, len(p["tasks"])),
-                ctUrl=req.url("%s/project/%s/tasks" % (V, p["projectId"])), ctMethod="GET", ctJsonData="",
+                ctUrl=req.url("%s/project/%s/tasks?view=list" % (V, p["projectId"])), ctMethod="GET", ctJsonData="",
                 actions=[action("FETCH", "Table", req.url("%s/project/%s/table" % (V, p["projectId"])),
                                 icon="ic_action_storage"),
                          action("FETCH", "Gantt chart", req.url("%s/project/%s/gantt" % (V, p["projectId"])),
@@ -389,7 +396,7 @@ def render_by_id(req, cid):
     return found[0] if found else None
 
 def all_cards(req):
-    for tag in STORE.tags.values():
+    for tag in visible_tags(req):
         yield tag_card(req, tag)
         yield from tag_cards(req, tag)
     for p in STORE.projects:
@@ -422,7 +429,7 @@ def dashboard(req):
     tasks, calendar = V + "/user/tasks/get/" + u["usertagid"], V + "/calendar/" + b["legacyId"]
     cards += [nav_card(req, "My tasks", "Tasks assigned to you", tasks, "tasks"),
               nav_card(req, "Projects", "Projects and their progress", V + "/projects", "projects"),
-              nav_card(req, "Calendar", "Events this month", calendar, "calendar")]
+              nav_card(req, "Calendar", "Events this month", calendar, "calendar")] + page_nav_cards(req)
     bottom = [{"title": "Tasks", "icon": "ic_action_format_list_bulleted", "url": req.url(tasks), "method": "GET",
                "jsonData": ""},
               {"title": "Calendar", "icon": "ic_action_event", "url": req.url(calendar), "method": "GET",
@@ -432,7 +439,7 @@ def dashboard(req):
                      icon="ic_action_sort")
     return page(req, b["name"], cards, b["subtitle"],
                 data={"actions": [search_action(req), arrange], "searchAndFilter": search_and_filter(req, cards)},
-                bottom_bar=bottom, floating_buttons=[search_action(req)])
+                bottom_bar=bottom, floating_buttons=[search_action(req)], toolbar_theme=toolbar_theme(req, b))
 
 def in_order(req, key, cards):
     """Cards in the order the user saved for the page (cards not in it keep their place after)."""
@@ -457,8 +464,10 @@ def login_reply(req, u, token=None):
     if token is None:
         token = secrets.token_hex(16)
         STORE.tokens[token] = u["usertagid"]
-    req.user, b, now = u, STORE.business, stamp(utcnow())
-    out = dashboard(req)
+    req.user, b, now = u, login_business(req, u), stamp(utcnow())
+    out = business_dashboard(req, b)
+    if b.get("appTheme"):
+        out["appTheme"] = b["appTheme"]
     out.update(loginToken=token, serverTime=now, lastLoginAt=u.get("lastLoginAt") or now,
                new_version_available=False, force_upgrade=False,
                user={"usertagid": u["usertagid"], "username": u["email"] or u["phone"],
@@ -475,9 +484,8 @@ def h_state(req, name):
     name = unquote(name)
     if name.endswith("GET_USER_STATE_HACK"):
         name = name[:-len("GET_USER_STATE_HACK")]
-    u, b = STORE.find_user(name), STORE.business
-    businesses = [{"businessName": b["name"], "businessDomain": b["domain"], "businessTagID": b["tagId"],
-                   "businessLegacyTagID": b["legacyId"]}]
+    u = STORE.find_user(name)
+    businesses = business_list(u)
     if u is None:
         return ok(showmessage=True, message="No account for %s yet, please sign up." % name,
                   data={"userState": "DOES_NOT_EXIST", "userProfilePic": None, "business_list": businesses})
@@ -634,17 +642,16 @@ def h_apptoken(req):
 # ---------------------------------------------------------------- pages of cards
 
 def h_dashboard(req, legacy=""):
-    b = STORE.business
-    if legacy not in ("", b["legacyId"], b["tagId"], b["domain"]):
+    b = business_of(legacy) if legacy else STORE.business
+    if b is None:
         raise Fail(0, "Unknown business")
-    return dashboard(req)
+    return business_dashboard(req, b)
 
 def h_app_dashboard(req):
-    b = STORE.business
     return page(req, "My businesses", [card(
         cardType="basecard", cardId=STORE.card_id("business", b["legacyId"]), tagId=b["tagId"], title=b["name"],
-        subTitle=b["subtitle"], imageUrls=[img(req, b["image"])], ctUrl=dashboard_url(req), ctMethod="GET",
-        ctJsonData="", isBusiness=True)])
+        subTitle=b["subtitle"], imageUrls=[img(req, b["image"])], ctMethod="GET", ctJsonData="", isBusiness=True,
+        ctUrl=req.url("%s/org/%s/dashboard" % (V, b["legacyId"]))) for b in businesses_of(req.user)])
 
 def h_basecard(req):
     """Cards of scanned tags: {"tagIds": [..] or "tag"}; "hideActions" gives only the tag cards, bare."""
@@ -667,7 +674,8 @@ def h_detail(req, key):
     key, b = unquote(key), STORE.business
     if key in STORE.tags:
         tag = STORE.tags[key]
-        return page(req, tag["title"], [tag_card(req, tag)] + tag_cards(req, tag), tag["subtitle"])
+        return page(req, tag["title"], [tag_card(req, tag)] + tag_cards(req, tag), tag["subtitle"],
+                    data={"ShowFavPrompt": key not in req.user["favourites"]})  # back asks to mark it favourite
     if key in STORE.users:
         return page(req, STORE.users[key]["displayname"], [user_card(req, STORE.users[key])])
     if key in ("", b["legacyId"], b["tagId"]):
@@ -741,11 +749,12 @@ def h_search(req):
         f, sort = {}, []
     if isinstance(f, list):
         f = {k: [i.get("value") for i in f if i.get("key") == k] for k in {i.get("key") for i in f}}
-    cards = [c for c in found if all(c.get(k) in values for k, values in f.items())]
+    cards = [c for c in found if all(passes(c, k, values) for k, values in f.items())]
     if sort:
         cards.sort(key=lambda c: c.get("title", "").lower(), reverse="title_desc" in sort)
-    return page(req, "Search", cards, "Results for \"%s\"" % q,
-                data={"searchAndFilter": search_and_filter(req, found, q, f.get("cardType", ()))})
+    sf = search_and_filter(req, found, q, f.get("cardType", ()))
+    sf["filterModel"] += more_filters(req, found, f)
+    return page(req, "Search", next_page_of(req, cards), "Results for \"%s\"" % q, data={"searchAndFilter": sf})
 
 def h_autocomplete(req):
     """Suggestions of the search screen: data.elements of {title, subtitle, imgurl, select, url, method, jsondata}."""
@@ -784,7 +793,8 @@ def h_projects(req):
     """Projects filtered by filter={"status": [..]} (the app's own Active / Completed tabs)."""
     wanted = wanted_status(req, "filter")
     return page(req, "Projects", [project_card(req, p) for p in STORE.projects
-                                  if wanted is None or p["status"] in wanted], pageContext="myProjects")
+                                  if wanted is None or p["status"] in wanted], pageContext="myProjects",
+                saveOffline=True)  # the app caches the active projects, their task lists and task pages
 
 def h_project_tasks(req, project_id, view):
     """A project's tasks: a list with status tabs, a table with a tab per status group (13) or a Gantt chart (14)."""
@@ -801,7 +811,7 @@ def h_project_tasks(req, project_id, view):
                     data={"tasks": task_bars(p)})
     wanted = wanted_status(req, "page")
     return page(req, p["title"], [task_card(req, p, t) for t in p["tasks"] if wanted is None or t["status"] in wanted],
-                p["status"], data=status_tabs(req))
+                p["status"], data=status_tabs(req), saveOffline=True)
 
 def h_gantt_html(req):
     """GANNT_CHART_URL: the bars of data.tasks (else the titles of data.elements) as a plain HTML page."""
@@ -844,7 +854,7 @@ def h_calendar(req, key):
                      and start <= e["start"] < end), key=lambda e: e["start"])
     return page(req, STORE.tags[key]["title"] if key in STORE.tags else "Calendar",
                 [event_card(req, e) for e in events], start.strftime("%B %Y"), pagetype=8,
-                next_page=req.url(req.path))
+                next_page=req.url(req.path), data={"calendarDayViewActions": day_view_actions(req, key)})
 
 
 # ---------------------------------------------------------------- forms
@@ -1177,6 +1187,246 @@ ROUTES = [(re.compile(pattern), fn, auth) for pattern, fn, auth in [
     (V + r"/share/([^/]+)", h_short, AUTH),
     (r"/([A-Za-z0-9]+)", h_short, AUTH),
 ]]
+
+
+# ---------------------------------------------------------------- businesses, page types and page keys
+
+def all_businesses():
+    return [STORE.business] + STORE.more_businesses
+
+def business_of(key):
+    """The seed business whose legacy id, tag id or domain is key, or None."""
+    return next((b for b in all_businesses() if key and key in (b["legacyId"], b["tagId"], b["domain"])), None)
+
+def businesses_of(u):
+    """The businesses a user belongs to, in seed order (the first business when the seed names none)."""
+    mine = u.get("businesses") or [STORE.business["legacyId"]] if u else [STORE.business["legacyId"]]
+    return [b for b in all_businesses() if b["legacyId"] in mine]
+
+def business_list(u):
+    return [{"businessName": b["name"], "businessDomain": b["domain"], "businessTagID": b["tagId"],
+             "businessLegacyTagID": b["legacyId"]} for b in businesses_of(u)]
+
+def login_business(req, u):
+    """The business chosen at sign-in (business_legacy_id) if the user belongs to it, else the user's first."""
+    chosen, mine = business_of(str(req.get("business_legacy_id") or "")), businesses_of(u)
+    return chosen if chosen in mine else mine[0]
+
+def business_dashboard(req, b):
+    """The dashboard of any seed business: the first one's is dashboard(); another lists its own tags."""
+    if b is STORE.business:
+        return dashboard(req)
+    if b not in businesses_of(req.user):
+        raise Fail(0, "You are not a member of %s" % b["name"])
+    home = req.url("%s/org/%s/dashboard" % (V, b["legacyId"]))
+    out = page(req, b["name"], [tag_card(req, STORE.tags[t]) for t in b["tags"]], b["subtitle"])
+    out.update(businesstagid=b["tagId"], businessDomain=b["domain"], orgZviceID=b["legacyId"],
+               bgimgurl=img(req, b["image"]), homeurl=home)
+    return out
+
+def visible_tags(req):
+    """Tags of the user's businesses, and tags that no business lists (searched ones)."""
+    listed = {t: b for b in all_businesses() for t in b["tags"]}
+    return [t for k, t in STORE.tags.items() if k not in listed or listed[k] in businesses_of(req.user)]
+
+def toolbar_theme(req, b):
+    """Header images of the dashboard: the business's tags, a tap opens the tag's cards."""
+    return [{"imgUrl": img(req, STORE.tags[t]["image"]), "url": req.url(V + "/zvice/basecard"), "method": "POST",
+             "jsonData": dumps({"tagIds": [t]})} for t in b["tags"]]
+
+def page_nav_cards(req):
+    return [nav_card(req, "Places", "Every place, one tab each", V + "/places", "places"),
+            nav_card(req, "Team", "People of the business", V + "/team", "team"),
+            nav_card(req, "Gallery", "Pictures of the places", V + "/gallery", "gallery"),
+            nav_card(req, "Overview", "Coming up and open tasks", V + "/overview", "overview"),
+            nav_card(req, "Updates", "New form entries and messages", V + "/updates", "updates")]
+
+def h_places(req):
+    """Pager (pagetype 2): a page per tag of the business with the tag's cards."""
+    return page(req, "Places", [{"title": STORE.tags[t]["title"], "elements": [tag_card(req, STORE.tags[t])]
+                                 + tag_cards(req, STORE.tags[t])} for t in STORE.business["tags"]],
+                STORE.business["name"], pagetype=2)
+
+def members(b):
+    return [u for u in STORE.users.values() if not u.get("guest") and b in businesses_of(u)]
+
+def h_team(req):
+    """Collapsing-toolbar list (pagetype 5) of the business's people; a tap offers ways to reach them."""
+    b = STORE.business
+    return page(req, "Team", [dict(user_card(req, u), ctUrl=req.url("%s/user/%s/contact" % (V, u["usertagid"])))
+                              for u in members(b)], "%d people" % len(members(b)), pagetype=5)
+
+def h_contact(req, usertag):
+    """ondemand_action with every way to reach the user (a chooser when there are several)."""
+    u = STORE.users.get(usertag)
+    if u is None:
+        raise Fail(0, "No such user")
+    ways = [action("MESSAGE", "Message %s" % u["displayname"], data={"emailto": u["email"] or u["phone"],
+                                                                     "nameto": u["displayname"]},
+                   icon="ic_action_contact_phone")]
+    if u["phone"]:
+        ways.append(action("NATIVE", "Call %s" % u["phone"], data={"telephone": u["phone"]},
+                           actionNative="android.intent.action.DIAL", icon="ic_action_call"))
+    if u["email"]:
+        ways.append(action("NATIVE", "Mail %s" % u["email"], data={"email": u["email"], "emailIds": [u["email"]]},
+                           actionNative="android.intent.action.SENDTO", icon="ic_action_email"))
+    return ok(data={"ondemand_action": ways})
+
+def h_gallery(req):
+    """Grid (pagetype 6, three columns): every picture of the business's tags and their cards."""
+    cards = []
+    for t in STORE.business["tags"]:
+        tag = STORE.tags[t]
+        pics = [(tag["image"], tag["title"])] + [(name, (c.get("captions") or [c["title"]] * 9)[i])
+                                                   for c in tag.get("cards", []) for i, name in enumerate(
+                                                       c.get("images") or ([c["image"]] if c.get("image") else []))]
+        cards += [card(cardType="imagecard", cardId=STORE.card_id("picture", name), tagId=t, title=caption,
+                       subTitle=tag["title"], imageUrls=[img(req, name)], imageThumbsUrls=[img(req, name)],
+                       ctUrl=req.url(V + "/zvice/detailscard/" + t), ctMethod="GET", ctJsonData="")
+                  for name, caption in pics]
+    return page(req, "Gallery", cards, "%d pictures" % len(cards), pagetype=6, numcolumns=3)
+
+def h_overview(req):
+    """Home-screen pager (pagetype 9): the events to come and the user's open tasks."""
+    now = utcnow()
+    events = [event_card(req, e, True) for e in sorted(STORE.events, key=lambda e: e["start"]) if e["end"] >= now]
+    tasks = [task_card(req, p, t) for p, t in STORE.tasks() if t["assignee"] == req.user["usertagid"]
+             and t["status"] not in ("Completed", "Locked", "Skipped")]
+    return page(req, "Overview", [{"title": "Coming up", "elements": events}, {"title": "Open tasks", "elements": tasks}],
+                req.user["displayname"], pagetype=9)
+
+def updates(req):
+    """(key, card) of what the user may not have seen: form entries, others' comments, chat messages to the user."""
+    out = [("sub/%s/%d" % (f, i), submission_card(req, f, i)) for f, form in STORE.forms.items()
+           for i in range(len(form["submissions"]))]
+    out += [("comment/%d/%d" % (cid, i), comment_card(req, cid, i, cm)) for cid, cms in STORE.comments.items()
+            for i, cm in enumerate(cms) if cm["by"] != req.user["usertagid"]]
+    for m in STORE.messages.get(req.user["usertagid"], []):
+        out.append(("msg/" + m["messageid"], card(cardType="textcard", cardId=STORE.card_id("msg", m["messageid"]),
+                                                  title=m["chatroomname"], subTitle=m["ts"], content=m["msg"],
+                                                  showContent="true")))
+    return out
+
+def h_updates(req):
+    """Notifications pager grid (pagetype 12): unread and all updates; opening one marks it read."""
+    seen = STORE.read.setdefault(req.user["usertagid"], set())
+    cards = [dict(c, ctUrl=req.url("%s/update/%s" % (V, quote(k, safe=""))), ctMethod="GET", ctJsonData="")
+             for k, c in reversed(updates(req))]
+    new = [c for (k, _), c in zip(reversed(updates(req)), cards) if k not in seen]
+    return page(req, "Updates", [{"title": "New (%d)" % len(new), "elements": new}, {"title": "All", "elements": cards}],
+                "%d new" % len(new), pagetype=12, numcolumns=2)
+
+def h_update(req, key):
+    key = unquote(key)
+    found = [c for k, c in updates(req) if k == key]
+    if not found:
+        raise Fail(0, "No such update")
+    STORE.read.setdefault(req.user["usertagid"], set()).add(key)
+    return page(req, found[0].get("title", ""), found)
+
+def comment_card(req, cid, i, cm):
+    who = STORE.users.get(cm["by"], {}).get("displayname", cm["by"])
+    return card(cardType="chatcard", cardId=STORE.card_id("comment", "%s/%d" % (cid, i)), title=who,
+                subTitle=cm["at"], content=cm["text"], showContent="true")
+
+def comments_action(req, c):
+    """The FETCH action of a seed card that has comments: its chat page."""
+    n = len(STORE.comments.get(c["id"], []))
+    return action("FETCH", "Comments (%d)" % n, req.url("%s/card/%d/comments" % (V, c["id"])), icon="ic_action_chat")
+
+def h_comments(req, cid):
+    """Card chat (pagetype 11): a card's comments, oldest first; POST {"comment": text} adds one."""
+    cid = int(cid)
+    if cid not in STORE.comments:
+        raise Fail(0, "This card takes no comments")
+    if req.method == "POST":
+        text = str(flatten(req.body).get("comment") or "").strip()
+        if not text:
+            raise Fail(0, "The comment is empty")
+        STORE.comments[cid].append({"by": req.user["usertagid"], "text": text, "at": stamp(utcnow())})
+        return ok(refresh=True, message="Comment added")
+    tag, c = STORE.seed_cards[cid]
+    add = action("INPUT", "Add comment", req.url("%s/card/%d/comments" % (V, cid)), "POST", {"cardId": cid},
+                 icon="ic_action_chat", inputs=[{"widget": "android.widget.EditText", "properties": [
+                     {"name": "ID", "value": "comment"}, {"name": "HINT", "value": "Your comment"}]}])
+    return page(req, c["title"], [comment_card(req, cid, i, cm) for i, cm in enumerate(STORE.comments[cid])],
+                "Comments", pagetype=11, pageParentCardId=str(cid), data={"actions": [add]})
+
+def next_page_of(req, cards, size=8):
+    """The first `size` cards after ?start=N and, when more are left, a nextcard for the rest."""
+    start = int(req.query.get("start") or 0)
+    rest = dict(req.query, start=start + size)
+    more = card(cardType="nextcard", cardId=STORE.card_id("next", "%s/%d" % (req.path, start + size)),
+                title="More", url=req.url(req.path) + "?" + "&".join("%s=%s" % (k, quote(str(v))) for k, v in rest.items()),
+                method=req.method, jsonData=dumps(req.body))
+    return cards[start:start + size] + ([more] if len(cards) > start + size else [])
+
+def hours_of(c):
+    """The estimate of a task card in hours (a day is 8), else None."""
+    kind, key = STORE.by_id.get(c.get("cardId"), (None, None))
+    t = next((t for _, t in STORE.tasks() if kind == "task" and t["taskId"] == key), None)
+    m = re.fullmatch(r"(\d+)([dh])", (t or {}).get("estimate") or "")
+    return int(m.group(1)) * (8 if m.group(2) == "d" else 1) if m else None
+
+def more_filters(req, cards, f):
+    """Radio (one place) and Range (task estimate in hours) sections of a searchAndFilter."""
+    tags = sorted({c["tagId"] for c in cards if c.get("tagId") in STORE.tags})
+    out = [{"key": "tagId", "label": "Place", "filterElements": [
+        {"elementId": 100 + i, "elementLabel": STORE.tags[t]["title"], "type": "Radio", "value": t,
+         "select": t in (f.get("tagId") or ())} for i, t in enumerate(tags)]}] if tags else []
+    hours = [h for h in map(hours_of, cards) if h is not None]
+    if hours:
+        chosen = f.get("hours") if isinstance(f.get("hours"), dict) else {}
+        out.append({"key": "hours", "label": "Estimate (hours)", "filterElements": [
+            {"elementId": 200, "elementLabel": "Hours", "type": "Range", "value": "hours", "min": 0, "max": max(hours),
+             "minLbl": "0 h", "maxLbl": "%d h" % max(hours), "select": bool(chosen),
+             "currMinVal": chosen.get("min"), "currMaxVal": chosen.get("max")}]})
+    return out
+
+def passes(c, key, wanted):
+    """A card against one fns_filter section: a list of values, or {"min", "max"} for the hours range."""
+    if isinstance(wanted, dict):
+        h = hours_of(c)
+        return h is not None and float(wanted.get("min") or 0) <= h <= float(wanted.get("max") or h)
+    return c.get(key) in wanted
+
+def day_view_actions(req, key):
+    """calendarDayViewActions: holding an empty slot of the day view books it (one action, run at once)."""
+    return {"message": "Hold an empty slot to book it", "actions": [action(
+        "FETCH", "Book this slot", req.url("%s/calendar/%s/book" % (V, key)), "POST", {}, icon="ic_action_event",
+        longPressSendDateTime=True)]}
+
+def h_book(req, key):
+    """A slot held in the day view (longPressDateTime, taken as UTC) becomes an hour's event;
+    the reply's single ondemand_action opens it at once."""
+    b = STORE.business
+    if key not in STORE.tags and key not in (b["legacyId"], b["tagId"]):
+        raise Fail(0, "No such calendar")
+    start = datetime.strptime(str(req.query.get("longPressDateTime") or ""), "%Y-%m-%d %H:%M:%S").replace(tzinfo=timezone.utc)
+    busy = [e for e in STORE.events if e.get("tag") in (key, None) or key not in STORE.tags]
+    if any(e["start"] < start + timedelta(hours=1) and start < e["end"] for e in busy):
+        raise Fail(0, "This slot is taken")
+    ev = {"EventID": max(e["EventID"] for e in STORE.events) + 1, "Title": "Booked by %s" % req.user["displayname"],
+          "Location": STORE.tags[key]["title"] if key in STORE.tags else b["name"], "Description": "Booked in the app",
+          "Color": "#795548", "start": start, "end": start + timedelta(hours=1), "tag": key if key in STORE.tags else None}
+    STORE.events.append(ev)
+    return ok(message="Booked", data={"ondemand_action": [
+        action("FETCH", "Open booking", card_url(req, STORE.card_id("event", ev["EventID"])))]})
+
+
+PAGE_ROUTES = [
+    (V + r"/places", h_places, AUTH),
+    (V + r"/team", h_team, AUTH),
+    (V + r"/user/([^/]+)/contact", h_contact, AUTH),
+    (V + r"/gallery", h_gallery, AUTH),
+    (V + r"/overview", h_overview, AUTH),
+    (V + r"/updates", h_updates, AUTH),
+    (V + r"/update/([^/]+)", h_update, AUTH),
+    (V + r"/card/([0-9]+)/comments", h_comments, AUTH),
+    (V + r"/calendar/([^/]+)/book", h_book, AUTH),
+]
+_at = next(i for i, r in enumerate(ROUTES) if r[1] is h_short)  # before the catch-all short links
+ROUTES[_at:_at] = [(re.compile(pattern), fn, auth) for pattern, fn, auth in PAGE_ROUTES]
 
 
 class Handler(BaseHTTPRequestHandler):

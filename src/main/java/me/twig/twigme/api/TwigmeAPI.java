@@ -295,6 +295,8 @@ public class TwigmeAPI
         {
             body.put("username", username);
             body.put("password", password);
+            // The business chosen on the login screen, whose dashboard the reply is.
+            body.put("business_legacy_id", Constants.BUSINESS_LEGACY_TAG_ID);
             String device = deviceId != null ? deviceId : StoredData.get(context, StoredData.DEVICEID);
             if (device != null)
             {

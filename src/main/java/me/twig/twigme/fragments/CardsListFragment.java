@@ -1058,6 +1058,7 @@ public class CardsListFragment extends Fragment {
                 cardListDataModel.setWorkflowTaskView(isWorkflowTaskView);
                 cardListDataModel.setWorkflowTaskSubmissionView(isWorkflowTaskSubmissionView);
                 cardListDataModel.setSaveCardOffline(apiResponseCardListSource.data.elements.get(i).isSaveCardOffline());
+                cardListDataModel.setCardId(apiResponseCardListSource.data.elements.get(i).getCardId());
                 if (isOfTypeWrapHeight)
                     cardListDataModel.setReduceChartCardHeight(true);
 

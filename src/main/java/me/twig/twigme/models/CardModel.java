@@ -278,6 +278,10 @@ public class CardModel {
         return cardId;
     }
 
+    public void setCardId(int cardId) {
+        this.cardId = cardId;
+    }
+
     public String getWid() {
         return wid;
     }
