@@ -2,8 +2,8 @@
 """Stand-in for the app's backend server, which cannot be had.
 
 A small replacement that answers the requests the app makes: the account URLs of TwigmeAPI, the
-Constants URLs (API_VERSION v17) and the URLs that its own replies hand out. Its data (one
-business, users, tags with their cards, forms and their submissions, a project with tasks,
+Constants URLs (API_VERSION v17) and the URLs that its own replies hand out. Its data (the
+businesses, users, tags with their cards, forms and their submissions, a project with tasks,
 calendar events, tracked locations, push tokens, uploaded images, chat messages, card orders)
 starts from seed.json beside this file and lives in memory; every answer is computed from the
 request and that data.
