@@ -262,6 +262,8 @@ def seed_card(req, tag, c):
     if c.get("plot"):  # the recorded points of a track, drawn as a line
         out.update(actions=[action("PLOT_LOCATION_LINE", "Show route",
                                    data={"data_points": STORE.tracks.get(c["plot"], {})})])
+    if c.get("actions"):
+        out.update(seed_card_actions(req, tag, c))
     return out
 
 def form_elements(definition):
@@ -375,6 +377,7 @@ def tag_cards(req, tag):
         if form["tag"] == tag["tagId"]:
             out.append(form_card(req, form_id))
             out.extend(submission_card(req, form_id, i) for i in reversed(range(len(form["submissions"]))))
+    out.extend(product_card(req, tag, p) for p in tag.get("products", []))
     return out
 
 def render_by_id(req, cid):
@@ -1135,6 +1138,215 @@ def h_png(req, name):
                               + chunk(b"IDAT", zlib.compress(raw)) + chunk(b"IEND", b""))
 
 
+# ---------------------------------------------------------------- more card actions of the seed
+
+NATIVE = "android.intent.action."
+
+def seed_card_actions(req, tag, c):
+    """The actions that a seed card names ({"kind", "title", ...}), with their data from the seed, and the
+    state that some of them change (check-ins, keys, geofence) as the card's content."""
+    tid, contact = tag["tagId"], c.get("contact") or {}
+    def native(kind, title, data=None):
+        return action("NATIVE", title, data=data, actionNative=NATIVE + kind)
+    def url(path):
+        return req.url("%s/tag/%s/%s" % (V, tid, path))
+    events = sorted((e for e in STORE.events if e.get("tag") == tid), key=lambda e: e["start"])
+    coming = [e for e in events if e["start"] >= utcnow()]
+    images = c.get("images") or [c.get("image")]
+    made = {
+        "DIAL": lambda a: native("DIAL", a["title"], {"telephone": contact["phone"]}),
+        "SENDTO": lambda a: native("SENDTO", a["title"], {"telephone": contact["phone"], "shareText": a["text"]}),
+        "EMAIL": lambda a: native("EMAIL", a["title"], {"emailIds": [contact["email"]], "emailSubject": a["subject"],
+                                                        "emailBody": a["text"]}),
+        "INSERT_OR_EDIT": lambda a: native("INSERT_OR_EDIT", a["title"], {
+            "name": contact["name"], "telephone": contact["phone"], "email": contact["email"]}),
+        "SEND": lambda a: native("SEND", a["title"], {"shareText": req.url(V + "/share/" + tid), "name": tag["title"]}),
+        "CREATE_SHORTCUT": lambda a: native("CREATE_SHORTCUT", a["title"], {
+            "name": tag["title"], "url": req.url(V + "/zvice/detailscard/" + tid), "method": "GET", "jsondata": ""}),
+        "DOWNLOAD": lambda a: native("DOWNLOAD", a["title"], {"url": img(req, images[0]), "filename": images[0] + ".png"}),
+        "CAST": lambda a: native("CAST", a["title"]),
+        "BACK": lambda a: native("BACK", a["title"]),
+        "INSERT": lambda a: native("INSERT", a["title"], event_card(req, coming[0])["content"]) if coming else None,
+        "GET_DIRECTIONS": lambda a: action("GET_DIRECTIONS", a["title"], data={"locationData": "%s,%s" % (tag["lat"], tag["lng"])}),
+        "HELP_INFORMATION": lambda a: action("HELP_INFORMATION", a["title"], helpInformation=a["text"]),
+        "SHOW_TABLE": lambda a: action("SHOW_TABLE", a["title"], data={
+            "title": a["title"], "data": {"elements": [event_card(req, e, True) for e in events]}}),
+        "HTML_CHARTS": lambda a: action("HTML_CHARTS", a["title"], data=req.url("/chart/%s.html" % tid)),
+        "SCAN": lambda a: action("SCAN", a["title"], req.url(V + "/zvice/basecard"), "POST", {}, scanTitle=a["title"]),
+        "FAST_SCAN": lambda a: action("FAST_SCAN", a["title"], req.url(V + "/zvice/basecard"), "POST", {}, scanTitle=a["title"]),
+        "FAST_SCAN_ATTENDANCE": lambda a: action(
+            "FAST_SCAN_ATTENDANCE", a["title"], req.url(V + "/zvice/basecard"), "POST", {}, scanTitle=a["title"],
+            targetActionUrl=url("attendance"), targetMethod="POST", targetJsondata=dumps({"at": tid})),
+        "ON_DEMAND": lambda a: action("ON_DEMAND", a["title"], url("handover"), doNotStoreInHistory=True),
+        "SET_GEOFENCE": lambda a: action("SET_GEOFENCE", a["title"], url("geofence"), "POST", {"tagId": tid},
+                                         geoFenceData=dumps(tag["fence"]) if tag.get("fence") else None),
+        "ADD_PRODUCT": lambda a: action("ADD_PRODUCT", a["title"], data=action(
+            "INPUT", a["title"], url("products"), "POST", {}, inputs=product_inputs())),
+        "SUBMIT_FORM": lambda a: action("SUBMIT_FORM", a["title"], req.url("%s/form/%s/submit" % (V, a["form"])), "POST",
+                                        STORE.forms[a["form"]]["definition"]),
+        "INPUT_FETCH": lambda a: action("INPUT_FETCH", a["title"], req.url("%s/form/%s/find" % (V, a["form"])), "POST", {},
+                                        inputs=[{"widget": "android.widget.EditText", "properties": [
+                                            {"name": "ID", "value": "searchQuery"}, {"name": "HINT", "value": a["hint"]}]}]),
+    }
+    acts = [made[a["kind"]](a) for a in c["actions"]]
+    kinds = {a["kind"] for a in c["actions"]}
+    state = []
+    if "FAST_SCAN_ATTENDANCE" in kinds:
+        today = stamp(utcnow())[:10]
+        seen = ["%s (%s)" % (m["who"], m["at"][11:16]) for m in tag.get("attendance", []) if m["at"].startswith(today)]
+        state.append("Checked in today: %s" % (", ".join(seen) or "nobody yet"))
+    if "ON_DEMAND" in kinds:
+        keys = tag.get("keys")
+        state.append("Keys with %s since %s UTC" % (keys["with"], keys["since"]) if keys else "Keys at the front desk")
+    if "SET_GEOFENCE" in kinds and tag.get("fence"):
+        state.append("Geofence: %(radius)g m around %(lat).4f,%(lng).4f" % tag["fence"])
+    out = {"actions": [a for a in acts if a]}
+    if state:
+        out.update(content="\n".join(([c["content"]] if c.get("content") else []) + state), showContent="true")
+    return out
+
+def product_inputs(p=None):
+    """The product form (ADD_PRODUCT / EDIT_PRODUCT): name and price, filled in with the product's when editing."""
+    return [{"widget": "android.widget.EditText", "properties": [{"name": "ID", "value": key}, {"name": "HINT", "value": hint}]
+             + ([{"name": "TEXT", "value": p[field]}] if p else []) + extra}
+            for key, field, hint, extra in (("product", "name", "Product name", []),
+                                            ("price", "price", "Price", [{"name": "NUMBERTYPE", "value": "DECIMAL"}]))]
+
+def product_card(req, tag, p):
+    """A product of a tag: edit it, or pay for it through PayU or Razorpay (their stand-ins answer unpaid)."""
+    tid, u, pay = tag["tagId"], req.user, STORE.business["payment"]
+    base = req.url("%s/tag/%s/product/%d" % (V, tid, p["id"]))
+    txnid = "%s-%d-%d" % (u["usertagid"], p["id"], len(p.get("payments", [])) + 1)
+    fields = dict(key=pay["key"], txnid=txnid, amount=p["price"], productinfo=p["name"], firstname=u["displayname"],
+                  email=u["email"] or "%s@example.com" % u["usertagid"].lower(), udf1="", udf2="", udf3="", udf4="", udf5="")
+
+    def sha(*parts):
+        return hashlib.sha512("|".join(parts).encode()).hexdigest()
+    fields.update(hash=sha(*[fields[k] for k in ("key", "txnid", "amount", "productinfo", "firstname", "email", "udf1",
+                                               "udf2", "udf3", "udf4", "udf5")] + [""] * 5 + [pay["salt"]]),
+                  vas_for_mobile_sdk_hash=sha(pay["key"], "vas_for_mobile_sdk", "default", pay["salt"]),
+                  payment_related_details_for_mobile_sdk=sha(pay["key"], "payment_related_details_for_mobile_sdk",
+                                                             "default", pay["salt"]),
+                  surl=base + "/payment", furl=base + "/payment", phone=u["phone"])
+    target = dict(targetActionUrl=base + "/payment", targetMethod="POST", targetJsondata=dumps({"txnid": txnid}))
+    tries = len(p.get("payments", []))
+    return card(cardType="textcard", cardId=STORE.card_id("product", "%s/%d" % (tid, p["id"])), tagId=tid,
+                title=p["name"], subTitle="Price %s" % p["price"], showContent="true",
+                content="Not paid" + (", %d payment(s) not made" % tries if tries else ""),
+                actions=[action("EDIT_PRODUCT", "Edit product", data=action("INPUT", "Edit product", base, "PUT", {},
+                                                                           inputs=product_inputs(p))),
+                         action("PAYUBIZ", "Pay with PayU", payData=dumps(fields), **target),
+                         action("RAZORPAY", "Pay with Razorpay", data={
+                             "amount": int(round(float(p["price"]) * 100)), "currency": "INR", "order_id": txnid,
+                             "name": STORE.business["name"], "description": p["name"],
+                             "prefill": {"email": fields["email"], "contact": u["phone"]}}, **target)])
+
+def owned_tag(req, tid):
+    tag = STORE.tags.get(tid)
+    if tag is None:
+        raise Fail(0, "No such tag")
+    if not may_move(req.user, tag):
+        raise Fail(0, "Only the tag's owner can change it")
+    return tag
+
+def h_product(req, tid, pid=None):
+    """ADD_PRODUCT (POST .../products) and EDIT_PRODUCT (.../product/<id>): {"product", "price"} of the tag's product."""
+    tag, values = owned_tag(req, tid), flatten(req.body)
+    name, price = str(values.get("product") or "").strip(), float(values.get("price"))
+    if not name or price < 0:
+        raise Fail(0, "A product needs a name and a price")
+    products = tag.setdefault("products", [])
+    if pid is None:
+        p = {"id": max([q["id"] for q in products] + [0]) + 1}
+        products.append(p)
+    else:
+        p = next((q for q in products if q["id"] == int(pid)), None)
+        if p is None:
+            raise Fail(0, "No such product")
+    p.update(name=name, price="%.2f" % price)
+    return ok(refresh=True, message="%s costs %s" % (name, p["price"]), product=p)
+
+def h_payment(req, tid, pid):
+    """A payment screen's answer for a product (its surl/furl and target action): kept as an attempt. The
+    stand-ins never pay, so the product stays unpaid."""
+    p = next((q for q in STORE.tags[tid].get("products", []) if q["id"] == int(pid)), None)
+    if p is None:
+        raise Fail(0, "No such product")
+    p.setdefault("payments", []).append({"txnid": str(req.get("txnid") or ""), "by": req.user["usertagid"],
+                                         "status": str(req.get("status") or "unpaid"), "at": stamp(utcnow())})
+    return ok(refresh=True, paid=False, message="No payment was confirmed for %s" % p["name"])
+
+def h_geofence(req, tid):
+    """SET_GEOFENCE: {"geoFences": {"lat", "lng", "radius"}} becomes the tag's fence."""
+    tag, fence = owned_tag(req, tid), req.get("geoFences") or {}
+    lat, lng, radius = float(fence["lat"]), float(fence["lng"]), float(fence["radius"])
+    if not (-90 <= lat <= 90 and -180 <= lng <= 180 and radius > 0):
+        raise Fail(0, "No such fence")
+    tag["fence"] = {"lat": lat, "lng": lng, "radius": radius}
+    return ok(refresh=True, message="Fence of %g m saved" % radius)
+
+def h_attendance(req, tid):
+    """FAST_SCAN_ATTENDANCE's target: the scanned badge ("tagIds", a user or a tag) checks in at the tag at "ts"."""
+    tag, scanned = STORE.tags.get(tid), str(req.get("tagIds") or "")
+    who = STORE.users.get(scanned) or STORE.tags.get(scanned)
+    if tag is None or who is None:
+        raise Fail(0, "Unknown badge")
+    at = stamp(datetime.fromtimestamp(int(req.get("ts") or time.time()), timezone.utc))
+    name = who.get("displayname") or who.get("title")
+    tag.setdefault("attendance", []).append({"who": name, "at": at, "by": req.user["usertagid"]})
+    return ok(message="%s checked in at %s UTC" % (name, at[11:16]))
+
+def h_handover(req, tid, confirm):
+    """ON_DEMAND hands out an interaction for the tag's keys; its reply asks for the code sent to the person
+    who takes them (otp_verify); the confirmed code hands the keys over."""
+    tag = STORE.tags.get(tid)
+    if tag is None:
+        raise Fail(0, "No such tag")
+    if req.method == "GET":
+        ask = action("INPUT", "Hand over the keys", req.url(req.path), "POST", {}, inputs=[
+            {"widget": "android.widget.EditText", "properties": [{"name": "ID", "value": "to"},
+                                                                {"name": "HINT", "value": "Who takes the keys"}]}])
+        return page(req, tag["title"], [], data={"ondemand_action": dumps([ask])})
+    values = flatten(req.body)
+    pending = tag.get("handover")
+    if confirm:
+        if not pending or pending["until"] < time.time() or str(values.get("otp")) != pending["code"]:
+            raise Fail(0, "Wrong code")
+        del tag["handover"]
+        tag["keys"] = {"with": STORE.users[pending["to"]]["displayname"], "since": stamp(utcnow())[:16]}
+        return ok(refresh=True, message="Keys handed to %s" % tag["keys"]["with"])
+    text = str(values.get("to") or "").strip().lower()
+    to = next((u for u in STORE.users.values() if text and u["phone"] and text in u["displayname"].lower()), None)
+    if to is None:
+        raise Fail(USER_INVALID, "No one with a phone by that name")
+    code = "%04d" % secrets.randbelow(10000)
+    tag["handover"] = {"to": to["usertagid"], "code": code, "until": time.time() + 120}
+    log("Key handover code for %s: %s" % (to["phone"], code))
+    return ok(debug_otp=code, otp_verify={"message": "Enter the code sent to %s" % to["displayname"], "otp_size": "4",
+                                          "url": req.url(req.path + "/confirm"), "method": "POST",
+                                          "jsondata": dumps({"to": to["usertagid"]})})
+
+def h_form_find(req, form_id):
+    """INPUT_FETCH: the form's submissions with a value containing "searchQuery", as a page."""
+    form, q = STORE.forms.get(form_id), str(flatten(req.body).get("searchQuery") or "").strip().lower()
+    if form is None or not q:
+        raise Fail(0, "Nothing to look for")
+    found = [i for i, sub in enumerate(form["submissions"]) if any(q in str(v).lower() for v in sub["values"].values())]
+    return page(req, "Found", [submission_card(req, form_id, i) for i in reversed(found)], "Matching \"%s\"" % q)
+
+def h_chart(req, tid):
+    """HTML_CHARTS: hours booked per day at the tag, as bars."""
+    days = {}
+    for e in STORE.events:
+        if e.get("tag") == tid:
+            day = e["start"].strftime("%a %d %b")
+            days[day] = days.get(day, 0) + (e["end"] - e["start"]).total_seconds() / 3600
+    rows = "".join("<tr><td>%s</td><td><div style='background:#3F51B5;width:%dpx;height:12px'></div></td><td>%g h</td></tr>"
+                   % (html.escape(d), int(h * 20), h) for d, h in days.items())
+    body = "<html><body><h3>Hours booked</h3><table>%s</table></body></html>" % (rows or "<tr><td>No bookings</td></tr>")
+    return 200, "text/html; charset=utf-8", body.encode()
+
+
 # ---------------------------------------------------------------- routing
 
 PUBLIC, AUTH = False, True
@@ -1184,6 +1396,14 @@ ROUTES = [(re.compile(pattern), fn, auth) for pattern, fn, auth in [
     (V + r"/image/upload", h_upload, AUTH),
     (V + r"/image/([0-9a-f]+)", h_image, PUBLIC),
     (r"/img/([^/]+)\.png", h_png, PUBLIC),
+    (V + r"/tag/([^/]+)/attendance", h_attendance, AUTH),
+    (V + r"/tag/([^/]+)/products", h_product, AUTH),
+    (V + r"/tag/([^/]+)/product/(\d+)", h_product, AUTH),
+    (V + r"/tag/([^/]+)/product/(\d+)/payment", h_payment, AUTH),
+    (V + r"/tag/([^/]+)/geofence", h_geofence, AUTH),
+    (V + r"/tag/([^/]+)/handover(/confirm)?", h_handover, AUTH),
+    (V + r"/form/([^/]+)/find", h_form_find, AUTH),
+    (r"/chart/([^/]+)\.html", h_chart, PUBLIC),
     (V + r"/share/([^/]+)", h_short, AUTH),
     (r"/([A-Za-z0-9]+)", h_short, AUTH),
 ]]
