@@ -12,6 +12,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.provider.ContactsContract;
@@ -27,6 +28,8 @@ import com.payu.india.Model.PaymentParams;
 import com.payu.payuui.Activity.PayUBaseActivity;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.function.Predicate;
 
 import me.twig.twigme.activities.FastScanActivity;
 import me.twig.twigme.activities.FastScanAttendanceActivity;
@@ -53,6 +56,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -244,12 +248,30 @@ public class CardActionsTest {
         shadowOf(main).receiveResult(request, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
     }
 
-    /** Grants the camera and has the scanner read the text. */
+    /**
+     * Grants the camera and has the scanner read the text. The answers go by request code, as
+     * other screens (MainActivity) may ask the permission screen for other permissions meanwhile.
+     */
     private static void scan(Activity scanning, String text) throws Exception {
-        Intent permission = started(scanning, PermissionManagerActivity.class);
-        shadowOf(scanning).receiveResult(permission, Activity.RESULT_OK, new Intent().putExtra("result", true));
-        Intent capture = started(scanning, CaptureActivity.class);
-        shadowOf(scanning).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", text));
+        shadowOf(scanning).callOnActivityResult(startedForResult(scanning, PermissionManagerActivity.class,
+                        i -> Arrays.asList(i.getStringArrayExtra("permissionNames")).contains(Manifest.permission.CAMERA)),
+                Activity.RESULT_OK, new Intent().putExtra("result", true));
+        shadowOf(scanning).callOnActivityResult(startedForResult(scanning, CaptureActivity.class, i -> true),
+                Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", text));
+    }
+
+    private static int startedForResult(Activity from, Class<?> screen, Predicate<Intent> wanted) throws Exception {
+        final int[] code = {-1};
+        await(() -> {
+            for (ShadowActivity.IntentForResult i = shadowOf(from).getNextStartedActivityForResult(); i != null;
+                 i = shadowOf(from).getNextStartedActivityForResult()) {
+                if (screen.getName().equals(i.intent.getComponent().getClassName()) && wanted.test(i.intent)) {
+                    code[0] = i.requestCode;
+                }
+            }
+            return code[0] != -1;
+        });
+        return code[0];
     }
 
     private static EditText field(Activity screen, String hint) {
