@@ -371,12 +371,14 @@ def nav_card(req, title, subtitle, path, image):
                 imageUrls=[img(req, image)], ctUrl=req.url(path), ctMethod="GET", ctJsonData="")
 
 def tag_cards(req, tag):
-    """A tag's own cards; each of its forms followed by the form's submissions, newest first."""
-    out = [seed_card(req, tag, c) for c in tag.get("cards", [])]
+    """A tag's own cards; each of its forms followed by the form's submissions, newest first; then the cards
+    marked afterForms and the tag's products."""
+    out = [seed_card(req, tag, c) for c in tag.get("cards", []) if not c.get("afterForms")]
     for form_id, form in STORE.forms.items():
         if form["tag"] == tag["tagId"]:
             out.append(form_card(req, form_id))
             out.extend(submission_card(req, form_id, i) for i in reversed(range(len(form["submissions"]))))
+    out.extend(seed_card(req, tag, c) for c in tag.get("cards", []) if c.get("afterForms"))
     out.extend(product_card(req, tag, p) for p in tag.get("products", []))
     return out
 
