@@ -263,7 +263,8 @@ def seed_card(req, tag, c):
         out.update(actions=[action("PLOT_LOCATION_LINE", "Show route",
                                    data={"data_points": STORE.tracks.get(c["plot"], {})})])
     if c.get("actions"):
-        out.update(seed_card_actions(req, tag, c))
+        more = seed_card_actions(req, tag, c)
+        out.update(more, actions=out.get("actions", []) + more["actions"])
     return out
 
 def form_elements(definition):
