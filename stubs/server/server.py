@@ -4,7 +4,8 @@
 A small replacement that answers the requests the app makes: the account URLs of TwigmeAPI, the
 Constants URLs (API_VERSION v17) and the URLs that its own replies hand out. Its data (the
 businesses, users, tags with their cards, forms and their submissions, a project with tasks,
-calendar events, tracked locations, push tokens, uploaded images, chat messages, card orders)
+calendar events, tracked locations, push tokens, uploaded images, chat messages, card orders,
+products, check-ins, key hand-overs, geofences)
 starts from seed.json beside this file and lives in memory; every answer is computed from the
 request and that data.
 
