@@ -1190,7 +1190,8 @@ def seed_card_actions(req, tag, c):
                                         STORE.forms[a["form"]]["definition"]),
         "INPUT_FETCH": lambda a: action("INPUT_FETCH", a["title"], req.url("%s/form/%s/find" % (V, a["form"])), "POST", {},
                                         inputs=[{"widget": "android.widget.EditText", "properties": [
-                                            {"name": "ID", "value": "searchQuery"}, {"name": "HINT", "value": a["hint"]}]}]),
+                                            {"name": "ID", "value": "searchQuery"}, {"name": "HINT", "value": a["hint"]}]}],
+                                        actions=[action("CLOSE_POPUP", "Cancel")]),
     }
     acts = [made[a["kind"]](a) for a in c["actions"]]
     kinds = {a["kind"] for a in c["actions"]}

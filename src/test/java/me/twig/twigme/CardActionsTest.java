@@ -9,6 +9,7 @@ import static me.twig.twigme.AppJobsTest.started;
 import static me.twig.twigme.AppJobsTest.tap;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.provider.ContactsContract;
+import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -106,6 +109,14 @@ public class CardActionsTest {
         form.findViewById(R.id.btn_submit_form).performClick();
         answer(main, sign, form);
         awaitCardStarting(main, "Name: Dana Visitor");
+
+        InteractionActivity cancelled = open(InteractionActivity.class, press(main, "Find a visitor"));
+        Toolbar bar = (Toolbar) cancelled.findViewById(R.id.toolbar_interaction);
+        await(() -> bar.getMenu().size() > 0 && "Cancel".equals(bar.getMenu().getItem(0).getTitle()));
+        ((MenuBuilder) bar.getMenu()).performItemAction(bar.getMenu().getItem(0), 0);
+        assertTrue(cancelled.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(cancelled).getResultCode());
+        assertNull(shadowOf(cancelled).getResultIntent());  // nothing sent, no reply
 
         Intent find = press(main, "Find a visitor");
         InteractionActivity search = open(InteractionActivity.class, find);

@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
@@ -46,6 +47,7 @@ import me.twig.twigme.helpers.MultiChoiceListLayout;
 import me.twig.twigme.helpers.OfflineDbHelper;
 import me.twig.twigme.helpers.ScanWidget;
 import me.twig.twigme.helpers.UploadFileWidget;
+import me.twig.twigme.listeners.MenuItemActionsListener;
 import me.twig.twigme.logger.Log;
 import me.twig.twigme.models.DynamicTableApiModel;
 import me.twig.twigme.models.InputWidgetDataModel;
@@ -64,7 +66,8 @@ import org.json.JSONObject;
  * widget ID, added to the action's data, to the action's URL and returns the reply as "result"
  * (909 for INPUT, 910 for INPUT_FETCH). Offline, the action of a card kept offline (saveOffline
  * with a cardID) is stored in OfflineDbHelper's card interaction table to be sent later, and the
- * result carries offlineMode instead.
+ * result carries offlineMode instead. The action's own actions (CLOSE_POPUP, FETCH) are its menu
+ * items.
  */
 public class InteractionActivity extends BaseActivity {
 
@@ -144,6 +147,14 @@ public class InteractionActivity extends BaseActivity {
                 executeAPI(interaction.getActionUrl(), interaction.getMethod(), interaction.getData(), submitType);
             }
         });
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        for (int i = 0; interaction != null && interaction.actions != null && i < interaction.actions.size(); i++) {
+            menu.add(interaction.actions.get(i).title).setOnMenuItemClickListener(new MenuItemActionsListener(this, this, interaction.actions.get(i)));
+        }
+        return super.onCreateOptionsMenu(menu);
     }
 
     /**

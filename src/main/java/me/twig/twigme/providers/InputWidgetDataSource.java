@@ -1,5 +1,7 @@
 package me.twig.twigme.providers;
 
+import java.util.ArrayList;
+
 import me.twig.twigme.models.InputWidgetDataModel;
 import me.twig.twigme.models.SearchActionModel;
 
@@ -35,6 +37,10 @@ public class InputWidgetDataSource {
      * Widgets of an INPUT or INPUT_FETCH form.
      */
     public InputWidgetDataModel[] inputs;
+    /**
+     * Actions of an INPUT or INPUT_FETCH form's screen, shown in its menu (CLOSE_POPUP, FETCH).
+     */
+    public ArrayList<InputWidgetDataSource> actions;
 
     private String payData;
     private SearchActionModel searchData;
