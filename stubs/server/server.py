@@ -1068,11 +1068,7 @@ def h_distance_matrix(req):
 
 def h_tag_location(req, tag_id):
     """SET_LOCATION of a tag card: {"lat", "lng"} become the tag's place (owner or registrant only)."""
-    tag = STORE.tags.get(tag_id)
-    if tag is None:
-        raise Fail(0, "No such tag")
-    if not may_move(req.user, tag):
-        raise Fail(0, "Only the tag's owner can move it")
+    tag = owned_tag(req, tag_id, "move")
     lat, lng = float(req.get("lat")), float(req.get("lng"))
     if not (-90 <= lat <= 90 and -180 <= lng <= 180):
         raise Fail(0, "No such place")
@@ -1246,12 +1242,12 @@ def product_card(req, tag, p):
                              "name": STORE.business["name"], "description": p["name"],
                              "prefill": {"email": fields["email"], "contact": u["phone"]}}, **target)])
 
-def owned_tag(req, tid):
+def owned_tag(req, tid, verb="change"):
     tag = STORE.tags.get(tid)
     if tag is None:
         raise Fail(0, "No such tag")
     if not may_move(req.user, tag):
-        raise Fail(0, "Only the tag's owner can change it")
+        raise Fail(0, "Only the tag's owner can %s it" % verb)
     return tag
 
 def h_product(req, tid, pid=None):
