@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
@@ -84,12 +85,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The app's jobs from its launcher, against the stub server (127.0.0.1:8585, seed
@@ -276,17 +279,33 @@ public class AppJobsTest {
     @Test
     public void wifiNotificationOpensTheScannedTagsCards() throws Exception {
         MainActivity main = signIn();
+        // With the dashboard open, singleTop hands the tap to the running screen.
+        ReflectionHelpers.callInstanceMethod(main, "onNewIntent",
+                ReflectionHelpers.ClassParameter.from(Intent.class, wifiNotificationTap(main, "FRNTDESK23456", "WAREHSE234567")));
+        awaitCard(main, "Opening hours");
+        PageJobsTest.showCard(main, "Loading bay");
+        // A later scan's notification opens its own place, here in a new screen.
+        awaitCard(open(MainActivity.class, wifiNotificationTap(main, "MEETRM2345678")), "Equipment");
+    }
+
+    /** The scan service, as its alarm starts it, finding the given SSIDs; the tap intent of its notification. */
+    private static Intent wifiNotificationTap(MainActivity main, String... ssids) throws Exception {
         WifiManager wifi = (WifiManager) main.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        shadowOf(wifi).setScanResults(Arrays.asList(ShadowScanResult.newInstance("MEETRM2345678", "00:11:22:33:44:55", "", -50, 2412)));
-        // No screen arms the background scan's alarm; this is the service that the alarm starts.
-        Robolectric.buildService(WifiScanSchedulingService.class, new Intent()).create().startCommand(0, 1);
+        List<ScanResult> found = new ArrayList<>();
+        for (String ssid : ssids) {
+            found.add(ShadowScanResult.newInstance(ssid, "00:11:22:33:44:55", "", -50, 2412));
+        }
+        shadowOf(wifi).setScanResults(found);
+        NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        notifications.cancelAll();
+        ServiceController<WifiScanSchedulingService> service = Robolectric.buildService(WifiScanSchedulingService.class, new Intent());
+        service.create().startCommand(0, 1);
         Intent scanned = new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
         await(() -> !shadowOf(main.getApplication()).getReceiversForIntent(scanned).isEmpty());
         main.sendBroadcast(scanned);
-        NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         await(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
-        Intent tap = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
-        awaitCard(open(MainActivity.class, tap), "Equipment");
+        service.destroy();
+        return shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
     }
 
     @Test

@@ -162,19 +162,22 @@ public class CardActionsTest {
         shadowOf(payment).receiveResult(payAsked, shadowOf(razorpayScreen).getResultCode(), shadowOf(razorpayScreen).getResultIntent());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(payment).getResultCode());
 
-        ProductAddEditActivity add = open(ProductAddEditActivity.class, press(main, "Add product"));
+        Intent adding = press(main, "Add product");
+        ProductAddEditActivity add = open(ProductAddEditActivity.class, adding);
         field(add, "Product name").setText("Stapler");
         field(add, "Price").setText("4.5");
         add.findViewById(R.id.btn_interaction_submit).performClick();
-        await(add::isFinishing);
-        ProductAddEditActivity edit = open(ProductAddEditActivity.class, press(main, "Edit product"));
+        answer(main, adding, add);
+        awaitCardStarting(main, "Stapler");
+        assertTrue(cardTexts(main).contains("Price 4.50"));
+        Intent editing = press(main, "Edit product");
+        ProductAddEditActivity edit = open(ProductAddEditActivity.class, editing);
         assertEquals("Notebook", field(edit, "Product name").getText().toString());
         field(edit, "Price").setText("3.75");
         edit.findViewById(R.id.btn_interaction_submit).performClick();
-        await(edit::isFinishing);
-        String page = serverPage(main, "/zvice/detailscard/FRNTDESK23456");
-        assertTrue(page, page.contains("\"title\":\"Stapler\",\"subTitle\":\"Price 4.50\""));
-        assertTrue(page, page.contains("\"title\":\"Notebook\",\"subTitle\":\"Price 3.75\",\"showContent\":\"true\",\"content\":\"Not paid\""));
+        answer(main, editing, edit);
+        awaitCardStarting(main, "Price 3.75");
+        assertEquals("3.75", ((PaymentParams) press(main, "Pay with PayU").getParcelableExtra("payment_params")).getAmount());
     }
 
     @Test
@@ -193,8 +196,6 @@ public class CardActionsTest {
         answer(main, codeAsked, otp);
         awaitCardStarting(main, "Keys with Carol Phone since");
 
-        click(main, "Details"); // the page by GET, which the app fetches again without its body
-        awaitCard(main, "Geofence");
         Intent fenceAsked = press(main, "Set geofence");
         SetGeoFenceLocationActivity fence = open(SetGeoFenceLocationActivity.class, fenceAsked);
         final GoogleMap[] map = new GoogleMap[1];

@@ -283,7 +283,7 @@ public class PageJobsTest {
     }
 
     /** Scrolls the page's list until the card with the title is shown (next pages load on the way). */
-    private static void showCard(MainActivity main, String title) throws Exception {
+    static void showCard(MainActivity main, String title) throws Exception {
         await(() -> {
             RecyclerView list = (RecyclerView) page(main).getView().findViewById(R.id.cards_recycler_view);
             CardAdapter cards = (CardAdapter) list.getAdapter();

@@ -174,10 +174,10 @@ public class WifiScanSchedulingService extends IntentService {
         Intent notificationIntent = new Intent(this, MainActivity.class);
         // A String[], which MainActivity reads with getStringArrayExtra("tagIds").
         notificationIntent.putExtra("tagIds", scannedTagIDs.toArray(new String[0]));
-        // With flags 0, an existing PendingIntent for the same activity and request code is
-        // returned unchanged, keeping the extras it was first created with.
+        // FLAG_UPDATE_CURRENT puts this scan's tag IDs into an existing PendingIntent for the same
+        // activity and request code, so a later notification opens its own places.
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-                notificationIntent, 0);
+                notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 //        Built-in notification sound
         Uri notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
