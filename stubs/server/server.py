@@ -23,7 +23,7 @@ Start:  python3 stubs/server/server.py [--port 8585] [--host 127.0.0.1] [--seed 
 import argparse, base64, hashlib, html, json, math, os, re, secrets, struct, sys, threading, time, zlib
 from datetime import datetime, timedelta, timezone
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
-from urllib.parse import parse_qs, quote, unquote, urlsplit
+from urllib.parse import parse_qs, quote, quote_plus, unquote, urlsplit
 
 V = "/v17"
 SEED = os.path.join(os.path.dirname(os.path.abspath(__file__)), "seed.json")
@@ -32,6 +32,8 @@ EMAIL_USER_NOT_ACTIVE, USER_INVALID, INVALID_LOGIN_TOKEN, USER_INACTIVE_PHONE, I
 # Status tabs of task lists, as the app's own tabs send them in the "page" parameter.
 TASK_TABS = [("Active", ["Escalated", "Delayed", "Active"]), ("On hold", ["On hold"]),
              ("Upcoming", ["Assigned"]), ("Completed", ["Completed", "Locked"]), ("Skipped", ["Skipped"])]
+PROJECT_TABS = [("Active", "activeTask", ["Escalated", "Delayed", "Active", "On hold"]),
+                ("Upcoming", "upcomingTask", ["Assigned"]), ("Completed", "completedTask", ["Completed", "Locked"])]
 
 
 class Fail(Exception):
@@ -340,11 +342,24 @@ def project_card(req, p):
     done = sum(1 for t in p["tasks"] if t["status"] in ("Completed", "Locked"))
     return card(cardType="basecard", cardId=STORE.card_id("project", p["projectId"]), wid=p["projectId"],
                 title=p["title"], subTitle="%s, %d of %d tasks done" % (p["status"], done, len(p["tasks"])),
-                ctUrl=req.url("%s/project/%s/tasks?view=list" % (V, p["projectId"])), ctMethod="GET", ctJsonData="",
+                ctUrl=project_tasks_url(req, p), ctMethod="GET", ctJsonData="",
                 actions=[action("FETCH", "Table", req.url("%s/project/%s/table" % (V, p["projectId"])),
                                 icon="ic_action_storage"),
                          action("FETCH", "Gantt chart", req.url("%s/project/%s/gantt" % (V, p["projectId"])),
                                 icon="ic_action_schedule")])
+
+def project_tasks_url(req, p):
+    return req.url("%s/project/%s/tasks?view=list" % (V, p["projectId"]))
+
+def project_tabs(req, p):
+    """A project's task tabs, at the addresses under which the app keeps their offline copies: the project's
+    address, page={"status": [..]} form-encoded, and the context user that the page was asked with."""
+    if "page" in req.query:
+        return {}
+    users = "&users=" + req.query["users"] if "users" in req.query else ""
+    return {"horizontalFilterArr": [{"label": label, "value": value, "method": "GET", "jsonData": "",
+                                     "url": project_tasks_url(req, p) + "&page=" + quote_plus(dumps({"status": st}), safe="") + users}
+                                    for label, value, st in PROJECT_TABS]}
 
 def task_bars(p):
     """Gantt bars: the tasks one after another from the project's start, each as long as its estimate."""
@@ -799,9 +814,11 @@ def h_tasks(req, usertag=""):
 def h_projects(req):
     """Projects filtered by filter={"status": [..]} (the app's own Active / Completed tabs)."""
     wanted = wanted_status(req, "filter")
+    me = {"usertagid": req.user["usertagid"], "usertagtitle": req.user["displayname"], "selected": "true"}
     return page(req, "Projects", [project_card(req, p) for p in STORE.projects
                                   if wanted is None or p["status"] in wanted], pageContext="myProjects",
-                saveOffline=True)  # the app caches the active projects, their task lists and task pages
+                saveOffline=True, users=[me])  # the app caches the active projects, their task lists and task pages;
+    # the context users (here the user alone) go into the app's later requests and its offline copies' addresses
 
 def h_project_tasks(req, project_id, view):
     """A project's tasks: a list with status tabs, a table with a tab per status group (13) or a Gantt chart (14)."""
@@ -818,7 +835,7 @@ def h_project_tasks(req, project_id, view):
                     data={"tasks": task_bars(p)})
     wanted = wanted_status(req, "page")
     return page(req, p["title"], [task_card(req, p, t) for t in p["tasks"] if wanted is None or t["status"] in wanted],
-                p["status"], data=status_tabs(req), saveOffline=True)
+                p["status"], data=project_tabs(req, p), saveOffline=True)
 
 def h_gantt_html(req):
     """GANNT_CHART_URL: the bars of data.tasks (else the titles of data.elements) as a plain HTML page."""

@@ -35,10 +35,21 @@ import com.mikepenz.materialdrawer.Drawer;
 
 import io.apptik.widget.MultiSlider;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import me.twig.twigme.activities.AuthenticationActivity;
 import me.twig.twigme.activities.InteractionActivity;
@@ -215,6 +226,46 @@ public class PageJobsTest {
     }
 
     @Test
+    public void aProjectKeptOfflineOpensFromItsSavedCopyWhileTheServerIsDown() throws Exception {
+        MainActivity main = signIn();
+        tapCard(main, "Projects");
+        awaitCard(main, "Office move");
+        await(() -> progress("P1").size() == 4);
+        Robolectric.buildService(OfflineProjectTaskFetchService.class).create().get().onHandleWork(new Intent());
+        // The server "stops": requests go to a closed port. Once it runs again, those that reach it are listed.
+        ServerSocket port = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        SocketAddress closed = port.getLocalSocketAddress();
+        port.close();
+        final boolean[] down = {true};
+        List<String> reached = new CopyOnWriteArrayList<>();
+        ProxySelector direct = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            public List<Proxy> select(URI uri) {
+                if (down[0]) {
+                    return Collections.singletonList(new Proxy(Proxy.Type.HTTP, closed));
+                }
+                reached.add(uri.toString());
+                return Collections.singletonList(Proxy.NO_PROXY);
+            }
+
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        try {
+            openOfficeMoveAndItsUpcomingTab(main); // from the saved copies
+            down[0] = false;
+            main.onBackPressed();
+            // Back restores the context user's selection, which loads the list again; it is let finish.
+            await(() -> reached.stream().anyMatch(url -> url.contains("/projects?filter=")));
+            openOfficeMoveAndItsUpcomingTab(main);
+            assertTrue(reached.toString(), reached.stream().anyMatch(url -> url.contains("/project/P1/tasks?view=list&users=")));
+            assertTrue(reached.toString(), reached.stream().anyMatch(url -> url.contains("/project/P1/tasks?view=list&page=")));
+        } finally {
+            ProxySelector.setDefault(direct);
+        }
+    }
+
+    @Test
     public void holdingAnEmptySlotOfTheDayViewBooksIt() throws Exception {
         MainActivity main = signIn();
         tapCard(main, "Calendar");
@@ -257,6 +308,14 @@ public class PageJobsTest {
         ListView list = dialogList(shown);
         list.performItemClick(null, list.getHeaderViewsCount() + dialogRows(shown).indexOf("Demo Business"), 0);
         awaitCard(shown, "Front Desk");
+    }
+
+    /** Projects → "Office move": its task tabs, the first one's tasks, then the Upcoming tab's. */
+    private static void openOfficeMoveAndItsUpcomingTab(MainActivity main) throws Exception {
+        tap(main, "Office move");
+        await(() -> cardTexts(main).containsAll(Arrays.asList("Active", "Upcoming", "Completed", "Sign the lease")));
+        tap(main, "Upcoming");
+        await(() -> cardTexts(main).contains("Book movers") && !cardTexts(main).contains("Sign the lease"));
     }
 
     private static Fragment page(MainActivity main) {
