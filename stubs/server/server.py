@@ -812,13 +812,14 @@ def h_tasks(req, usertag=""):
                 data=status_tabs(req), pageContext="myTasks")
 
 def h_projects(req):
-    """Projects filtered by filter={"status": [..]} (the app's own Active / Completed tabs)."""
+    """Projects filtered by filter={"status": [..]} (the app's own Active / Completed tabs). The app caches the
+    active projects, their task lists and task pages; the context users (here the user alone) go into its
+    later requests and the addresses of its offline copies."""
     wanted = wanted_status(req, "filter")
     me = {"usertagid": req.user["usertagid"], "usertagtitle": req.user["displayname"], "selected": "true"}
     return page(req, "Projects", [project_card(req, p) for p in STORE.projects
                                   if wanted is None or p["status"] in wanted], pageContext="myProjects",
-                saveOffline=True, users=[me])  # the app caches the active projects, their task lists and task pages;
-    # the context users (here the user alone) go into the app's later requests and its offline copies' addresses
+                saveOffline=True, users=[me])
 
 def h_project_tasks(req, project_id, view):
     """A project's tasks: a list with status tabs, a table with a tab per status group (13) or a Gantt chart (14)."""
