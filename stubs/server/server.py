@@ -32,6 +32,9 @@ EMAIL_USER_NOT_ACTIVE, USER_INVALID, INVALID_LOGIN_TOKEN, USER_INACTIVE_PHONE, I
 # Status tabs of task lists, as the app's own tabs send them in the "page" parameter.
 TASK_TABS = [("Active", ["Escalated", "Delayed", "Active"]), ("On hold", ["On hold"]),
              ("Upcoming", ["Assigned"]), ("Completed", ["Completed", "Locked"]), ("Skipped", ["Skipped"])]
+# Element types that the app's form designer edits; other forms are not offered for editing.
+DESIGNED = {"SECTION", "TEXT_VIEW", "EDIT_TEXT", "CHECK_BOX", "RADIO_GROUP", "SPINNER", "RATING_BAR", "DATE_PICKER",
+            "TIME_PICKER", "AUTO_COMPLETE", "TEMP_ADMIN_LIST", "UPLOAD_FILE_IMAGE", "GPS", "PROGRESS_BAR"}
 PROJECT_TABS = [("Active", "activeTask", ["Escalated", "Delayed", "Active", "On hold"]),
                 ("Upcoming", "upcomingTask", ["Assigned"]), ("Completed", "completedTask", ["Completed", "Locked"])]
 
@@ -309,9 +312,9 @@ def form_card(req, form_id):
                 title=d.get("FormTitle", form_id), subTitle=d.get("FormDescription"),
                 content="%d submission(s)" % len(form["submissions"]), saveCardOffline=form.get("offline"),
                 actions=[action("INPUT", "Fill in", req.url("%s/form/%s/submit" % (V, form_id)), "POST",
-                                {"formId": form_id}, icon="ic_action_description", inputs=form_widgets(d, req)),
-                         action("EDIT_FORM", "Edit form", req.url("%s/form/%s/definition" % (V, form_id)), "PUT",
-                                d, icon="ic_action_edit")])
+                                {"formId": form_id}, icon="ic_action_description", inputs=form_widgets(d, req))]
+                + [action("EDIT_FORM", "Edit form", req.url("%s/form/%s/definition" % (V, form_id)), "PUT",
+                          d, icon="ic_action_edit")] * all(el["ElementType"] in DESIGNED for el in all_elements(d["Elements"])))
 
 def submission_card(req, form_id, index):
     form = STORE.forms[form_id]
@@ -636,7 +639,7 @@ def h_password_interaction(req):
         raise Fail(USER_INVALID, "This link is no longer valid")
     widgets = [{"widget": "android.widget.EditText", "properties": [
         {"name": "ID", "value": "password"}, {"name": "HINT", "value": "New password"},
-        {"name": "INPUTTYPEPASSWORD", "value": "true"}]}]
+        {"name": "INPUTTYPEPASSWORD", "value": "true"}, {"name": "REQUIRED", "value": "true"}]}]
     return ok(interaction=action("INPUT", "Set a new password", req.url(V + "/users/newpassword"), "POST",
                                  {"token": token}, inputs=widgets))
 
@@ -945,8 +948,7 @@ def field_widgets(req, el):
     """A FIELD_WIDGETS element as widgets: a label where the widget shows none, then the widget."""
     kind, label, options = el["ElementType"], el.get("FieldLabel", ""), el.get("Options") or []
     listed = [{"displayText": o, "returnObject": o.lower().replace(" ", "_")} for o in options]
-    props = {"ID": el.get("ElementID"), "HINT": el.get("Hint") or label, "REQUIRED": "true" if el.get("Required") else None,
-             "DEFAULT": el.get("DefaultValue") or None}
+    props = {"ID": el.get("ElementID"), "HINT": el.get("Hint") or label, "REQUIRED": "true" if el.get("Required") else None}
     props.update({"CHECK_BOX": {"TEXT": label}, "RADIO_GROUP": {"BUTTONS": options}, "SPINNER": {"LIST": options},
                   "MULTI_CHOICE": {"LIST": listed}, "LOCAL_AUTO_COMPLETE": {"LIST": listed},
                   "RATING_BAR": {"MAX": str(el.get("Max", 5))},
@@ -959,6 +961,7 @@ def field_widgets(req, el):
                                                                  "allowedActions": ["ADD", "DELETE"]})},
                   "PANEL": {"PANELTITLE": label, "PANELWIDGETS": dumps(form_widgets(el, req))},
                   "CARD": {"CARDWIDGETS": dumps(form_widgets(el, req))}}.get(kind, {}))
+    props["DEFAULT"] = el.get("DefaultValue") or None  # after the buttons and lists that it picks from
     out = []
     for name, value in props.items():
         if isinstance(value, list) and value and isinstance(value[0], dict):
@@ -1271,7 +1274,7 @@ def owned_tag(req, tid, verb="change"):
 def h_product(req, tid, pid=None):
     """ADD_PRODUCT (POST .../products) and EDIT_PRODUCT (.../product/<id>): {"product", "price"} of the tag's product."""
     tag, values = owned_tag(req, tid), flatten(req.body)
-    name, price = str(values.get("product") or "").strip(), float(values.get("price"))
+    name, price = str(values.get("product") or "").strip(), float(values.get("price") or -1)
     if not name or price < 0:
         raise Fail(0, "A product needs a name and a price")
     products = tag.setdefault("products", [])

@@ -79,7 +79,6 @@ import me.twig.twigme.helpers.UploadFileWidget;
 import me.twig.twigme.services.wifiscan.WifiScanSchedulingService;
 import me.twig.twigme.util.StoredData;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -458,7 +457,7 @@ public class AppJobsTest {
         login.findViewById(R.id.butfp).performClick();
         await(() -> login.getString(R.string.resetLinkMailedToUser).equals(ShadowToast.getTextOfLatestToast()));
         try {
-            assertEquals("Your password was changed", new JSONObject(setPasswordByLink("newpass9")).getString("message"));
+            assertEquals("Your password was changed", setPasswordByLink("newpass9"));
             signIn("newpass9");
             final TwigmeAPI.CallResult[] old = new TwigmeAPI.CallResult[1];
             TwigmeAPI.loginTwigMe(login, "alice@example.com", "alice123", null, new TwigmeAPI.IAPICallback() {
@@ -472,7 +471,7 @@ public class AppJobsTest {
         }
     }
 
-    /** Opens alice's reset link, as the server mails (logs) it, in the app and sets the password; the server's reply. */
+    /** Opens alice's reset link, as the server mails (logs) it, in the app and sets the password; the message shown. */
     private static String setPasswordByLink(String password) throws Exception {
         final String[] link = {null};
         TwigmeAPI.resetPassword(RuntimeEnvironment.getApplication(), "alice@example.com", new TwigmeAPI.IAPICallback() {
@@ -485,10 +484,12 @@ public class AppJobsTest {
         Intent opened = new Intent(Intent.ACTION_VIEW, Uri.parse(link[0]));
         MainActivity main = open(MainActivity.class, opened.setComponent(resolvedActivity(opened)));
         InteractionActivity form = open(InteractionActivity.class, started(main, InteractionActivity.class));
+        form.findViewById(R.id.btn_interaction_submit).performClick(); // an empty password is refused on the screen
+        assertFalse(form.isFinishing());
         ((EditText) form.findViewById("password".hashCode())).setText(password);
         form.findViewById(R.id.btn_interaction_submit).performClick();
         await(form::isFinishing);
-        return shadowOf(form).getResultIntent().getStringExtra("result");
+        return ShadowToast.getTextOfLatestToast();
     }
 
     @Test

@@ -9,19 +9,26 @@ import static me.twig.twigme.AppJobsTest.started;
 import static me.twig.twigme.AppJobsTest.tap;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.provider.ContactsContract;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -30,10 +37,12 @@ import com.google.android.gms.maps.model.LatLng;
 import com.payu.india.Model.PaymentParams;
 import com.payu.payuui.Activity.PayUBaseActivity;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.function.Predicate;
 
+import me.twig.twigme.activities.CreateFormActivity;
 import me.twig.twigme.activities.FastScanActivity;
 import me.twig.twigme.activities.FastScanAttendanceActivity;
 import me.twig.twigme.activities.InteractionActivity;
@@ -60,6 +69,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -132,6 +143,11 @@ public class CardActionsTest {
         scan(badges, "USERCRL234567");
         ListView marks = (ListView) badges.findViewById(R.id.lstAttendance);
         await(() -> "USERCRL234567: attendance marked".equals(marks.getAdapter().getItem(0)));
+        scan(badges, "ZZZZZZZ234567"); // refused by the server, so not kept to be sent again
+        await(() -> "ZZZZZZZ234567: Unknown badge".equals(marks.getAdapter().getItem(1)));
+        File kept = badges.getDatabasePath("twigme_sync_data.db");
+        assertFalse(kept.exists() && DatabaseUtils.queryNumEntries(SQLiteDatabase.openDatabase(kept.getPath(), null, 0),
+                "table_sync_data", "json_data LIKE ?", new String[] {"%ZZZZZZZ234567%"}) > 0);
         await(() -> serverPage(main, "/zvice/detailscard/FRNTDESK23456").contains("Checked in today: Carol Phone"));
 
         ScanActivity scanner = open(ScanActivity.class, press(main, "Scan a tag"));
@@ -165,6 +181,9 @@ public class CardActionsTest {
         Intent adding = press(main, "Add product");
         ProductAddEditActivity add = open(ProductAddEditActivity.class, adding);
         field(add, "Product name").setText("Stapler");
+        add.findViewById(R.id.btn_interaction_submit).performClick(); // without a price
+        await(() -> "A product needs a name and a price".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(add.isFinishing());
         field(add, "Price").setText("4.5");
         add.findViewById(R.id.btn_interaction_submit).performClick();
         answer(main, adding, add);
@@ -178,6 +197,28 @@ public class CardActionsTest {
         answer(main, editing, edit);
         awaitCardStarting(main, "Price 3.75");
         assertEquals("3.75", ((PaymentParams) press(main, "Pay with PayU").getParcelableExtra("payment_params")).getAmount());
+    }
+
+    @Test
+    public void designedFormOpensWithItsDefaultAndKeepsItsFieldsWhenEdited() throws Exception {
+        MainActivity main = openTag("Warehouse", "Goods received");
+        Intent fill = press(main, "Fill in");
+        InteractionActivity form = open(InteractionActivity.class, fill);
+        RadioGroup size = (RadioGroup) form.findViewById("size".hashCode());
+        assertEquals("Small", ((RadioButton) form.findViewById(size.getCheckedRadioButtonId())).getText().toString());
+        field(form, "Who delivered").setText("Acme");
+        form.findViewById(R.id.btn_interaction_submit).performClick();
+        answer(main, fill, form);
+        await(() -> serverPage(main, "/zvice/detailscard/WAREHSE234567").contains("Size: Small"));
+
+        Intent edit = press(main, "Edit form");
+        CreateFormActivity designer = open(CreateFormActivity.class, edit);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // its title
+        shadowOf(designer).clickMenuItem(R.id.menu_save);
+        answer(main, edit, designer);
+        String saved = serverPage(main, "/form/goods/definition");
+        assertTrue(saved, saved.contains("\"ElementID\":\"supplier\"") && saved.contains("\"ElementID\":\"size\""));
+        assertFalse(serverPage(main, "/zvice/detailscard/FRNTDESK23456").contains("Edit form")); // the visitor log's identity field
     }
 
     @Test

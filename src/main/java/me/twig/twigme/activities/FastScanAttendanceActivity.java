@@ -175,22 +175,24 @@ public class FastScanAttendanceActivity extends BaseActivity implements CaptureA
 
     @Override
     public void onDataSyncSuccess(int threadWorkType, TwigmeAPI.CallResult result) {
-        showSent(true);
+        showSent(true, null);
     }
 
     @Override
     public void onDataSyncFailure(int threadWorkType, TwigmeAPI.CallResult result) {
-        // SyncWorkerThread has kept the mark for SyncDataService.
-        showSent(false);
+        // Without a result SyncWorkerThread has kept the mark for SyncDataService; with one the
+        // server refused it, and its row shows why.
+        showSent(false, result == null ? null : String.valueOf(result.getFailureMessage()));
     }
 
-    private void showSent(boolean sent) {
+    private void showSent(boolean sent, String refusal) {
         Integer position = sending.poll();
         if (position == null) {
             return;
         }
         String tagId = rowTags.get(position);
-        String row = getString(sent ? R.string.attendance_sent : R.string.attendance_kept, tagId);
+        String row = refusal != null ? getString(R.string.attendance_refused, tagId, refusal)
+                : getString(sent ? R.string.attendance_sent : R.string.attendance_kept, tagId);
         rows.set(position, row);
         rowsAdapter.notifyDataSetChanged();
         InterfaceNFCScanDataSendToServer scanner = NFCInterfaceSingleton.getInstance().getInterfaceNFCScanDataSendToServer();

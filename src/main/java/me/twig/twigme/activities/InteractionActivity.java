@@ -340,7 +340,7 @@ public class InteractionActivity extends BaseActivity {
 
     /**
      * The reply goes back as "result" with the request made (url, method, jsondata), submitFetch of
-     * the action, and an otp_verify the reply asks for.
+     * the action, and an otp_verify the reply asks for. Without a caller waiting, its message is shown.
      */
     private void finishWithResult(String url, String method, String body, String reply) {
         Intent result = new Intent();
@@ -353,6 +353,10 @@ public class InteractionActivity extends BaseActivity {
             JSONObject replyJson = new JSONObject(reply);
             if (replyJson.has("otp_verify")) {
                 result.putExtra("otp_verify", replyJson.get("otp_verify").toString());
+            }
+            // No screen waits for this one's result (the reset link's form), so it shows the reply itself.
+            if (getCallingActivity() == null && replyJson.has("message")) {
+                Utils.showToast(this, replyJson.getString("message"));
             }
         } catch (JSONException e) {
             Log.e(TAG, "Reply is not a JSON object");

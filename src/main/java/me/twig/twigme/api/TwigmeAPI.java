@@ -143,6 +143,11 @@ public class TwigmeAPI
             return failureMessage;
         }
 
+        public boolean isSuccessful()
+        {
+            return successful;
+        }
+
         public int getErrorCode()
         {
             return errorCode;
@@ -198,6 +203,16 @@ public class TwigmeAPI
     public static void fetch(Context context, long id, String url, String method, String jsonData, boolean offlineCopyShown, APILocalHelper apiLocalHelper, IAPICallback callback)
     {
         enqueue(context, id, url, method, jsonData, offlineCopyShown, apiLocalHelper, loginToken(context), true, null, callback);
+    }
+
+    /**
+     * Runs the request on the calling thread (not the main thread) and returns its result, also a
+     * refusal or a request that got no answer; nothing is shown or stored.
+     */
+    public static CallResult send(Context context, long id, String url, String method, String jsonData, APILocalHelper apiLocalHelper)
+    {
+        Context appContext = appContext(context);
+        return execute(appContext, id, url, method, jsonData, false, apiLocalHelper, loginToken(appContext));
     }
 
     /**

@@ -16,7 +16,8 @@ import me.twig.twigme.services.SyncDataService;
  * callback on responseHandler's thread. Work types (Constants.THREAD_REQUEST_TYPE_*): 1 sends
  * attendance data, 2 sends a location, 3 receives tracked locations.
  *
- * A failed type 1 or 2 request is kept for SyncDataService, which sends it later. Call start()
+ * A failed type 2 request, and a type 1 request that gets no answer, is kept for SyncDataService,
+ * which sends it later. Call start()
  * and then prepareHandler() before the first queueTask, and quit() when done.
  */
 public class SyncWorkerThread extends HandlerThread
@@ -28,7 +29,7 @@ public class SyncWorkerThread extends HandlerThread
         void onDataSyncSuccess(int threadWorkType, TwigmeAPI.CallResult result);
 
         /**
-         * result is null: TwigmeAPI.fetchSynchronously gives no detail of a failure.
+         * result is null when the request got no answer, else the server's refusal.
          */
         void onDataSyncFailure(int threadWorkType, TwigmeAPI.CallResult result);
     }
@@ -77,11 +78,15 @@ public class SyncWorkerThread extends HandlerThread
         // Runs in the background, so failures are reported to the callback, not shown as toasts.
         localHelper.setShowToastMessage(false);
         localHelper.setUniqueId(syncDataModel.getId());
-        final TwigmeAPI.CallResult result = TwigmeAPI.fetchSynchronously(context, syncDataModel.getId(), syncDataModel.getUrl(),
-                syncDataModel.getMethod(), syncDataModel.getJsonData(), false, localHelper, false);
+        final TwigmeAPI.CallResult result = TwigmeAPI.send(context, syncDataModel.getId(), syncDataModel.getUrl(),
+                syncDataModel.getMethod(), syncDataModel.getJsonData(), localHelper);
+        final boolean unanswered = result.getErrorCode() == TwigmeAPI.NO_CONNECTION_ERROR_CODE
+                || result.getErrorCode() == TwigmeAPI.CONNECTION_TIME_OUT_ERROR_CODE;
 
-        if (result == null && (workType == Constants.THREAD_REQUEST_TYPE_SYNC_ATTENDANCE_DATA
-                || workType == Constants.THREAD_REQUEST_TYPE_SYNC_LOCATION_DATA))
+        // An attendance mark that the server refuses would be refused again, so only one without an
+        // answer is kept; a location is kept after any failure.
+        if ((unanswered && workType == Constants.THREAD_REQUEST_TYPE_SYNC_ATTENDANCE_DATA)
+                || (!result.isSuccessful() && workType == Constants.THREAD_REQUEST_TYPE_SYNC_LOCATION_DATA))
         {
             Log.e(TAG, "Type " + workType + " not sent, kept for later: " + syncDataModel.getUrl());
             SyncDataService.storeSyncData(context, workType, syncDataModel);
@@ -96,13 +101,13 @@ public class SyncWorkerThread extends HandlerThread
             @Override
             public void run()
             {
-                if (result != null)
+                if (result.isSuccessful())
                 {
                     callback.onDataSyncSuccess(workType, result);
                 }
                 else
                 {
-                    callback.onDataSyncFailure(workType, null);
+                    callback.onDataSyncFailure(workType, unanswered ? null : result);
                 }
             }
         });

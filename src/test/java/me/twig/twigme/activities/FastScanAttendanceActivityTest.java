@@ -1,5 +1,6 @@
 package me.twig.twigme.activities;
 
+import static me.twig.twigme.AppJobsTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,10 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.widget.ListView;
+
+import me.twig.twigme.R;
 
 import me.twig.zxing.client.android.CaptureActivity;
 
@@ -26,9 +31,11 @@ import org.robolectric.shadows.ShadowActivity;
 public class FastScanAttendanceActivityTest {
 
     @Test
-    public void offlineScansAreKeptForSyncDataServiceAndTheScannerOpensAgain() throws Exception {
+    public void scansWithoutAnAnswerAreKeptForSyncDataServiceAndTheScannerOpensAgain() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
         Intent intent = new Intent(context, FastScanAttendanceActivity.class)
                 .putExtra("url", "http://127.0.0.1:1/v17/session/S1").putExtra("method", "POST").putExtra("jsondata", "{}")
                 .putExtra("targetActionUrl", "http://127.0.0.1:1/v17/session/S1/attendance").putExtra("targetActionMethod", "PUT")
@@ -44,12 +51,18 @@ public class FastScanAttendanceActivityTest {
             assertEquals(CaptureActivity.class.getName(), scanner.intent.getComponent().getClassName());
             shadow.receiveResult(scanner.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", scanned));
         }
+        // online, but the server gives no answer (nothing listens on its port): the mark is kept too
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().putExtra("result", true));
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "ABCDEFGHJKLMN"));
+        ListView rows = (ListView) activity.findViewById(R.id.lstAttendance);
+        await(() -> "ABCDEFGHJKLMN: kept, sent when online".equals(rows.getAdapter().getItem(1)));
         assertNotNull(shadow.getNextStartedActivityForResult());
 
         // only the tag is kept, with the sync alarm armed
         SQLiteDatabase db = SQLiteDatabase.openDatabase(context.getDatabasePath("twigme_sync_data.db").getPath(), null, 0);
         Cursor cursor = db.rawQuery("SELECT work_type, url, method, json_data FROM table_sync_data", null);
-        assertEquals(1, cursor.getCount());
+        assertEquals(2, cursor.getCount());
         cursor.moveToFirst();
         assertEquals(1, cursor.getInt(0));
         assertEquals("http://127.0.0.1:1/v17/session/S1/attendance", cursor.getString(1));
