@@ -313,8 +313,9 @@ def form_card(req, form_id):
                 content="%d submission(s)" % len(form["submissions"]), saveCardOffline=form.get("offline"),
                 actions=[action("INPUT", "Fill in", req.url("%s/form/%s/submit" % (V, form_id)), "POST",
                                 {"formId": form_id}, icon="ic_action_description", inputs=form_widgets(d, req))]
-                + [action("EDIT_FORM", "Edit form", req.url("%s/form/%s/definition" % (V, form_id)), "PUT",
-                          d, icon="ic_action_edit")] * all(el["ElementType"] in DESIGNED for el in all_elements(d["Elements"])))
+                + ([action("EDIT_FORM", "Edit form", req.url("%s/form/%s/definition" % (V, form_id)), "PUT",
+                           d, icon="ic_action_edit")] if all(el["ElementType"] in DESIGNED for el in all_elements(d["Elements"]))
+                   else []))
 
 def submission_card(req, form_id, index):
     form = STORE.forms[form_id]

@@ -17,8 +17,8 @@ import me.twig.twigme.services.SyncDataService;
  * attendance data, 2 sends a location, 3 receives tracked locations.
  *
  * A failed type 2 request, and a type 1 request that gets no answer, is kept for SyncDataService,
- * which sends it later. Call start()
- * and then prepareHandler() before the first queueTask, and quit() when done.
+ * which sends it later; failures go to the callback, never to a toast. Call start() and then
+ * prepareHandler() before the first queueTask, and quit() when done.
  */
 public class SyncWorkerThread extends HandlerThread
 {
@@ -75,8 +75,6 @@ public class SyncWorkerThread extends HandlerThread
     private void runTask(final int workType, SyncDataModel syncDataModel)
     {
         APILocalHelper localHelper = new APILocalHelper();
-        // Runs in the background, so failures are reported to the callback, not shown as toasts.
-        localHelper.setShowToastMessage(false);
         localHelper.setUniqueId(syncDataModel.getId());
         final TwigmeAPI.CallResult result = TwigmeAPI.send(context, syncDataModel.getId(), syncDataModel.getUrl(),
                 syncDataModel.getMethod(), syncDataModel.getJsonData(), localHelper);
