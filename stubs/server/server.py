@@ -826,7 +826,7 @@ def h_projects(req):
                 saveOffline=True, users=[me])
 
 def h_project_tasks(req, project_id, view):
-    """A project's tasks: a list with status tabs, a table with a tab per status group (13) or a Gantt chart (14)."""
+    """A project's tasks: a list with status tabs that opens on its first tab's tasks, a table with a tab per status group (13) or a Gantt chart (14)."""
     p = next((p for p in STORE.projects if p["projectId"] == project_id), None)
     if p is None:
         raise Fail(0, "No such project")
@@ -839,7 +839,8 @@ def h_project_tasks(req, project_id, view):
         return page(req, p["title"], [task_card(req, p, t) for t in p["tasks"]], p["status"], pagetype=14,
                     data={"tasks": task_bars(p)})
     wanted = wanted_status(req, "page")
-    return page(req, p["title"], [task_card(req, p, t) for t in p["tasks"] if wanted is None or t["status"] in wanted],
+    wanted = PROJECT_TABS[0][2] if wanted is None else wanted
+    return page(req, p["title"], [task_card(req, p, t) for t in p["tasks"] if t["status"] in wanted],
                 p["status"], data=project_tabs(req, p), saveOffline=True)
 
 def h_gantt_html(req):

@@ -283,8 +283,11 @@ public class AppJobsTest {
                 ReflectionHelpers.ClassParameter.from(Intent.class, wifiNotificationTap(main, "FRNTDESK23456", "WAREHSE234567")));
         awaitCard(main, "Opening hours");
         PageJobsTest.showCard(main, "Loading bay");
-        // A later scan's notification opens its own place, here in a new screen.
-        awaitCard(open(MainActivity.class, wifiNotificationTap(main, "MEETRM2345678")), "Equipment");
+        // A later scan's notification opens only its own place.
+        ReflectionHelpers.callInstanceMethod(main, "onNewIntent",
+                ReflectionHelpers.ClassParameter.from(Intent.class, wifiNotificationTap(main, "MEETRM2345678")));
+        awaitCard(main, "Equipment");
+        assertFalse(cardTexts(main).contains("Opening hours"));
     }
 
     /** The scan service, as its alarm starts it, finding the given SSIDs; the tap intent of its notification. */

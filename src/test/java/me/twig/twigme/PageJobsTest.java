@@ -252,12 +252,12 @@ public class PageJobsTest {
             }
         });
         try {
-            openOfficeMoveAndItsUpcomingTab(main); // from the saved copies
+            openOfficeMoveAndItsTabs(main); // from the saved copies
             down[0] = false;
             main.onBackPressed();
             // Back restores the context user's selection, which loads the list again; it is let finish.
             await(() -> reached.stream().anyMatch(url -> url.contains("/projects?filter=")));
-            openOfficeMoveAndItsUpcomingTab(main);
+            openOfficeMoveAndItsTabs(main);
             assertTrue(reached.toString(), reached.stream().anyMatch(url -> url.contains("/project/P1/tasks?view=list&users=")));
             assertTrue(reached.toString(), reached.stream().anyMatch(url -> url.contains("/project/P1/tasks?view=list&page=")));
         } finally {
@@ -311,11 +311,17 @@ public class PageJobsTest {
     }
 
     /** Projects → "Office move": its task tabs, the first one's tasks, then the Upcoming tab's. */
-    private static void openOfficeMoveAndItsUpcomingTab(MainActivity main) throws Exception {
+    private static void openOfficeMoveAndItsTabs(MainActivity main) throws Exception {
         tap(main, "Office move");
         await(() -> cardTexts(main).containsAll(Arrays.asList("Active", "Upcoming", "Completed", "Sign the lease")));
+        // The page opens on its first tab's tasks.
+        assertTrue(cardTexts(main).containsAll(Arrays.asList("Pack desks", "Network setup")));
+        assertFalse(cardTexts(main).toString(), cardTexts(main).stream().anyMatch(
+                text -> Arrays.asList("Book movers", "Label boxes", "Sell old chairs").contains(text)));
         tap(main, "Upcoming");
         await(() -> cardTexts(main).contains("Book movers") && !cardTexts(main).contains("Sign the lease"));
+        tap(main, "Completed");
+        await(() -> cardTexts(main).contains("Label boxes") && !cardTexts(main).contains("Book movers"));
     }
 
     private static Fragment page(MainActivity main) {
