@@ -826,7 +826,8 @@ def h_projects(req):
                 saveOffline=True, users=[me])
 
 def h_project_tasks(req, project_id, view):
-    """A project's tasks: a list with status tabs that opens on its first tab's tasks, a table with a tab per status group (13) or a Gantt chart (14)."""
+    """A project's tasks: a list with status tabs that opens on its first tab's tasks, a table with a tab per
+    status group (13) or a Gantt chart (14)."""
     p = next((p for p in STORE.projects if p["projectId"] == project_id), None)
     if p is None:
         raise Fail(0, "No such project")

@@ -310,11 +310,10 @@ public class PageJobsTest {
         awaitCard(shown, "Front Desk");
     }
 
-    /** Projects → "Office move": its task tabs, the first one's tasks, then the Upcoming tab's. */
+    /** Projects → "Office move": its task tabs with only the first one's tasks, then the Upcoming and Completed tabs'. */
     private static void openOfficeMoveAndItsTabs(MainActivity main) throws Exception {
         tap(main, "Office move");
         await(() -> cardTexts(main).containsAll(Arrays.asList("Active", "Upcoming", "Completed", "Sign the lease")));
-        // The page opens on its first tab's tasks.
         assertTrue(cardTexts(main).containsAll(Arrays.asList("Pack desks", "Network setup")));
         assertFalse(cardTexts(main).toString(), cardTexts(main).stream().anyMatch(
                 text -> Arrays.asList("Book movers", "Label boxes", "Sell old chairs").contains(text)));
