@@ -301,7 +301,7 @@ public class WeekViewEvent implements Serializable {
             otherDay.add(Calendar.DATE, 1);
             // Adds one whole-day piece for each day strictly between the start day and the end
             // day. 10:00 Mon to 09:00 Thu gives pieces for Tue and Wed.
-            while (!WeekViewUtil.isSameDay(otherDay, getEndTime())) {
+            while (!WeekViewUtil.isSameDay(otherDay, endTime2)) {
                 Calendar overDay = (Calendar) otherDay.clone();
                 overDay.set(Calendar.HOUR_OF_DAY, 0);
                 overDay.set(Calendar.MINUTE, 0);
@@ -320,9 +320,9 @@ public class WeekViewEvent implements Serializable {
                 otherDay.add(Calendar.DATE, 1);
             }
             //Last event
-            Calendar startTime2 = (Calendar) getEndTime().clone();
-            // The last piece starts at 00:00 on the end day and shares the original end Calendar
-            // object.
+            Calendar startTime2 = (Calendar) endTime2.clone();
+            // The last piece starts at 00:00 on the last day covered and shares the original end
+            // Calendar object.
             startTime2.set(Calendar.HOUR_OF_DAY, 0);
             startTime2.set(Calendar.MINUTE, 0);
             WeekViewEvent event2 = new WeekViewEvent(getId(), getName(), getLocation(), startTime2, getEndTime(), isAllDay());
