@@ -96,6 +96,12 @@ public class DragLinearLayout extends LinearLayout {
         mHandles.put(child, dragHandle);
     }
 
+    @Override
+    public void onViewRemoved(View child) {
+        super.onViewRemoved(child);
+        mHandles.remove(child);
+    }
+
     /**
      * The draggable row whose handle is under the point, or null.
      */
@@ -188,8 +194,10 @@ public class DragLinearLayout extends LinearLayout {
     private void swap(View dragged, int draggedPosition, View other, int otherPosition) {
         float draggedTop = dragged.getTop();
         float otherTop = other.getTop();
+        View handle = mHandles.get(dragged);
         removeViewAt(draggedPosition);
         addView(dragged, otherPosition);
+        mHandles.put(dragged, handle);
         int shift;
         if (otherPosition > draggedPosition) {
             // the other row moves up into the dragged row's place, the dragged row below it
