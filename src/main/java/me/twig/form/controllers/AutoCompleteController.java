@@ -132,7 +132,7 @@ public class AutoCompleteController extends LabeledFieldController implements Se
             // suggestions. That includes null metaData and a missing Url, Method or JsonData key,
             // since getString and getJSONObject throw.
             final JSONObject jsonMetaData = new JSONObject(metaData);
-            if (jsonMetaData.has("SelectedAutoComplete") && jsonMetaData.getJSONObject("SelectedAutoComplete") != null) {
+            if (jsonMetaData.has("SelectedAutoComplete") && jsonMetaData.optJSONObject("SelectedAutoComplete") != null) {
                 List<SearchSuggestionModel> searchSuggestionModelList = new ArrayList<>();
                 JSONObject selectedAutoCompleteJsonObj = jsonMetaData.getJSONObject("SelectedAutoComplete");
                 title = selectedAutoCompleteJsonObj.has("title") ? selectedAutoCompleteJsonObj.getString("title") : null;
