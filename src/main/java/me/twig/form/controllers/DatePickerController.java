@@ -209,6 +209,9 @@ public class DatePickerController extends LabeledFieldController {
 
                 // Populate the text field using the formatted date/time
                 editText.setText(displayFormat.format(calendar.getTime()));
+
+                // Keep the chosen date so the picker reopens on it
+                existingValue = displayFormat.format(calendar.getTime());
             }
         }, calendar.get(Calendar.YEAR),
                 calendar.get(Calendar.MONTH),
