@@ -117,7 +117,8 @@ public class UploadDialogFragment extends DialogFragment {
                         JSONObject jsonObject;
                         // Reparsing the incoming metadata keeps any keys this dialog does not own.
                         // Only the five flags below are overwritten.
-                        if (metadata == null || metadata.trim().length() == 0) {
+                        if (metadata == null || metadata.trim().length() == 0
+                                || metadata.equals("null")) {
                             jsonObject = new JSONObject();
                         } else {
                             jsonObject = new JSONObject(metadata);
@@ -131,7 +132,8 @@ public class UploadDialogFragment extends DialogFragment {
                         JSONObject jsonObject1;
                         // Attributes are merged the same way, so unrelated attribute keys survive
                         // the edit.
-                        if (attributes == null || attributes.trim().length() == 0) {
+                        if (attributes == null || attributes.trim().length() == 0
+                                || attributes.equals("null")) {
                             jsonObject1 = new JSONObject();
                         } else {
                             jsonObject1 = new JSONObject(attributes);
