@@ -49,10 +49,9 @@ public class SpinnerWithItemChangeListener extends Spinner {
 
   @Override
   public void setSelection(int position, boolean animate) {
-    // Compared before super, so this fires only when the position does not change.
-    boolean sameSelected = position == getSelectedItemPosition();
+    // Checked after super, so this fires after any selection that lands.
     super.setSelection(position, animate);
-    if (sameSelected) {
+    if (position == getSelectedItemPosition()) {
       {
         if (listener != null)
           listener.onItemSelected(this, getSelectedView(), position, getSelectedItemId());

@@ -34,6 +34,6 @@ public class SpinnerWithItemChangeListenerTest {
         spinner.setSelection(1);
         spinner.setSelection(1, false);
         spinner.setSelection(2, false);
-        assertEquals("[1, 1]", reported.toString());
+        assertEquals("[1, 1, 2]", reported.toString());
     }
 }
