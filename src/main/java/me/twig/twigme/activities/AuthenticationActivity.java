@@ -265,9 +265,12 @@ public class AuthenticationActivity extends BaseActivity implements View.OnClick
                                         AuthenticationActivity.this.startActivity(inn2);
                                     }
                                 }
+                            } else {
+                                AuthenticationActivity.this.showScanProgress(false);
                             }
                         } catch (Exception e2) {
                             e2.printStackTrace();
+                            AuthenticationActivity.this.showScanProgress(false);
                         }
                     }
 
@@ -280,7 +283,7 @@ public class AuthenticationActivity extends BaseActivity implements View.OnClick
                     }
                 });
             } else if (Constants.ALLOW_LOGIN_WITH_ONLY_EMAIL && !Utils.isValidEmail(username)) {
-                Utils.showToast(getApplicationContext(), getResources().getString(R.string.pleaseEnterMailPhone));
+                Utils.showToast(getApplicationContext(), getResources().getString(R.string.pleaseEnterMail));
             } else if (Constants.ALLOW_LOGIN_WITH_ONLY_MOBILE) {
                 Utils.showToast(getApplicationContext(), getResources().getString(R.string.pleaseEnterValidPhone));
             } else {
