@@ -146,6 +146,10 @@ public class CreateFormActivity extends BaseActivity {
     private JSONObject jsonObjectAutoSearch = null;
     String backGroundImage;
     private DialogPlus customDialog;
+    /**
+     * Position of the row last taken out by removeElementFromLayoutAt, or -1 when there was none.
+     */
+    private int removedRowPosition = -1;
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
@@ -878,6 +882,7 @@ public class CreateFormActivity extends BaseActivity {
                         case "PROGRESS_BAR":
 
                             addProgressBarInputWidget(elementIndex++, false, elementId, elementLabel, required, getMataData(metadata), useForLeadershipBoard, attributes, false);
+                            restoreHint(elementIndex - 1, temp);
                             break;
 
                         case "EDIT_TEXT":
@@ -888,6 +893,7 @@ public class CreateFormActivity extends BaseActivity {
                             // saved back with ElementType EDIT_TEXT.
                             if (showAsProgress) {
                                 addProgressBarInputWidget(elementIndex++, false, elementId, elementLabel, required, getMataData(metadata), useForLeadershipBoard, attributes, true);
+                                restoreHint(elementIndex - 1, temp);
                             } else {
                                 addEditTextInputWidget(elementIndex++, false, elementId, elementLabel, hint, required, getMataData(metadata), useForLeadershipBoard, attributes, defaultValue);
                             }
@@ -986,6 +992,15 @@ public class CreateFormActivity extends BaseActivity {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+        }
+    }
+
+    /**
+     * Copies the incoming Hint into the JSON just stored at index, when both exist.
+     */
+    private void restoreHint(int index, JSONObject source) throws JSONException {
+        if (!jsonArrayElements.isNull(index) && source.has("Hint") && !source.isNull("Hint")) {
+            jsonArrayElements.getJSONObject(index).put("Hint", source.getString("Hint"));
         }
     }
 
@@ -1345,6 +1360,8 @@ public class CreateFormActivity extends BaseActivity {
                     }
                 }
 
+                elements.remove(index);
+
                 try {
                     jsonArrayElements.put(index, null);
                 } catch (JSONException e) {
@@ -1418,9 +1435,11 @@ public class CreateFormActivity extends BaseActivity {
      * with the same tag.
      */
     private void removeElementFromLayoutAt(int index) {
+        removedRowPosition = -1;
         if (formElementsLayout.findViewWithTag(index) instanceof LinearLayout) {
             LinearLayout layout = (LinearLayout) formElementsLayout.findViewWithTag(index);
             if (layout != null) {
+                removedRowPosition = formElementsLayout.indexOfChild(layout);
                 formElementsLayout.removeView(layout);
             }
         }
@@ -1594,14 +1613,12 @@ public class CreateFormActivity extends BaseActivity {
         // add card layout
         rootLayout.addView(cardLayout);
 
-        // While the index runs ahead of the child count, the row is appended; otherwise it goes to
-        // position index - 1. For example, with children [header, 2, 3, 4], editing row 3 first
-        // removes it (3 children left). 3 < 3 fails, so it is inserted back at position 2. A new
-        // element always has an index above the child count, so it always lands at the end.
-        if (formElementsLayout.getChildCount() < index) {
+        // An edited row goes back to the position its old row held. A new element has no old
+        // row, so it lands at the end.
+        if (removedRowPosition < 0) {
             formElementsLayout.addView(rootLayout);
         } else {
-            formElementsLayout.addView(rootLayout, index - 1);
+            formElementsLayout.addView(rootLayout, removedRowPosition);
         }
 
         // the whole row acts as its own drag handle
@@ -1770,10 +1787,10 @@ public class CreateFormActivity extends BaseActivity {
         // add card layout
         rootLayout.addView(cardLayout);
 
-        if (formElementsLayout.getChildCount() < index) {
+        if (removedRowPosition < 0) {
             formElementsLayout.addView(rootLayout);
         } else {
-            formElementsLayout.addView(rootLayout, index - 1);
+            formElementsLayout.addView(rootLayout, removedRowPosition);
         }
 
         // the whole row acts as its own drag handle
@@ -1958,10 +1975,10 @@ public class CreateFormActivity extends BaseActivity {
         // add card layout
         rootLayout.addView(cardLayout);
 
-        if (formElementsLayout.getChildCount() < index) {
+        if (removedRowPosition < 0) {
             formElementsLayout.addView(rootLayout);
         } else {
-            formElementsLayout.addView(rootLayout, index - 1);
+            formElementsLayout.addView(rootLayout, removedRowPosition);
         }
 
         // the whole row acts as its own drag handle
@@ -2122,10 +2139,10 @@ public class CreateFormActivity extends BaseActivity {
         // add card layout
         rootLayout.addView(cardLayout);
 
-        if (formElementsLayout.getChildCount() < index) {
+        if (removedRowPosition < 0) {
             formElementsLayout.addView(rootLayout);
         } else {
-            formElementsLayout.addView(rootLayout, index - 1);
+            formElementsLayout.addView(rootLayout, removedRowPosition);
         }
 
         // the whole row acts as its own drag handle
@@ -2173,10 +2190,9 @@ public class CreateFormActivity extends BaseActivity {
             } else {
                 jsonObjElement.put("Required", 0);
             }
-            // Always stores 0 and an empty hint. The useForLeadershipBoard argument is only handed
-            // on to the edit dialog.
-            jsonObjElement.put("UseForLeadershipBoard", 0);
-            jsonObjElement.put("Hint", "");
+            // The hint is kept from the row's previous JSON, or is empty for a new element.
+            jsonObjElement.put("UseForLeadershipBoard", useForLeadershipBoard ? 1 : 0);
+            jsonObjElement.put("Hint", jsonArrayElements.isNull(index) ? "" : jsonArrayElements.getJSONObject(index).optString("Hint", ""));
             jsonObjElement.put("MetaData", new JSONObject(metadata));
 
             if (attributes != null) {
@@ -2319,10 +2335,10 @@ public class CreateFormActivity extends BaseActivity {
         // add card layout
         rootLayout.addView(cardLayout);
 
-        if (formElementsLayout.getChildCount() < index) {
+        if (removedRowPosition < 0) {
             formElementsLayout.addView(rootLayout);
         } else {
-            formElementsLayout.addView(rootLayout, index - 1);
+            formElementsLayout.addView(rootLayout, removedRowPosition);
         }
 
         // the whole row acts as its own drag handle
@@ -2492,10 +2508,10 @@ public class CreateFormActivity extends BaseActivity {
         // add card layout
         rootLayout.addView(cardLayout);
 
-        if (formElementsLayout.getChildCount() < index) {
+        if (removedRowPosition < 0) {
             formElementsLayout.addView(rootLayout);
         } else {
-            formElementsLayout.addView(rootLayout, index - 1);
+            formElementsLayout.addView(rootLayout, removedRowPosition);
         }
 
         // the whole row acts as its own drag handle
@@ -2713,10 +2729,10 @@ public class CreateFormActivity extends BaseActivity {
         // add card layout
         rootLayout.addView(cardLayout);
 
-        if (formElementsLayout.getChildCount() < index) {
+        if (removedRowPosition < 0) {
             formElementsLayout.addView(rootLayout);
         } else {
-            formElementsLayout.addView(rootLayout, index - 1);
+            formElementsLayout.addView(rootLayout, removedRowPosition);
         }
 
         // the whole row acts as its own drag handle
@@ -2962,10 +2978,10 @@ public class CreateFormActivity extends BaseActivity {
         // add card layout
         rootLayout.addView(cardLayout);
 
-        if (formElementsLayout.getChildCount() < index) {
+        if (removedRowPosition < 0) {
             formElementsLayout.addView(rootLayout);
         } else {
-            formElementsLayout.addView(rootLayout, index - 1);
+            formElementsLayout.addView(rootLayout, removedRowPosition);
         }
 
         // the whole row acts as its own drag handle
@@ -3171,10 +3187,10 @@ public class CreateFormActivity extends BaseActivity {
         // add card layout
         rootLayout.addView(cardLayout);
 
-        if (formElementsLayout.getChildCount() < index) {
+        if (removedRowPosition < 0) {
             formElementsLayout.addView(rootLayout);
         } else {
-            formElementsLayout.addView(rootLayout, index - 1);
+            formElementsLayout.addView(rootLayout, removedRowPosition);
         }
 
         // the whole row acts as its own drag handle
@@ -3361,10 +3377,10 @@ public class CreateFormActivity extends BaseActivity {
         // add card layout
         rootLayout.addView(cardLayout);
 
-        if (formElementsLayout.getChildCount() < index) {
+        if (removedRowPosition < 0) {
             formElementsLayout.addView(rootLayout);
         } else {
-            formElementsLayout.addView(rootLayout, index - 1);
+            formElementsLayout.addView(rootLayout, removedRowPosition);
         }
 
         // the whole row acts as its own drag handle
@@ -3567,10 +3583,10 @@ public class CreateFormActivity extends BaseActivity {
         // add card layout
         rootLayout.addView(cardLayout);
 
-        if (formElementsLayout.getChildCount() < index) {
+        if (removedRowPosition < 0) {
             formElementsLayout.addView(rootLayout);
         } else {
-            formElementsLayout.addView(rootLayout, index - 1);
+            formElementsLayout.addView(rootLayout, removedRowPosition);
         }
 
         // the whole row acts as its own drag handle
@@ -3772,10 +3788,10 @@ public class CreateFormActivity extends BaseActivity {
         // add card layout
         rootLayout.addView(cardLayout);
 
-        if (formElementsLayout.getChildCount() < index) {
+        if (removedRowPosition < 0) {
             formElementsLayout.addView(rootLayout);
         } else {
-            formElementsLayout.addView(rootLayout, index - 1);
+            formElementsLayout.addView(rootLayout, removedRowPosition);
         }
 
         // the whole row acts as its own drag handle
@@ -4022,10 +4038,10 @@ public class CreateFormActivity extends BaseActivity {
         // add card layout
         rootLayout.addView(cardLayout);
 
-        if (formElementsLayout.getChildCount() < index) {
+        if (removedRowPosition < 0) {
             formElementsLayout.addView(rootLayout);
         } else {
-            formElementsLayout.addView(rootLayout, index - 1);
+            formElementsLayout.addView(rootLayout, removedRowPosition);
         }
 
         // the whole row acts as its own drag handle
@@ -4137,7 +4153,7 @@ public class CreateFormActivity extends BaseActivity {
             // The section ends up as
             // {"ElementType":"SECTION","SequenceNo":1,"FieldLabel":<title>,"Elements":[...]} when
             // the counter started at 0.
-            jsonArraySections.put(sectionJsonObject);
+            jsonArraySections.put(0, sectionJsonObject);
 
             // Replaces the incoming Elements entirely.
             jsonObject.put("Elements", jsonArraySections);

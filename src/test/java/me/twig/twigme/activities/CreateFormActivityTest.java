@@ -94,12 +94,15 @@ public class CreateFormActivityTest {
     @Test
     public void designedFormIsEditedReorderedAndSavedToItsUrl() throws Exception {
         final String[] saved = new String[1];
+        final int[] calls = {0};
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/forms", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws java.io.IOException {
                 String body = new Scanner(exchange.getRequestBody(), "UTF-8").useDelimiter("\\A").next();
-                byte[] reply = "{\"error\":false,\"refresh\":true}".getBytes(StandardCharsets.UTF_8);
+                // the first save is refused, as when the server is busy
+                byte[] reply = (calls[0]++ == 0 ? "{\"error\":true,\"message\":\"Busy\"}"
+                        : "{\"error\":false,\"refresh\":true}").getBytes(StandardCharsets.UTF_8);
                 exchange.sendResponseHeaders(200, reply.length);
                 OutputStream out = exchange.getResponseBody();
                 out.write(reply);
@@ -156,6 +159,19 @@ public class CreateFormActivityTest {
             rows.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 100, to, 0));
             assertEquals(name, rows.getChildAt(1));
 
+            // an edited row keeps the place the drag gave it; a deleted element's name is free again
+            rowButton(screen, 2, 0).performClick();
+            fill(screen, "fragment_label", "Hello", null);
+            add(screen, R.string.add_checkbox, "fragment_edit_text", "Agree", null);
+            assertEquals(5, rows.getChildCount());
+
+            shadowOf(screen).clickMenuItem(R.id.menu_save);
+            idleUntil(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return calls[0] == 1 && screen.miActionSaveItem.isVisible();
+                }
+            });
             shadowOf(screen).clickMenuItem(R.id.menu_save);
             idleUntil(new Callable<Boolean>() {
                 @Override
@@ -164,6 +180,7 @@ public class CreateFormActivityTest {
                 }
             });
             assertTrue(shadowOf(screen).getResultIntent().getBooleanExtra("refresh", false));
+            assertEquals(1, new JSONObject(saved[0]).getJSONArray("Elements").length());
             JSONObject section = new JSONObject(saved[0]).getJSONArray("Elements").getJSONObject(0);
             assertEquals("SECTION Visit", section.getString("ElementType") + " " + section.getString("FieldLabel"));
             JSONArray elements = section.getJSONArray("Elements");
@@ -172,7 +189,7 @@ public class CreateFormActivityTest {
                 JSONObject e = elements.getJSONObject(i);
                 order.append(e.getString("ElementType")).append(':').append(e.getString("FieldLabel")).append(' ');
             }
-            assertEquals("EDIT_TEXT:Full name TEXT_VIEW:Welcome RADIO_GROUP:Visiting ", order.toString());
+            assertEquals("EDIT_TEXT:Full name TEXT_VIEW:Hello RADIO_GROUP:Visiting CHECK_BOX:Agree ", order.toString());
             assertEquals("[\"Alice\",\"Bob\"]", elements.getJSONObject(2).getJSONArray("Options").toString());
         } finally {
             server.stop(0);
