@@ -159,6 +159,11 @@ public class CardActionsTest {
         Intent scanned = started(fast, ShowCardsActivity.class);
         assertEquals("VANTRACK23456", scanned.getStringExtra("tagid"));
         assertEquals(url("/zvice/basecard"), scanned.getStringExtra("url"));
+        // backing out of the camera permission leaves the fast scan
+        FastScanActivity refused = open(FastScanActivity.class, press(main, "Scan tags"));
+        shadowOf(refused).callOnActivityResult(startedForResult(refused, PermissionManagerActivity.class, i -> true),
+                Activity.RESULT_CANCELED, null);
+        assertTrue(refused.isFinishing());
     }
 
     @Test

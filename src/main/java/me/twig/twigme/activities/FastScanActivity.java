@@ -102,11 +102,11 @@ public class FastScanActivity extends BaseActivity implements CaptureActivity.In
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
 
-        // A cancel from any screen other than the scanner (913) restarts the permission and scan
-        // cycle. Cancelling the scanner itself closes this activity.
-        if (resultCode == RESULT_CANCELED && requestCode != 913) {
+        // A cancel from any screen other than the scanner (913) or the permission screen (201)
+        // restarts the permission and scan cycle. Cancelling either of those closes this activity.
+        if (resultCode == RESULT_CANCELED && requestCode != 913 && requestCode != 201) {
             this.scanQR();
-        } else if (resultCode == RESULT_CANCELED && requestCode == 913) {
+        } else if (resultCode == RESULT_CANCELED) {
             finish();
         }
 
@@ -177,6 +177,14 @@ public class FastScanActivity extends BaseActivity implements CaptureActivity.In
         }
 
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (NFCInterfaceSingleton.getInstance().getInterfaceNFCScanPerformed() == this) {
+            NFCInterfaceSingleton.getInstance().setInterfaceNFCScanPerformed(null);
+        }
+        super.onDestroy();
     }
 
     public void setCurrentUrlParameters(String url, String method, String jsonData) {
