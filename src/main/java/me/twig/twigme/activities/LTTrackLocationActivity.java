@@ -236,6 +236,7 @@ public class LTTrackLocationActivity extends BaseActivity implements OnMapReadyC
                                                                 // which is also what later calls to
                                                                 // checkIsValidPoint receive.
                                                                 jArray = removePoint(n, jArray);
+                                                                n--;
                                                             }
 
                                                         } else {
@@ -690,8 +691,8 @@ public class LTTrackLocationActivity extends BaseActivity implements OnMapReadyC
                     k++;
                     // Each roads request carries at most 100 points. On the 101st kept point the
                     // batch is sent, and a new batch is started from the previous point so
-                    // consecutive snapped segments join. k restarts at 1 for that carried-over
-                    // point.
+                    // consecutive snapped segments join. k restarts at 2 to count that carried-over
+                    // point and the current one.
                     if (k > 100) {
 
                         String path_data = path.toString();
@@ -717,7 +718,7 @@ public class LTTrackLocationActivity extends BaseActivity implements OnMapReadyC
                         path.append(",");
                         path.append(lastLon);
                         locationPointsArrayList.add(new LocationPoint(lastTime, lastLat, lastLon, 0));
-                        k = 1;
+                        k = 2;
                     }
                     if (path.toString().length() == 0) {
                         path.append(locationPoint.getLatitude());
@@ -1108,7 +1109,7 @@ public class LTTrackLocationActivity extends BaseActivity implements OnMapReadyC
                 Utils.showToast(thisActivity, getApplicationContext().getResources().getString(R.string.noLocationUpdateAvailable));
                 return;
             } else {
-                String url = Constants.DISTANCE_MATRIX_API_HOST + "/maps/api/distancematrix/json?origins=" + lat_from + "," + lon_from + "&destinations=" + lat_to + "," + lon_to + "&departure_time=" + timeStamp + "&traffic_model=best_guess&key=YOUR_DISTANCE_MATRIX_API_KEY";
+                String url = Constants.DISTANCE_MATRIX_API_HOST + "/maps/api/distancematrix/json?origins=" + lat_from + "," + lon_from + "&destinations=" + lat_to + "," + lon_to + "&departure_time=" + (timeStamp / 1000) + "&traffic_model=best_guess&key=YOUR_DISTANCE_MATRIX_API_KEY";
                 new GetDistanceMatrixTask(this).execute(url);
             }
         }
@@ -1169,6 +1170,7 @@ public class LTTrackLocationActivity extends BaseActivity implements OnMapReadyC
                                 isValidPoint = checkIsValidPoint(checkLastNPoints, n, jArray);
                                 if (!isValidPoint) {
                                     jArray = removePoint(n, jArray);
+                                    n--;
                                 }
                             }
 
@@ -1316,8 +1318,8 @@ public class LTTrackLocationActivity extends BaseActivity implements OnMapReadyC
 
         protected void onPostExecute(String result) {
             transparentProgressDialog.dismiss();
-            // Only a successful request shows the dialog. A JSON error after that leaves the
-            // totals at 0.
+            // Only a successful request shows the dialog. A JSON error or a response without
+            // rows shows no dialog.
             if (success) {
                 JSONObject json_data = null;
                 JSONArray rows = null;
@@ -1326,6 +1328,9 @@ public class LTTrackLocationActivity extends BaseActivity implements OnMapReadyC
 
                     json_data = new JSONObject(result);
                     rows = (JSONArray) json_data.get("rows");
+                    if (rows.length() == 0) {
+                        return;
+                    }
 
                     for (int i = 0; i < rows.length(); i++) {
                         JSONObject json_element = rows.getJSONObject(i);
@@ -1348,6 +1353,7 @@ public class LTTrackLocationActivity extends BaseActivity implements OnMapReadyC
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    return;
                 }
 
                 // Duration is in seconds and distance in metres. For example, 3725 s gives h = 1
