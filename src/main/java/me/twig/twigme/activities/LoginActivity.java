@@ -215,7 +215,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener
      */
     private void getUserStateAfterBusinessSelection()
     {
-        String userName = mInputEmail.getText().toString();
+        final String userName = mInputEmail.getText().toString();
         if (userName.matches("[0-9]+"))
         {
             type = "PHONE";
@@ -272,7 +272,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener
                                         /*
                                         * Request for reactivation with email
                                         * */
-                                        TwigmeAPI.resetPassword(getApplicationContext(), username, new TwigmeAPI.IAPICallback()
+                                        TwigmeAPI.resetPassword(getApplicationContext(), userName, new TwigmeAPI.IAPICallback()
                                         {
                                             @Override
                                             public void success(TwigmeAPI.CallResult result)
@@ -299,14 +299,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener
                                             /*
                                             * Request for reactivation with phone (generate otp)
                                             * */
-                                            TwigmeAPI.generateOTP(getApplicationContext(), username, "user_activate", new TwigmeAPI.IAPICallback()
+                                            TwigmeAPI.generateOTP(getApplicationContext(), userName, "user_activate", new TwigmeAPI.IAPICallback()
                                             {
                                                 @Override
                                                 public void success(TwigmeAPI.CallResult result)
                                                 {
                                                     showScanProgress(false);
                                                     final Intent intent = new Intent(getApplicationContext(), OTPActivity.class);
-                                                    intent.putExtra("mobile_number", username);
+                                                    intent.putExtra("mobile_number", userName);
                                                     try
                                                     {
                                                         JSONObject responseJsonObject = new JSONObject(result.getResponseText());
@@ -317,7 +317,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener
                                                             // an object or a JSON-encoded string.
                                                             JSONObject dataJSONObject = new JSONObject(responseJsonObject.getString("data"));
                                                             intent.putExtra("activate_with_password", true);
-                                                            intent.putExtra("mobile_number", username);
+                                                            intent.putExtra("mobile_number", userName);
                                                             // Each OTP key is required. If one is missing,
                                                             // getString throws, the catch shows a generic toast,
                                                             // and OTPActivity is not started.
@@ -366,7 +366,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener
                                     showScanProgress(false);
                                     Intent intent = new Intent(getApplicationContext(), SignupActivity.class);
                                     intent.putExtra("type", type);
-                                    intent.putExtra("username", username);
+                                    intent.putExtra("username", userName);
                                     startActivity(intent);
                                 }
                             }
@@ -427,7 +427,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener
                         SuperSpinnerModel superSpinnerModel = new SuperSpinnerModel(list.getBusinessName(), list.getBusinessTagID());
                         superSpinnerModel.setBusinessDomain(list.getBusinessDomain());
                         spinnerValues.add(superSpinnerModel);
-                        if (businessTagID != null && businessTagID.equalsIgnoreCase(list.businessDomain))
+                        if (businessTagID != null && businessTagID.equalsIgnoreCase(list.getBusinessTagID()))
                         {
                             selectedPosition = counter;
                         }
@@ -772,7 +772,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener
                                     {
                                         Intent signUpIntent = new Intent(getApplicationContext(), SignupActivity.class);
                                         signUpIntent.putExtra("type", type);
-                                        signUpIntent.putExtra("username", username);
+                                        signUpIntent.putExtra("username", email);
                                         startActivity(signUpIntent);
                                     }
                                 }
