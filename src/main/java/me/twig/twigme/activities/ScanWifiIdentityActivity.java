@@ -76,6 +76,7 @@ public class ScanWifiIdentityActivity extends BaseActivity {
 
 		setContentView(R.layout.activity_main);
 		thisActivity = ScanWifiIdentityActivity.this;
+		progressBarCount = 0;
 
 
 		initToolbar();
@@ -367,7 +368,7 @@ public class ScanWifiIdentityActivity extends BaseActivity {
 	}
 	
 	/**
-	 * Runs on every onResume. It only asks for fine location through PermissionManagerActivity
+	 * Runs on onResume until the receiver is registered. It only asks for fine location through PermissionManagerActivity
 	 * (request 204); the receiver is registered in onActivityResult once that is granted.
 	 */
 	private void registerBroadcastReceivers() {
@@ -389,7 +390,8 @@ public class ScanWifiIdentityActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		registerBroadcastReceivers();
+		if (mWifiScanReceiver == null)
+			registerBroadcastReceivers();
 
 	}
 
@@ -417,7 +419,8 @@ public class ScanWifiIdentityActivity extends BaseActivity {
 					mIntentFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
 					mIntentFilter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
 					
-					// Each granted result builds a new receiver and overwrites mWifiScanReceiver.
+					// Any earlier receiver is unregistered before a new one replaces mWifiScanReceiver.
+					unregisterBroadcastReceivers();
 					mWifiScanReceiver = new WifiScanIdentityBroadcastReceiver(wifiManager, this);
 					registerReceiver(mWifiScanReceiver, mIntentFilter);
 					
