@@ -139,8 +139,8 @@ public class SearchActivity extends BaseActivity {
 							for (int i=0; i<jsonArray.length(); i++) {
 								jsonObject = jsonArray.getJSONObject(i);
 								// getString throws if any key is missing. The loop then aborts
-								// into the catch, leaving the list partly filled and the adapter
-								// unchanged.
+								// into the catch, which empties the list and refreshes the
+								// adapter.
 								String title = jsonObject.getString("title");
 								String subtitle = jsonObject.getString("subtitle");
 								String imgurl = jsonObject.getString("imgurl");
@@ -156,6 +156,10 @@ public class SearchActivity extends BaseActivity {
 							lstSearchSuggestion.setAdapter(searchRecyclerAdapter);
 						} catch (Exception ex) {
 							ex.printStackTrace();
+							lstSuggestion.clear();
+							if (searchRecyclerAdapter != null) {
+								searchRecyclerAdapter.notifyDataSetChanged();
+							}
 						}
 						// Reached after both a good parse and a parse exception, so the spinner
 						// always hides on success.
@@ -327,5 +331,11 @@ public class SearchActivity extends BaseActivity {
 				onBackPressed();
 		}
 		return super.onOptionsItemSelected(item);
+	}
+
+	@Override
+	protected void onDestroy() {
+		timeoutHandler.removeCallbacks(typingTimeout);
+		super.onDestroy();
 	}
 }
