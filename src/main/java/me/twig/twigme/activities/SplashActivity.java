@@ -65,7 +65,7 @@ public class SplashActivity extends BaseActivity {
     }
 
     private void openNext(Intent intent) {
-        if (isFinishing()) {
+        if (isFinishing() || isDestroyed()) {
             return;
         }
         // A new task without the splash, so Back from the next screen leaves the app.
