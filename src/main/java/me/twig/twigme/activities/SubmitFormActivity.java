@@ -394,6 +394,7 @@ public class SubmitFormActivity extends BaseActivity {
                         getModel().setValue(getName(), rating);
                     }
                 });
+                ratingBar.setEnabled(editable);
                 LinearLayout wrapper = new LinearLayout(getContext());
                 wrapper.addView(ratingBar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                 view = wrapper;
