@@ -97,7 +97,9 @@ public class TableReportActivity extends BaseActivity {
         try {
             source = new Gson().fromJson(page, ApiResponseSource.class);
         } catch (RuntimeException e) {
-            source = null;
+            Log.e(TAG, "Table not parsed", e);
+            Utils.showToast(this, getString(R.string.invalid_data));
+            return;
         }
         rowsLayout.removeAllViews();
         if (source != null && source.data != null && source.data.elements != null) {
