@@ -93,8 +93,8 @@ public class CalendarFragment extends Fragment implements WeekView.EventClickLis
      */
     private HashMap<String, String> eventsJson = new HashMap<>();
     /**
-     * Set true once a month's fetch succeeds. Years and 1-based months are tracked in separate
-     * maps.
+     * Set true once a month's fetch succeeds. Years are keyed by year, and months by year * 100
+     * plus the 1-based month.
      */
     private HashMap<Integer, Boolean> yearEventsFetched = new HashMap<>();
     private HashMap<Integer, Boolean> monthEventsFetched = new HashMap<>();
@@ -147,6 +147,12 @@ public class CalendarFragment extends Fragment implements WeekView.EventClickLis
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
+    }
+
+    @Override
+    public void onDestroyView() {
+        timeoutHandler.removeCallbacks(typingTimeout);
+        super.onDestroyView();
     }
 
     @Override
@@ -404,14 +410,14 @@ public class CalendarFragment extends Fragment implements WeekView.EventClickLis
                 // 0-based value.
                 final int month = cal.get(Calendar.MONTH) + 1;
                 final int year = cal.get(Calendar.YEAR);
+                final int monthKey = year * 100 + month;
                 // Months other than the first are loaded only when the initial response carried a
                 // "next_page" URL. Without one, changing month neither fetches nor repaints.
                 if (nextMonthUrl != null) {
                     boolean isFetchMonthRequired = false;
-                    // A fetch is skipped only when both this year and this month number are
-                    // already marked true. The two maps are keyed separately, so a month number
-                    // marked for one year also counts for any other year that is marked.
-                    if (!yearEventsFetched.containsKey(year) || !monthEventsFetched.containsKey(month)) {
+                    // A fetch is skipped only when both this year and this month of this year are
+                    // already marked true.
+                    if (!yearEventsFetched.containsKey(year) || !monthEventsFetched.containsKey(monthKey)) {
                         isFetchMonthRequired = true;
                     } else if (yearEventsFetched.containsKey(year)) {
                         Boolean isYearFetched = yearEventsFetched.get(year);
@@ -420,8 +426,8 @@ public class CalendarFragment extends Fragment implements WeekView.EventClickLis
                         }
                     }
 
-                    if (monthEventsFetched.containsKey(month)) {
-                        Boolean isMonthFetched = monthEventsFetched.get(month);
+                    if (monthEventsFetched.containsKey(monthKey)) {
+                        Boolean isMonthFetched = monthEventsFetched.get(monthKey);
                         if (!isMonthFetched.booleanValue()) {
                             isFetchMonthRequired = true;
                         }
@@ -504,7 +510,7 @@ public class CalendarFragment extends Fragment implements WeekView.EventClickLis
                                 @Override
                                 public void success(TwigmeAPI.CallResult result) {
                                     yearEventsFetched.put(year, true);
-                                    monthEventsFetched.put(month, true);
+                                    monthEventsFetched.put(monthKey, true);
                                     cardsJson = result.getResponseText();
                                     SimpleDateFormat format = new SimpleDateFormat("MM-yyyy", Locale.getDefault());
                                     // Caches the raw response under the "MM-yyyy" key of its
@@ -633,12 +639,12 @@ public class CalendarFragment extends Fragment implements WeekView.EventClickLis
                 if (currMonth == month) {
                     dates.add(clonedCal.getTime()); // paints in-month recurrences
                     clonedCal.add(Calendar.DATE, 1);
-                    clonedCal.set(Calendar.HOUR, 0);
+                    clonedCal.set(Calendar.HOUR_OF_DAY, 0);
                     clonedCal.set(Calendar.MINUTE, 0);
                     clonedCal.set(Calendar.SECOND, 30);
                 } else {
                     clonedCal.add(Calendar.DATE, 1);  // skips paints for out-month recurrences
-                    clonedCal.set(Calendar.HOUR, 0);
+                    clonedCal.set(Calendar.HOUR_OF_DAY, 0);
                     clonedCal.set(Calendar.MINUTE, 0);
                     clonedCal.set(Calendar.SECOND, 30);
                 }
@@ -849,9 +855,9 @@ public class CalendarFragment extends Fragment implements WeekView.EventClickLis
 
                             String jsonData = apiResponseCardListSource.data.elements.get(i).getContent();
                             // Each card's content is read as event JSON, and cards whose content
-                            // parses to null are skipped. Any exception ends the whole loop
-                            // through the outer catch, so the cards after the failing one are not
-                            // added.
+                            // parses to null are skipped. A card that throws is logged and
+                            // skipped, and the cards after it are still added.
+                            try {
                             WeekViewEvent weekViewEvent = new Gson().fromJson(jsonData, WeekViewEvent.class);
                             if (weekViewEvent != null) {
                                 // Start and end are converted to local time in the same pattern
@@ -880,6 +886,9 @@ public class CalendarFragment extends Fragment implements WeekView.EventClickLis
 
                                     eventCardModelHashMap.put(weekViewEvent, cardModel);
                                 }
+                            }
+                            } catch (Exception e) {
+                                Log.i("TwigMe", e.toString());
                             }
                         }
                     }
@@ -917,7 +926,7 @@ public class CalendarFragment extends Fragment implements WeekView.EventClickLis
     /**
      * Only the leading yyyy-MM-dd of each stored date-time is parsed, and the time part is
      * ignored. An event matches when its start or its end falls in the 0-based newMonth of
-     * newYear. An event that starts before the month and ends after it matches neither test.
+     * newYear, or when it starts before that month and ends after it.
      */
     public List<WeekViewEvent> getEvents(int newYear, int newMonth) {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
@@ -935,6 +944,9 @@ public class CalendarFragment extends Fragment implements WeekView.EventClickLis
                     if (startTime.get(Calendar.MONTH) == newMonth && startTime.get(Calendar.YEAR) == newYear) {
                         matchedEvents.add(event);
                     } else if (endTime.get(Calendar.MONTH) == newMonth && endTime.get(Calendar.YEAR) == newYear) {
+                        matchedEvents.add(event);
+                    } else if (startTime.get(Calendar.YEAR) * 12 + startTime.get(Calendar.MONTH) < newYear * 12 + newMonth
+                            && endTime.get(Calendar.YEAR) * 12 + endTime.get(Calendar.MONTH) > newYear * 12 + newMonth) {
                         matchedEvents.add(event);
                     }
                 }
@@ -979,7 +991,7 @@ public class CalendarFragment extends Fragment implements WeekView.EventClickLis
         // repaint from the new events through initEvents instead of fetching again. The call does
         // nothing when there is no next-page URL.
         yearEventsFetched.put(year, true);
-        monthEventsFetched.put(month, true);
+        monthEventsFetched.put(year * 100 + month, true);
         SimpleDateFormat format = new SimpleDateFormat("MM-yyyy", Locale.getDefault());
         String key = format.format(currentDate);
         eventsJson.put(key, cardsJson);
@@ -1014,13 +1026,13 @@ public class CalendarFragment extends Fragment implements WeekView.EventClickLis
                             btnFilterAndSort.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.button_primary));
                             // The (int) cast applies to scale before the multiplication: a density
                             // of 2.75 gives 2 × 35 = 70 px, not 96.
-                            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, (int) scale * 35);
+                            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, (int) (scale * 35));
                             params.setMargins(0, 0, 0, 0);
                             btnFilterAndSort.setLayoutParams(params);
                             btnFilterAndSort.setText(getString(R.string.filter));
                             btnFilterAndSort.setTextColor(ContextCompat.getColor(getContext(), R.color.md_white_1000));
                             btnFilterAndSort.setAllCaps(false);
-                            btnFilterAndSort.setPadding((int) scale * 5, 0, (int) scale * 5, 0);
+                            btnFilterAndSort.setPadding((int) (scale * 5), 0, (int) (scale * 5), 0);
                         }
                     } else {
                         btnFilterAndSort.setVisibility(View.GONE);
@@ -1112,6 +1124,7 @@ public class CalendarFragment extends Fragment implements WeekView.EventClickLis
                         public void success(TwigmeAPI.CallResult result) {
                             try {
                                 refreshCalendar(result.getResponseText());
+                                isSearchResult = true;
                                 Utils.hideKeyboard(getActivity());
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -1267,14 +1280,13 @@ public class CalendarFragment extends Fragment implements WeekView.EventClickLis
 
         @Override
         protected String doInBackground(String... params) {
-            // Replaces the current month's events with those in cardsJson.
-            initializeCards(cardsJson, true);
-
             return "";
         }
 
         @Override
         protected void onPostExecute(String result) {
+            // Replaces the current month's events with those in cardsJson.
+            initializeCards(cardsJson, true);
             // Runs after the cards are parsed, so the day view can scroll to the earliest event.
             initCalendarView(false);
 
@@ -1296,15 +1308,14 @@ public class CalendarFragment extends Fragment implements WeekView.EventClickLis
         protected String[] doInBackground(String... params) {
             // params are {mode, json, date}. The date is carried to onPostExecute only for
             // "init_event".
-            String[] strArray = new String[2];
+            String[] strArray = new String[3];
             strArray[0] = params[0];
 
             String json = params[1];
             if (params[0].equalsIgnoreCase("init_event") && (params.length > 1)) {
                 strArray[1] = params[2];
             }
-            // false appends to the current events, and duplicates are dropped by id.
-            initializeCards(json, false);
+            strArray[2] = json;
 
             return strArray;
         }
@@ -1312,6 +1323,9 @@ public class CalendarFragment extends Fragment implements WeekView.EventClickLis
         @Override
         protected void onPostExecute(String... result) {
             Date d;
+            // false appends to the current events, and duplicates are dropped by id.
+            initializeCards(result[2], false);
+            mWeekView.notifyDatasetChanged();
             // Other modes only parse the cards. Only "init_event" paints the month grid.
             if (result[0].equalsIgnoreCase("init_event")) {
                 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
