@@ -100,6 +100,7 @@ import me.twig.twigme.providers.InputWidgetDataSource;
 import me.twig.twigme.util.Utils;
 
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
 import org.json.JSONObject;
 
 public class CardsListFragment extends Fragment {
@@ -150,6 +151,7 @@ public class CardsListFragment extends Fragment {
     private TextView no_results_pri_text;
     private TextView no_results_sec_text;
     CardAdapter cardAdapter;
+    DividerItemDecoration dividerItemDecoration;
 
     ArrayList<CardModel> cardArrayListMain;
     /**
@@ -386,6 +388,12 @@ public class CardsListFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        timeoutHandler.removeCallbacks(typingTimeout);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Needed for onCreateOptionsMenu to be called for this fragment.
@@ -501,9 +509,9 @@ public class CardsListFragment extends Fragment {
             // static JSON. Otherwise attach the empty adapter and layout now, and fill them from
             // the network later.
             if (dataLoadedInsideList || fetchAfterLoadUrl == null) {
-                // The indexed pager parser is used only on a first render of a tab page. A
-                // restored response is always parsed as a plain list, whatever tabPageNumber is.
-                if (tabPageNumber != -1 && !dataLoadedInsideList) {
+                // The indexed pager parser is used for static tab page JSON. A restored fetched
+                // response is always parsed as a plain list, whatever tabPageNumber is.
+                if (tabPageNumber != -1 && fetchAfterLoadUrl == null) {
                     initializeCards(cardsJsonMain, samePage, retainState, tabPageNumber, false);
                 } else {
                     initializeCards(cardsJsonMain, samePage, retainState, false);
@@ -605,9 +613,13 @@ public class CardsListFragment extends Fragment {
     }
 
     private void setupDecorationAndSearchFilterSort() {
-        if (isFlatLayout)
-            cardsRecyclerView.addItemDecoration(new DividerItemDecoration(getContext(),
-                    2, numColumns, showFlatLayoutWithBorder, false));
+        if (isFlatLayout) {
+            if (dividerItemDecoration != null)
+                cardsRecyclerView.removeItemDecoration(dividerItemDecoration);
+            dividerItemDecoration = new DividerItemDecoration(getContext(),
+                    2, numColumns, showFlatLayoutWithBorder, false);
+            cardsRecyclerView.addItemDecoration(dividerItemDecoration);
+        }
         btnFilterAndSort.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -745,7 +757,7 @@ public class CardsListFragment extends Fragment {
 
             // A server-sent filter bar always wins. The built-in bars for myProjects and myTasks
             // are built only once, guarded by horizontalFilterMade.
-            if (apiResponseCardListSource.data.horizontalFilterArr != null) {
+            if (apiResponseCardListSource != null && apiResponseCardListSource.data != null && apiResponseCardListSource.data.horizontalFilterArr != null) {
                 setupHorizontalFilter(apiResponseCardListSource.data.horizontalFilterArr);
             } else if (pageContext != null && pageContext.equals("myProjects") && !horizontalFilterMade) {
                 ArrayList<HorizontalTopFilterModel> modelList = new ArrayList<>();
@@ -793,8 +805,8 @@ public class CardsListFragment extends Fragment {
                 }
                 if (filterVal != null) {
                     setupHorizontalFilter(getDealsPitchFilters(filterVal));
+                    return;
                 }
-                return;
             }
 
             // The custom theme can only switch these flags on. A later response without a theme
@@ -819,6 +831,8 @@ public class CardsListFragment extends Fragment {
             // card. An empty elements list does not take this path.
             if (apiResponseCardListSource == null || apiResponseCardListSource.data == null || apiResponseCardListSource.data.elements == null) {
                 noResultFoundVisibility(true, null, null);
+                if (cardArrayListMain == null)
+                    cardArrayListMain = new ArrayList<>();
                 if (addDummyCard && !Constants.isFlatLayout) {
                     CardModel card = getNewDummyCard();
                     cardAdapter.add(card, -1);
@@ -943,7 +957,7 @@ public class CardsListFragment extends Fragment {
                     // The loop covers every tab. The upcomingTask tab skips when it is selected,
                     // while every other tab clears the edit flag on locked or assigned tasks. That
                     // flag is read in setOnClickActionForCompletedTaskListCard.
-                    for (CustomTextView ctv : allFilterTextViews) {
+                    for (CustomTextView ctv : allFilterTextViews != null ? allFilterTextViews : new ArrayList<CustomTextView>()) {
                         if (ctv.isSelected() && ctv.getHorizontalTopFilterModel().getValue().equals("upcomingTask")) {
                             skip = true;
                         } else {
@@ -1612,6 +1626,8 @@ public class CardsListFragment extends Fragment {
         @Override
         protected String doInBackground(String... params) {
             HttpURLConnection conn = null;
+            InputStream input = null;
+            OutputStream outputStream = null;
             try {
                 download_img_remote_path = params[0];
                 URL url = null;
@@ -1623,7 +1639,7 @@ public class CardsListFragment extends Fragment {
                     conn.setConnectTimeout(30000);
                     conn.connect();
                     conn.getContentLength();
-                    InputStream input = new BufferedInputStream(url.openStream(), 8192);
+                    input = new BufferedInputStream(url.openStream(), 8192);
                     File storageRootPath = Environment.getExternalStorageDirectory();
                     String packageName = getActivity().getApplicationContext().getPackageName();
                     File file = new File(storageRootPath.getAbsolutePath() + File.separator + "Android" + File.separator + "data" +
@@ -1636,7 +1652,7 @@ public class CardsListFragment extends Fragment {
                     }
                     String imageName = FilenameUtils.getName(download_img_remote_path);
                     File outputFile = new File(file, imageName);
-                    OutputStream outputStream = new FileOutputStream(outputFile);
+                    outputStream = new FileOutputStream(outputFile);
                     byte data[] = new byte[1024];
                     int count;
                     while ((count = input.read(data)) != -1) {
@@ -1653,6 +1669,8 @@ public class CardsListFragment extends Fragment {
                     success = false;
                 }
             } finally {
+                IOUtils.closeQuietly(outputStream);
+                IOUtils.closeQuietly(input);
                 if (conn != null) {
                     conn.disconnect();
                 }
@@ -1927,7 +1945,7 @@ public class CardsListFragment extends Fragment {
                         if (callResult.getFailureMessage() != null && (callResult.getFailureMessage().equalsIgnoreCase(getResources().getString(R.string.no_internet_connection_message)) || callResult.getFailureMessage().equalsIgnoreCase(getResources().getString(R.string.not_connect_to_internet_or_slow)))) {
                             noResultFoundVisibility(true, getResources().getString(R.string.no_internet_connection_message), getResources().getString(R.string.please_connect_to_internet).concat(getResources().getString(R.string.and)).concat(getResources().getString(R.string.swipe_down_to_refresh_screen)));
                         } else {
-                            noResultFoundVisibility(true, getResources().getString(R.string.no_internet_connection_message), getResources().getString(R.string.please_connect_to_internet).concat(getResources().getString(R.string.and)).concat(getResources().getString(R.string.swipe_down_to_refresh_screen)));
+                            noResultFoundVisibility(true, getResources().getString(R.string.no_results_pri_text), callResult.getFailureMessage());
                         }
                     }
                 }
@@ -2117,7 +2135,11 @@ public class CardsListFragment extends Fragment {
                             // if a search result is currently shown.
                             if (query.trim().length() == 0) {
                                 if (isSearchResult) {
-                                    initializeCards(cardsJsonMain, true, false, false);
+                                    if (tabPageNumber != -1 && fetchAfterLoadUrl == null) {
+                                        initializeCards(cardsJsonMain, true, false, tabPageNumber, false);
+                                    } else {
+                                        initializeCards(cardsJsonMain, true, false, false);
+                                    }
                                     isSearchResult = false;
                                     Utils.hideKeyboard(getActivity());
                                 }
