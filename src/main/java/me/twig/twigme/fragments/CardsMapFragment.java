@@ -131,8 +131,20 @@ public class CardsMapFragment extends Fragment implements OnMapReadyCallback {
         if (located == 0) {
             googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(myLocation, SINGLE_POINT_ZOOM));
         } else {
-            int padding = (int) (BOUNDS_PADDING_DP * getResources().getDisplayMetrics().density);
-            googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds.build(), padding));
+            final int padding = (int) (BOUNDS_PADDING_DP * getResources().getDisplayMetrics().density);
+            final LatLngBounds built = bounds.build();
+            try {
+                googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(built, padding));
+            } catch (IllegalStateException e) {
+                // The map has no size yet; moves once it has been laid out and loaded.
+                final GoogleMap map = googleMap;
+                map.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
+                    @Override
+                    public void onMapLoaded() {
+                        map.animateCamera(CameraUpdateFactory.newLatLngBounds(built, padding));
+                    }
+                });
+            }
         }
     }
 

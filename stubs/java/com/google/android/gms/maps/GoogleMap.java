@@ -23,6 +23,10 @@ public final class GoogleMap {
         void onInfoWindowClick(Marker marker);
     }
 
+    public interface OnMapLoadedCallback {
+        void onMapLoaded();
+    }
+
     private final List<Marker> markers = new ArrayList<>();
     private final List<PolylineOptions> polylines = new ArrayList<>();
     private final List<CircleOptions> circles = new ArrayList<>();
@@ -63,6 +67,13 @@ public final class GoogleMap {
      */
     public void animateCamera(CameraUpdate update) {
         cameraPosition = update.applyTo(cameraPosition);
+    }
+
+    /**
+     * Nothing is drawn, so the map has always finished loading and the callback runs at once.
+     */
+    public void setOnMapLoadedCallback(OnMapLoadedCallback callback) {
+        callback.onMapLoaded();
     }
 
     public CameraPosition getCameraPosition() {
