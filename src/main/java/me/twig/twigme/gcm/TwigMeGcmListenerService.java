@@ -323,19 +323,32 @@ public class TwigMeGcmListenerService extends FirebaseMessagingService {
 	 * the notification tray
 	 */
 	public Bitmap getBitmapFromURL(String strURL) {
+		HttpURLConnection connection = null;
+		InputStream input = null;
 		try {
 			// Blocks the calling thread during the download. Returns null when the download fails.
 			URL url = new URL(strURL);
-			HttpURLConnection connection = (HttpURLConnection) url
+			connection = (HttpURLConnection) url
 					.openConnection();
 			connection.setDoInput(true);
 			connection.connect();
-			InputStream input = connection.getInputStream();
+			input = connection.getInputStream();
 			Bitmap myBitmap = BitmapFactory.decodeStream(input);
 			return myBitmap;
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
+		} finally {
+			if (input != null) {
+				try {
+					input.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 	}
 
