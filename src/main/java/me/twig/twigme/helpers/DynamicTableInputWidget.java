@@ -238,9 +238,9 @@ public class DynamicTableInputWidget extends LinearLayout {
             btnAddMore.setBackgroundResource(R.drawable.button_primary);
             btnAddMore.setTextColor(ContextCompat.getColor(context, R.color.md_white_1000));
             btnAddMore.setVisibility(View.VISIBLE);
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(((int) pixelDensity * 100), (int) pixelDensity * 35);
-            params.setMargins(((int) pixelDensity * 5), ((int) pixelDensity * 5), ((int) pixelDensity * 5), ((int) pixelDensity * 15));
-            btnAddMore.setPadding((int) pixelDensity * 5, (int) pixelDensity * 5, (int) pixelDensity * 5, (int) pixelDensity * 5);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(((int) (pixelDensity * 100)), (int) (pixelDensity * 35));
+            params.setMargins(((int) (pixelDensity * 5)), ((int) (pixelDensity * 5)), ((int) (pixelDensity * 5)), ((int) (pixelDensity * 15)));
+            btnAddMore.setPadding((int) (pixelDensity * 5), (int) (pixelDensity * 5), (int) (pixelDensity * 5), (int) (pixelDensity * 5));
             btnAddMore.setLayoutParams(params);
             // Hidden until rows are built. setAddMoreButtonVisibility runs only after
             // dynamicTableWidgetsModel is loaded, so the click handler never sees it null.
@@ -514,7 +514,7 @@ public class DynamicTableInputWidget extends LinearLayout {
         CustomButtonView customButtonView = new CustomButtonView(parentActivity);
         customButtonView.setCustomTableRow(tableRow);
         customButtonView.setRowID(rowId);
-        customButtonView.setLayoutParams(new TableRow.LayoutParams((int) pixelDensity * 30, (int) pixelDensity * 30));
+        customButtonView.setLayoutParams(new TableRow.LayoutParams((int) (pixelDensity * 30), (int) (pixelDensity * 30)));
         // Falls back to the default button background when the drawable resource is not found (id
         // 0).
         int id = parentActivity.getResources().getIdentifier("ic_action_delete", "mipmap", parentActivity.getPackageName());
