@@ -49,7 +49,7 @@ public class DynamicTableLayoutOnFormCard extends LinearLayout {
         this.context = context;
         LayoutParams layoutParams = new LayoutParams(
                 LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        layoutParams.setMargins(0, 0, 0, (int) pixelDensity * 15);
+        layoutParams.setMargins(0, 0, 0, (int) (getResources().getDisplayMetrics().density * 15));
         setLayoutParams(layoutParams);
         setOrientation(LinearLayout.VERTICAL);
     }
@@ -103,7 +103,7 @@ public class DynamicTableLayoutOnFormCard extends LinearLayout {
 
         tableTitleTxt = new TextView(context);
         tableTitleTxt.setPadding(
-                (int)pixelDensity*5, (int)pixelDensity*10, (int)pixelDensity*5, (int)pixelDensity*5);
+                (int)(pixelDensity*5), (int)(pixelDensity*10), (int)(pixelDensity*5), (int)(pixelDensity*5));
         // Without a title, the scroll view becomes the first child.
         if(tableTitle != null){
             tableTitleTxt.setText(tableTitle);
