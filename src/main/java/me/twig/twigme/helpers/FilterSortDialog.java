@@ -93,6 +93,10 @@ public class FilterSortDialog extends Dialog implements FilterElementAdapter.Fil
     private FilterSectionsListAdapter filterSectionsListAdapter;
     private SortElementAdapter sortElementAdapter;
 
+    // Range text watchers
+    private TextWatcher edtTxtMinWatcher;
+    private TextWatcher edtTxtMaxWatcher;
+
     public FilterSortDialog(Activity activity, SearchFilterSortModel searchFilterSortModel) {
         super(activity, R.style.custom_information_dialog_theme);
         // Back presses and outside touches do not close the dialog. In this class, only the Apply
@@ -244,7 +248,7 @@ public class FilterSortDialog extends Dialog implements FilterElementAdapter.Fil
             // filter tab
             laySelectedFilter.removeAllViews();
             setVisibilitySelectedFilter(false);
-            for(int i = 0; i < searchFilterSortModel.getFilterModel().size(); i++) {
+            for(int i = 0; searchFilterSortModel.getFilterModel() != null && i < searchFilterSortModel.getFilterModel().size(); i++) {
                 FilterModel currFilterModel = searchFilterSortModel.getFilterModel().get(i);
                 currFilterModel.setSelect(false);
                 currFilterModel.setHasInnerSelected(false);
@@ -422,7 +426,8 @@ public class FilterSortDialog extends Dialog implements FilterElementAdapter.Fil
                 setDefaultForRangeElement(currFilterElementModel);
             }
 
-            edtTxtMin.addTextChangedListener(new TextWatcher() {
+            edtTxtMin.removeTextChangedListener(edtTxtMinWatcher);
+            edtTxtMinWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
@@ -461,9 +466,11 @@ public class FilterSortDialog extends Dialog implements FilterElementAdapter.Fil
                 public void afterTextChanged(Editable editable) {
 
                 }
-            });
+            };
+            edtTxtMin.addTextChangedListener(edtTxtMinWatcher);
 
-            edtTxtMax.addTextChangedListener(new TextWatcher() {
+            edtTxtMax.removeTextChangedListener(edtTxtMaxWatcher);
+            edtTxtMaxWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
@@ -496,7 +503,8 @@ public class FilterSortDialog extends Dialog implements FilterElementAdapter.Fil
                 public void afterTextChanged(Editable editable) {
 
                 }
-            });
+            };
+            edtTxtMax.addTextChangedListener(edtTxtMaxWatcher);
 
             rangeSeekBar.setOnThumbValueChangeListener(new MultiSlider.SimpleChangeListener() {
                 @Override
@@ -513,14 +521,13 @@ public class FilterSortDialog extends Dialog implements FilterElementAdapter.Fil
                         return;
                     }
 
-                    // Both boxes are set to skip their next onTextChanged, so the setText below
-                    // does not feed the value back into the slider.
-                    edtTxtMin.setDoNotPerformAfterTextChanged(true);
-                    edtTxtMax.setDoNotPerformAfterTextChanged(true);
-
+                    // The box being updated is set to skip its next onTextChanged, so the setText
+                    // below does not feed the value back into the slider.
                     if (thumbIndex == 0) {
+                        edtTxtMin.setDoNotPerformAfterTextChanged(true);
                         edtTxtMin.setText(String.valueOf(value));
                     } else {
+                        edtTxtMax.setDoNotPerformAfterTextChanged(true);
                         edtTxtMax.setText(String.valueOf(value));
                     }
 
@@ -591,9 +598,13 @@ public class FilterSortDialog extends Dialog implements FilterElementAdapter.Fil
         else{
             if (defaultMin != -1) {
                 rangeSeekBar.getThumb(0).setValue(defaultMin);
+            } else {
+                rangeElementLeftThumbOnChangeListenerEnable(true);
             }
             if (defaultMax != -1) {
                 rangeSeekBar.getThumb(1).setValue(defaultMax);
+            } else {
+                rangeElementRightThumbOnChangeListenerEnable(true);
             }
         }
     }
@@ -655,6 +666,9 @@ public class FilterSortDialog extends Dialog implements FilterElementAdapter.Fil
                     SortModel sortModel = (SortModel) parent.getItemAtPosition(position);
                     // Only the tapped row is marked selected. The sort adapter decides how the
                     // selection is shown.
+                    for(int i = 0; i < searchFilterSortModel.getSortModel().size(); i++) {
+                        searchFilterSortModel.getSortModel().get(i).setSelect(false);
+                    }
                     sortModel.setSelect(true);
                     searchFilterSortModel.getSortModel().set(position, sortModel);
                     sortElementAdapter.notifyDataSetChanged();
@@ -842,7 +856,9 @@ public class FilterSortDialog extends Dialog implements FilterElementAdapter.Fil
                     currFilterModel.getFilterElements().set(j, unSelectedFilterElementsModel);
                     searchFilterSortModel.getFilterModel().set(i, currFilterModel);
                     filterSectionsListAdapter.notifyDataSetChanged();
-                    filterElementAdapter.notifyDataSetChanged();
+                    if(filterElementAdapter != null) {
+                        filterElementAdapter.notifyDataSetChanged();
+                    }
                     break;
                 }
             }
