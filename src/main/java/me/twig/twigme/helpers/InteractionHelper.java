@@ -1149,9 +1149,10 @@ public class InteractionHelper
                         {
                             EditText editText = (EditText) view;
                             editText.setInputType(InputType.TYPE_CLASS_TEXT
-                                    | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+                                    | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
+                                    | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
                             editText.setSingleLine(false);
-                            editText.setMaxLines(1);
+                            editText.setMaxLines(Integer.MAX_VALUE);
                         }
                         else
                         {
@@ -1829,8 +1830,8 @@ public class InteractionHelper
                             // px at density 1.5 and 200 px at 2.625, and the height is 35 or 70
                             // px. The margins below round after multiplying, so 2 dp at density
                             // 1.5 is 3 px.
-                            spinner.setMinimumWidth(100 * (int) scale);
-                            spinner.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, 35 * (int) scale));
+                            spinner.setMinimumWidth((int) (100 * scale));
+                            spinner.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, (int) (35 * scale)));
 
                             //adding layout for shadow on spinner
                             LinearLayout linearLayout = new LinearLayout(context);
@@ -1918,8 +1919,8 @@ public class InteractionHelper
                             spinner.setAdapter(dataAdapter);
                             // scale is truncated before the multiply: at density 1.5 this is 100
                             // px wide and 35 px high, at 2.625 it is 200 and 70.
-                            spinner.setMinimumWidth(100 * (int) scale);
-                            spinner.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, 35 * (int) scale));
+                            spinner.setMinimumWidth((int) (100 * scale));
+                            spinner.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, (int) (35 * scale)));
 
                             //adding layout for shadow on spinner
                             LinearLayout linearLayout = new LinearLayout(context);
