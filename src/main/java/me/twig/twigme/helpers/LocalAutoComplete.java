@@ -60,8 +60,7 @@ public class LocalAutoComplete extends AutoCompleteTextView {
     public Drawable imgClearButton = ContextCompat.getDrawable(getContext(), R.mipmap.ic_action_close);
 
     /**
-     * Only this constructor runs init(). Views built from XML get no arrow, no touch listener and
-     * no focus rule.
+     * Every constructor runs init(), which sets the arrow, the touch listener and the focus rule.
      */
     public LocalAutoComplete(Context context) {
         super(context);
@@ -129,11 +128,13 @@ public class LocalAutoComplete extends AutoCompleteTextView {
     public LocalAutoComplete(Context context, AttributeSet attrs) {
         super(context, attrs);
         this.context = context;
+        init();
     }
 
     public LocalAutoComplete(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         this.context = context;
+        init();
     }
 
     @Override
