@@ -25,8 +25,8 @@ public class ScanWidget extends LinearLayout {
 
 
     /**
-     * This is the only constructor that stores the context and sets the bottom margin, and
-     * startCreatingWidget builds its views from that context.
+     * This is the only constructor that sets the bottom margin, and startCreatingWidget builds
+     * its views from the stored context.
      */
     public ScanWidget(Context context) {
         super(context);
@@ -37,7 +37,7 @@ public class ScanWidget extends LinearLayout {
 
         // The cast applies to the density before the multiply, so a density of 2.75 gives 2 * 15 =
         // 30 px, not 41.
-        parms.setMargins(0, 0, 0, (int) pixelDensity * 15);
+        parms.setMargins(0, 0, 0, (int) (pixelDensity * 15));
         this.setLayoutParams(parms);
 
         this.setOrientation(LinearLayout.VERTICAL);
@@ -47,10 +47,12 @@ public class ScanWidget extends LinearLayout {
 
     public ScanWidget(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        this.context = context;
     }
 
     public ScanWidget(Context context, AttributeSet attrs) {
         super(context, attrs);
+        this.context = context;
     }
 
     boolean enable;
@@ -111,12 +113,12 @@ public class ScanWidget extends LinearLayout {
         LinearLayout.LayoutParams lP = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
                 LayoutParams.WRAP_CONTENT);
 
-        lP.height = (int) pixelDensity * 35;
-        int margin = (int) pixelDensity * 2;
+        lP.height = (int) (pixelDensity * 35);
+        int margin = (int) (pixelDensity * 2);
 
         lP.setMargins(margin, margin, margin, margin);
 
-        int padding = (int) pixelDensity * 5;
+        int padding = (int) (pixelDensity * 5);
         btnScan.setPadding(padding, padding, padding, padding);
 
         btnScan.setLayoutParams(lP);
