@@ -34,7 +34,7 @@ public class TableRowAsCardWidget extends CardView
     double pixelDensity;
 
     /**
-     * Only the single-argument constructor sets this, and setupLayout reads it.
+     * Every constructor sets this, and setupLayout reads it.
      */
     private Context context = null;
     private boolean isEnable = true;
@@ -76,12 +76,14 @@ public class TableRowAsCardWidget extends CardView
     public TableRowAsCardWidget(Context context, AttributeSet attrs)
     {
         super(context, attrs);
+        this.context = context;
     }
 
 
     public TableRowAsCardWidget(Context context, AttributeSet attrs, int defStyleAttr)
     {
         super(context, attrs, defStyleAttr);
+        this.context = context;
     }
 
 
@@ -189,7 +191,7 @@ public class TableRowAsCardWidget extends CardView
         LinearLayout.LayoutParams titleSubtitleDescParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         // (int) binds tighter than *, so at density 1.5 each 4 dp margin becomes 4 px and each 2
         // dp margin becomes 2 px.
-        titleSubtitleDescParams.setMargins((int) pixelDensity * 4, (int) pixelDensity * 4, (int) pixelDensity * 4, (int) pixelDensity * 2);
+        titleSubtitleDescParams.setMargins((int) (pixelDensity * 4), (int) (pixelDensity * 4), (int) (pixelDensity * 4), (int) (pixelDensity * 2));
         linearLayoutTitleSubtitleDesc.setLayoutParams(titleSubtitleDescParams);
         linearLayoutTitleSubtitleDesc.setBackgroundColor(ContextCompat.getColor(context, R.color.md_white_1000));
         linearLayoutTitleSubtitleDesc.setOrientation(LinearLayout.HORIZONTAL);
@@ -216,7 +218,7 @@ public class TableRowAsCardWidget extends CardView
 
         linearLayoutUpFrontWidgets = new LinearLayout(context);
         LinearLayout.LayoutParams upFrontWidgetsParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        upFrontWidgetsParams.setMargins((int) pixelDensity * 4, (int) pixelDensity * 4, (int) pixelDensity * 4, (int) pixelDensity * 2);
+        upFrontWidgetsParams.setMargins((int) (pixelDensity * 4), (int) (pixelDensity * 4), (int) (pixelDensity * 4), (int) (pixelDensity * 2));
         linearLayoutUpFrontWidgets.setLayoutParams(upFrontWidgetsParams);
         linearLayoutUpFrontWidgets.setBackgroundColor(ContextCompat.getColor(context, R.color.md_white_1000));
         linearLayoutUpFrontWidgets.setOrientation(LinearLayout.VERTICAL);
@@ -235,7 +237,7 @@ public class TableRowAsCardWidget extends CardView
         LinearLayout.LayoutParams tagsHorizontalScrollViewParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         // Only the bottom margin multiplies before the cast, so at density 1.5 it is 7 px while
         // the left margin is 5 px.
-        tagsHorizontalScrollViewParams.setMargins((int) pixelDensity * 5, (int) pixelDensity * 4, (int) pixelDensity * 4, (int) (pixelDensity * 5));
+        tagsHorizontalScrollViewParams.setMargins((int) (pixelDensity * 5), (int) (pixelDensity * 4), (int) (pixelDensity * 4), (int) (pixelDensity * 5));
         tagsHorizontalScrollView.setLayoutParams(tagsHorizontalScrollViewParams);
 
         linearLayoutTags = new LinearLayout(context);
