@@ -204,8 +204,12 @@ public class ActionsListener implements View.OnClickListener {
                 }
                 Intent selectLocationIntent = new Intent(parentActivity, GetLocationActivity.class);
                 selectLocationIntent.putExtra("location", locprevData);
-                selectLocationIntent.putExtra("lat", Double.parseDouble(locprevData.substring(0, locprevData.indexOf(","))));
-                selectLocationIntent.putExtra("lng", Double.parseDouble(locprevData.substring(locprevData.indexOf(",") + 1)));
+                try {
+                    selectLocationIntent.putExtra("lat", Double.parseDouble(locprevData.substring(0, locprevData.indexOf(","))));
+                    selectLocationIntent.putExtra("lng", Double.parseDouble(locprevData.substring(locprevData.indexOf(",") + 1)));
+                } catch (Exception e) {
+                    Log.i("TwigMe", "Location data has no coordinates");
+                }
                 selectLocationIntent.putExtra("url", inputWidgetDataSource.actionUrl);
                 selectLocationIntent.putExtra("method", inputWidgetDataSource.method);
                 if (parentActivity instanceof MainActivity) {
