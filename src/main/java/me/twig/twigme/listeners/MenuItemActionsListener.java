@@ -135,8 +135,12 @@ public class MenuItemActionsListener implements MenuItem.OnMenuItemClickListener
                 mapsIntent.putExtra("location", location);
                 // locationData must be "lat,lng" and is split at the first comma. For example,
                 // "12.5,77.6" gives lat 12.5 and lng 77.6.
-                mapsIntent.putExtra("lat", Double.parseDouble(location.substring(0, location.indexOf(","))));
-                mapsIntent.putExtra("lng", Double.parseDouble(location.substring(location.indexOf(",") + 1)));
+                try {
+                    mapsIntent.putExtra("lat", Double.parseDouble(location.substring(0, location.indexOf(","))));
+                    mapsIntent.putExtra("lng", Double.parseDouble(location.substring(location.indexOf(",") + 1)));
+                } catch (Exception e) {
+                    Log.i("TwigMe", "Invalid location data");
+                }
                 mapsIntent.putExtra("url", inputWidgetDataSource.actionUrl);
                 mapsIntent.putExtra("method", inputWidgetDataSource.method);
                 // The intent is built for any parent, but it starts only from MainActivity, whose
@@ -718,11 +722,10 @@ public class MenuItemActionsListener implements MenuItem.OnMenuItemClickListener
                 } else { //change button text
                     // Without an icon, the label alternates between title and toggleTitle; a label
                     // that equals neither becomes toggleTitle.
-                    Button button = (Button) item;
-                    if (button.getText().equals(inputWidgetDataSource.toggleTitle)) {
-                        button.setText(inputWidgetDataSource.title);
+                    if (String.valueOf(item.getTitle()).equals(inputWidgetDataSource.toggleTitle)) {
+                        item.setTitle(inputWidgetDataSource.title);
                     } else {
-                        button.setText(inputWidgetDataSource.toggleTitle);
+                        item.setTitle(inputWidgetDataSource.toggleTitle);
                     }
                 }
                 // The icon or label has already been flipped before this request runs; the failure
@@ -753,11 +756,10 @@ public class MenuItemActionsListener implements MenuItem.OnMenuItemClickListener
                                 }
                             }
                         } else { //change button text
-                            Button button = (Button) item;
-                            if (button.getText().equals(inputWidgetDataSource.toggleTitle)) {
-                                button.setText(inputWidgetDataSource.title);
+                            if (String.valueOf(item.getTitle()).equals(inputWidgetDataSource.toggleTitle)) {
+                                item.setTitle(inputWidgetDataSource.title);
                             } else {
-                                button.setText(inputWidgetDataSource.toggleTitle);
+                                item.setTitle(inputWidgetDataSource.toggleTitle);
                             }
                         }
                     }
