@@ -64,6 +64,9 @@ public class LTTrackLocationService extends JobIntentService implements SyncWork
         trackUrl = intent.getStringExtra("track_url");
         trackUrlMethod = intent.getStringExtra("track_url_method");
         trackUrlJsonData = intent.getStringExtra("track_url_jsondata");
+        if (receiveLocationWorkerThread != null)
+            receiveLocationWorkerThread.quit();
+        mHandler.removeCallbacksAndMessages(null);
         receiveLocationWorkerThread = new SyncWorkerThread(getApplicationContext(), new Handler(Looper.getMainLooper()), LTTrackLocationService.this);
         // The worker is started and prepared before the first queueTask. That first request runs
         // at once, and later ones follow every SYNC_INTERVAL.
@@ -116,6 +119,7 @@ public class LTTrackLocationService extends JobIntentService implements SyncWork
     public void onDestroy()
     {
         Log.e("TwigMe", "LTTrackLocationService onDestroy");
+        mHandler.removeCallbacksAndMessages(null);
 
         if (receiveLocationWorkerThread != null)
             receiveLocationWorkerThread.quit();
