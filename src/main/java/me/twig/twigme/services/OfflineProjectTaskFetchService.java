@@ -155,11 +155,14 @@ public class OfflineProjectTaskFetchService extends JobIntentService
                                             // "/form?id=5&users=7"; a form URL with no query gives
                                             // "/form?users=7".
                                             String users = uri.getQueryParameter("users");
-                                            String userParam = "users=".concat(users);
+                                            String userParam = users != null ? "users=".concat(users) : "";
                                             uri = Uri.parse(projectTaskFormUrl.getUrl());
                                             Set<String> keys = uri.getQueryParameterNames();
                                             String tempUrl = "";
-                                            if (keys.size() > 0)
+                                            if (users == null)
+                                            {
+                                                tempUrl = projectTaskFormUrl.getUrl();
+                                            } else if (keys.size() > 0)
                                             {
                                                 tempUrl = projectTaskFormUrl.getUrl() + "&" + userParam;
                                             } else
@@ -185,7 +188,7 @@ public class OfflineProjectTaskFetchService extends JobIntentService
                                 OfflineStoreProjectTaskFormDbHelper offlineStoreProjectTaskFormDbHelper = new OfflineStoreProjectTaskFormDbHelper(context);
                                 offlineStoreProjectTaskFormDbHelper.open();
                                 // A null url, method or JSON data is stored as an empty string.
-                                offlineStoreProjectTaskFormDbHelper.createProjectTaskFormEntry(
+                                long queuedRowId = offlineStoreProjectTaskFormDbHelper.createProjectTaskFormEntry(
                                         projectTaskFormUrlDetail.getUrl() != null ? projectTaskFormUrlDetail.getUrl() : "",
                                         projectTaskFormUrlDetail.getMethod() != null ? projectTaskFormUrlDetail.getMethod() : "",
                                         projectTaskFormUrlDetail.getJsonData() != null ? projectTaskFormUrlDetail.getJsonData() : "",
@@ -194,9 +197,10 @@ public class OfflineProjectTaskFetchService extends JobIntentService
                                 );
                                 offlineStoreProjectTaskFormDbHelper.close();
 
-                                // Unlike models loaded from the table, this one has no id or JSON
-                                // data set.
+                                // Unlike models loaded from the table, this one has no JSON data
+                                // set. Its id is the queued row's, so the update marks that row.
                                 SyncDataModel syncDataModel = new SyncDataModel();
+                                syncDataModel.setId(queuedRowId);
                                 syncDataModel.setUrl(projectTaskFormUrlDetail.getUrl() != null ? projectTaskFormUrlDetail.getUrl() : "");
                                 syncDataModel.setMethod(projectTaskFormUrlDetail.getMethod() != null ? projectTaskFormUrlDetail.getMethod() : "");
                                 syncDataModel.setPageContext(projectTaskFormUrlDetail.getPageContext());
