@@ -38,12 +38,12 @@ import org.json.JSONObject;
 public class WifiScanSchedulingService extends IntentService {
     private WifiManager wifiManager;
     /**
-     * Collects tag IDs without duplicates. Nothing here clears it, so IDs from earlier scans are
-     * posted again with later ones.
+     * Collects tag IDs without duplicates. It is cleared at the start of each run, so only IDs from
+     * the current scan are posted.
      */
     final ArrayList<String> scannedTagIDs = new ArrayList<>();
     /**
-     * Starts true and is only ever set to false, by the success and failure callbacks.
+     * Set to true at the start of each run and set to false by the success and failure callbacks.
      */
     boolean waiting = true;
     int maxWaitingTime = 5000;
@@ -73,6 +73,8 @@ public class WifiScanSchedulingService extends IntentService {
         // Use a WakefulBroadcastReceiver to ensure that the device
         // does not go back to sleep mid-process.
 
+        scannedTagIDs.clear();
+        waiting = true;
         wifiManager = (WifiManager) getApplicationContext().
                 getSystemService(Context.WIFI_SERVICE);
         IntentFilter filter = new IntentFilter();
@@ -139,18 +141,22 @@ public class WifiScanSchedulingService extends IntentService {
                     TwigmeAPI.fetch(context, Constants.BASECARD_URL, "POST", postParamsObject.toString(), true, new TwigmeAPI.IAPICallback() {
                         @Override
                         public void success(TwigmeAPI.CallResult callResult) {
+                            if (apiResponseSource == null) {
+                                apiResponseSource = new ApiResponseSource();
+                            }
                             apiResponseSource.sourceJson = callResult.getResponseText();
                             // Replaces the field with the parsed response. Gson returns null for
                             // an empty body, hence the null checks below.
                             apiResponseSource = new Gson().fromJson(apiResponseSource.sourceJson, ApiResponseSource.class);
                             if (apiResponseSource != null && apiResponseSource.data != null && apiResponseSource.data.elements != null) {
+                                notificationMessage.clear();
                                 for (int i = 0; i < apiResponseSource.data.elements.size(); i++) {
                                     notificationMessage.add(apiResponseSource.data.elements.get(i).getTitle());
 
                                 }
                                 // ArrayList.toString formats titles Cafe and Museum as "Explore
-                                // [Cafe, Museum]". The list is never cleared, so titles from
-                                // earlier responses stay in it.
+                                // [Cafe, Museum]". The list is cleared first, so only titles from
+                                // this response are in it.
                                 sendNotification("Explore " + notificationMessage.toString());
                             }
                             waiting = false;
