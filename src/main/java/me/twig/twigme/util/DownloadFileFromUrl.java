@@ -136,24 +136,33 @@ public class DownloadFileFromUrl extends AsyncTask<String, String, String> {
                 input.close();
                 return null;
             }
-            OutputStream output = new FileOutputStream(file);
-            byte data[] = new byte[1024];
-            long total = 0;
+            OutputStream output = null;
+            try {
+                output = new FileOutputStream(file);
+                byte data[] = new byte[1024];
+                long total = 0;
 
-            while ((count = input.read(data)) != -1) {
-                total += count;
+                while ((count = input.read(data)) != -1) {
+                    total += count;
 
-                // total is a long, so total * 100 does not overflow. For example, 524288 of
-                // 2097152 bytes gives 25.
-                publishProgress("" + (int) ((total * 100) / lenghtOfFile));
-                output.write(data, 0, count);
+                    // total is a long, so total * 100 does not overflow. For example, 524288 of
+                    // 2097152 bytes gives 25.
+                    if (lenghtOfFile > 0) {
+                        publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                    }
+                    output.write(data, 0, count);
+                }
+
+                output.flush();
+            } finally {
+                try {
+                    if (output != null) {
+                        output.close();
+                    }
+                } finally {
+                    input.close();
+                }
             }
-
-            output.flush();
-
-            output.close();
-
-            input.close();
             // Makes the file visible to the media index. API 21 and 22 get a direct MediaStore
             // insert typed image/jpeg whatever the file is. Other versions from 19 up get a scan
             // broadcast, and older ones get MEDIA_MOUNTED.
