@@ -40,21 +40,30 @@ public class FileOpen {
         } else if (url.toString().toUpperCase().contains(".XLS") || url.toString().toUpperCase().contains(".XLSX")) {
             // Excel file
             mimeType = "application/vnd.ms-excel";
-        } else if (url.toString().toUpperCase().contains(".ZIP") || url.toString().toUpperCase().contains(".RAR")) {
-            // ZIP or RAR archive
+        } else if (url.toString().toUpperCase().contains(".ZIP")) {
+            // ZIP archive
             mimeType = "application/zip";
+        } else if (url.toString().toUpperCase().contains(".RAR")) {
+            // RAR archive
+            mimeType = "application/x-rar-compressed";
         } else if (url.toString().toUpperCase().contains(".RTF")) {
             // RTF file
             mimeType = "application/rtf";
-        } else if (url.toString().toUpperCase().contains(".WAV") || url.toString().toUpperCase().contains(".MP3")) {
-            // WAV or MP3 audio file
+        } else if (url.toString().toUpperCase().contains(".WAV")) {
+            // WAV audio file
             mimeType = "audio/x-wav";
+        } else if (url.toString().toUpperCase().contains(".MP3")) {
+            // MP3 audio file
+            mimeType = "audio/mpeg";
         } else if (url.toString().toUpperCase().contains(".GIF")) {
             // GIF file
             mimeType = "image/gif";
-        } else if (url.toString().toUpperCase().contains(".JPG") || url.toString().toUpperCase().contains(".JPEG") || url.toString().toUpperCase().contains(".PNG")) {
-            // JPG or PNG file
+        } else if (url.toString().toUpperCase().contains(".JPG") || url.toString().toUpperCase().contains(".JPEG")) {
+            // JPG file
             mimeType = "image/jpeg";
+        } else if (url.toString().toUpperCase().contains(".PNG")) {
+            // PNG file
+            mimeType = "image/png";
         } else if (url.toString().toUpperCase().contains(".TXT")) {
             // Text file
             mimeType = "text/plain";
