@@ -55,6 +55,7 @@ public class ScanQRIdentityActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         thisActivity = this;
+        progressBarCount = 0;
 
         initVariables();
         initToolbar();
