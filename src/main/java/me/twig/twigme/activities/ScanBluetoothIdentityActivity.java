@@ -65,6 +65,7 @@ public class ScanBluetoothIdentityActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         thisActivity = this;
+        progressBarCount = 0;
 
         initToolbar();
         initViews();
