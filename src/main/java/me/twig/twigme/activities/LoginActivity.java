@@ -84,9 +84,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener
         thisActivity = this;
         overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
         setContentView(R.layout.activity_login);
-        // deflay binds mInputEmail and mInputPassword, so it must run before the username prefill
-        // below, or those fields are still null.
-        deflay();
+        // initViews binds mInputEmail and mInputPassword, so it must run before the username
+        // prefill below, or those fields are still null.
+        initViews();
         laySelectBusiness = (LinearLayout) findViewById(R.id.laySelectBusiness);
         spnSelectMyBusiness = (SuperSpinner) findViewById(R.id.spnSelectMyBusiness);
         type = getIntent().hasExtra("type") ? getIntent().getStringExtra("type") : null;
@@ -503,7 +503,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener
      * Binds the input fields and buttons, and wires the show-password toggle and the empty-field
      * check on the username.
      */
-    private void deflay()
+    private void initViews()
     {
         mEmailLayout = (TextInputLayout) findViewById(R.id.email_layout);
         mPasswordLayout = (TextInputLayout) findViewById(R.id.password_layout);
