@@ -62,7 +62,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener
     TextView mInputEmail;
     EditText mInputPassword;
     Activity thisActivity;
-    Button lif;
+    Button btnLogin;
     Button fp;
     private String username;
     private String type;
@@ -509,9 +509,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener
         mPasswordLayout = (TextInputLayout) findViewById(R.id.password_layout);
         mInputEmail = (TextView) findViewById(R.id.eTEmail);
         mInputPassword = (EditText) findViewById(R.id.eTPassword);
-        lif = (Button) findViewById(R.id.butlif);
+        btnLogin = (Button) findViewById(R.id.butlif);
         fp = (Button) findViewById(R.id.butfp);
-        lif.setOnClickListener(this);
+        btnLogin.setOnClickListener(this);
         fp.setOnClickListener(this);
 
         showPasswordCheckBox = (CheckBox) findViewById(R.id.show_password_cb);
@@ -607,7 +607,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener
                 if (emptyEmail || emptyPassword)
                 {
                     // Missing input; don't attempt login.
-                    lif.setEnabled(true);
+                    btnLogin.setEnabled(true);
                     break;
                 }
 
@@ -633,7 +633,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener
                     @Override
                     public void failure(TwigmeAPI.CallResult result)
                     {
-                        lif.setEnabled(true);
+                        btnLogin.setEnabled(true);
                         showScanProgress(false);
                         // The server error code chooses the follow-up. 1 offers to resend the
                         // activation mail, 4 offers phone OTP verification, and everything else
