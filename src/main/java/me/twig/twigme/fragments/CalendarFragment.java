@@ -727,8 +727,7 @@ public class CalendarFragment extends Fragment implements WeekView.EventClickLis
             @Override
             public String interpretDate(Calendar date) {
                 SimpleDateFormat weekdayNameFormat = new SimpleDateFormat("d/M", Locale.getDefault());
-                String weekday = weekdayNameFormat.format(date.getTime());
-                return weekday;
+                return weekdayNameFormat.format(date.getTime());
             }
 
             @Override
@@ -814,8 +813,7 @@ public class CalendarFragment extends Fragment implements WeekView.EventClickLis
     @Override
     public List<? extends WeekViewEvent> onMonthChanged(int newYear, int newMonth) {
         // Populate the week view with the events of the month.
-        List<WeekViewEvent> list = getEvents(newYear, newMonth);
-        return list;
+        return getEvents(newYear, newMonth);
     }
 
     private void initializeCards(final String cardsJson, boolean clearCurrentList) {

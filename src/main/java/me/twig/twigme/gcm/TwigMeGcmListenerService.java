@@ -333,8 +333,7 @@ public class TwigMeGcmListenerService extends FirebaseMessagingService {
 			connection.setDoInput(true);
 			connection.connect();
 			input = connection.getInputStream();
-			Bitmap myBitmap = BitmapFactory.decodeStream(input);
-			return myBitmap;
+			return BitmapFactory.decodeStream(input);
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;

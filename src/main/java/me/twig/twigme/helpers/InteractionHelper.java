@@ -854,8 +854,7 @@ public class InteractionHelper
             // Both "SuperSpinner" and "android.widget.SuperSpinner" produce a LocalAutoComplete.
             if (widgetName.equals("android.widget.SuperSpinner"))
             {
-                LocalAutoComplete la = new LocalAutoComplete(parentActivity);
-                return la;
+                return new LocalAutoComplete(parentActivity);
             }
 
             if (widgetName.equals("android.widget.ContactPickerEditText"))
