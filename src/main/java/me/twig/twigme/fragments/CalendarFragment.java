@@ -856,35 +856,35 @@ public class CalendarFragment extends Fragment implements WeekView.EventClickLis
                             // parses to null are skipped. A card that throws is logged and
                             // skipped, and the cards after it are still added.
                             try {
-                            WeekViewEvent weekViewEvent = new Gson().fromJson(jsonData, WeekViewEvent.class);
-                            if (weekViewEvent != null) {
-                                // Start and end are converted to local time in the same pattern
-                                // before being parsed into Calendars. getEvents later reads the
-                                // date part of these converted strings.
-                                String startDate = Utils.convertDateTimeLocal(weekViewEvent.getStartDateTime(), "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm:ss");
-                                String endDate = Utils.convertDateTimeLocal(weekViewEvent.getEndDateTime(), "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm:ss");
-                                weekViewEvent.setStartDateTime(startDate);
-                                weekViewEvent.setEndDateTime(endDate);
+                                WeekViewEvent weekViewEvent = new Gson().fromJson(jsonData, WeekViewEvent.class);
+                                if (weekViewEvent != null) {
+                                    // Start and end are converted to local time in the same pattern
+                                    // before being parsed into Calendars. getEvents later reads the
+                                    // date part of these converted strings.
+                                    String startDate = Utils.convertDateTimeLocal(weekViewEvent.getStartDateTime(), "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm:ss");
+                                    String endDate = Utils.convertDateTimeLocal(weekViewEvent.getEndDateTime(), "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm:ss");
+                                    weekViewEvent.setStartDateTime(startDate);
+                                    weekViewEvent.setEndDateTime(endDate);
 
-                                Calendar startTime = Calendar.getInstance();
-                                SimpleDateFormat toDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-                                startTime.setTime(toDateFormat.parse(startDate));
-                                Calendar endTime = Calendar.getInstance();
-                                endTime.setTime(toDateFormat.parse(endDate));
-                                weekViewEvent.setStartTime(startTime);
-                                weekViewEvent.setEndTime(endTime);
+                                    Calendar startTime = Calendar.getInstance();
+                                    SimpleDateFormat toDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+                                    startTime.setTime(toDateFormat.parse(startDate));
+                                    Calendar endTime = Calendar.getInstance();
+                                    endTime.setTime(toDateFormat.parse(endDate));
+                                    weekViewEvent.setStartTime(startTime);
+                                    weekViewEvent.setEndTime(endTime);
 
-                                if ("YES".equalsIgnoreCase(weekViewEvent.getAllDayStr())) {
-                                    weekViewEvent.setAllDay(true);
+                                    if ("YES".equalsIgnoreCase(weekViewEvent.getAllDayStr())) {
+                                        weekViewEvent.setAllDay(true);
+                                    }
+                                    // Events are unique by id. A repeated id keeps the first event and
+                                    // its card model, and later clicks use that card.
+                                    if (!isEventExists(weekViewEvent)) {
+                                        events.add(weekViewEvent);
+
+                                        eventCardModelHashMap.put(weekViewEvent, cardModel);
+                                    }
                                 }
-                                // Events are unique by id. A repeated id keeps the first event and
-                                // its card model, and later clicks use that card.
-                                if (!isEventExists(weekViewEvent)) {
-                                    events.add(weekViewEvent);
-
-                                    eventCardModelHashMap.put(weekViewEvent, cardModel);
-                                }
-                            }
                             } catch (Exception e) {
                                 Log.i("TwigMe", e.toString());
                             }
