@@ -419,8 +419,7 @@ public class ScanWifiIdentityActivity extends BaseActivity {
 					mIntentFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
 					mIntentFilter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
 					
-					// Any earlier receiver is unregistered before a new one replaces mWifiScanReceiver.
-					unregisterBroadcastReceivers();
+					// onResume asks for the permission only while there is no receiver, so this is the only one.
 					mWifiScanReceiver = new WifiScanIdentityBroadcastReceiver(wifiManager, this);
 					registerReceiver(mWifiScanReceiver, mIntentFilter);
 					

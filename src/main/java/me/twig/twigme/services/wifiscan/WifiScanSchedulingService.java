@@ -141,13 +141,9 @@ public class WifiScanSchedulingService extends IntentService {
                     TwigmeAPI.fetch(context, Constants.BASECARD_URL, "POST", postParamsObject.toString(), true, new TwigmeAPI.IAPICallback() {
                         @Override
                         public void success(TwigmeAPI.CallResult callResult) {
-                            if (apiResponseSource == null) {
-                                apiResponseSource = new ApiResponseSource();
-                            }
-                            apiResponseSource.sourceJson = callResult.getResponseText();
                             // Replaces the field with the parsed response. Gson returns null for
                             // an empty body, hence the null checks below.
-                            apiResponseSource = new Gson().fromJson(apiResponseSource.sourceJson, ApiResponseSource.class);
+                            apiResponseSource = new Gson().fromJson(callResult.getResponseText(), ApiResponseSource.class);
                             if (apiResponseSource != null && apiResponseSource.data != null && apiResponseSource.data.elements != null) {
                                 notificationMessage.clear();
                                 for (int i = 0; i < apiResponseSource.data.elements.size(); i++) {
