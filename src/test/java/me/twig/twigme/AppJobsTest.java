@@ -84,6 +84,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
@@ -109,9 +110,15 @@ public class AppJobsTest {
 
     @Test
     public void dashboardCardOpensItsPage() throws Exception {
-        MainActivity main = signIn();
+        ActivityController<MainActivity> screen = signedIn("alice123");
+        MainActivity main = screen.get();
         tap(main, "Front Desk");
         awaitCard(main, "Opening hours");
+        // a rotation keeps the page, and Back still leads to the dashboard
+        main = screen.recreate().get();
+        awaitCard(main, "Opening hours");
+        main.onBackPressed();
+        awaitCard(main, "Welcome, Alice Example");
     }
 
     @Test
@@ -595,6 +602,11 @@ public class AppJobsTest {
     }
 
     public static MainActivity signIn(String password) throws Exception {
+        return signedIn(password).get();
+    }
+
+    /** The same sign-in; the dashboard screen's controller, to recreate it as a rotation does. */
+    static ActivityController<MainActivity> signedIn(String password) throws Exception {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         AuthenticationActivity auth = open(AuthenticationActivity.class, started(splash, AuthenticationActivity.class));
         ((EditText) auth.findViewById(R.id.email_phone)).setText("alice@example.com");
@@ -602,8 +614,8 @@ public class AppJobsTest {
         LoginActivity login = open(LoginActivity.class, started(auth, LoginActivity.class));
         ((EditText) login.findViewById(R.id.eTPassword)).setText(password);
         login.findViewById(R.id.butlif).performClick();
-        MainActivity main = open(MainActivity.class, started(login, MainActivity.class));
-        awaitCard(main, "Front Desk");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, started(login, MainActivity.class)).setup();
+        awaitCard(main.get(), "Front Desk");
         return main;
     }
 
