@@ -106,6 +106,11 @@ public class AppJobsTest {
         MainActivity main = signIn();
         System.out.println("Dashboard after sign-in: " + cardTexts(main));
         assertTrue(cardTexts(main).contains("Welcome, Alice Example"));
+        // a start of the main screen with no page (ACTION_MAIN without data) signs in again and stays open
+        MainActivity started = open(MainActivity.class, new Intent(Intent.ACTION_MAIN).setClass(main, MainActivity.class));
+        long answered = System.currentTimeMillis() + 3000;
+        await(() -> System.currentTimeMillis() > answered);
+        assertFalse(started.isFinishing());
     }
 
     @Test
