@@ -24,6 +24,7 @@ import android.nfc.tech.Ndef;
 import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -31,6 +32,7 @@ import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -542,7 +544,15 @@ public class AppJobsTest {
         shownOf(form.findViewById(R.id.table_interaction_widgets), Spinner.class).setSelection(2);
         ((CheckBox) ((ViewGroup) form.findViewById("checks".hashCode())).getChildAt(1)).setChecked(true);
         ((RatingBar) form.findViewById("condition".hashCode())).setRating(4);
-        ((EditText) form.findViewById("stored_in".hashCode())).setText("Store room");
+        // a finger's tap on the picker (touch mode) opens its list and leaves the field to type in
+        AutoCompleteTextView stored = (AutoCompleteTextView) form.findViewById("stored_in".hashCode());
+        ReflectionHelpers.callInstanceMethod(form.getWindow().getDecorView().getViewRootImpl(), "ensureTouchModeLocally",
+                ReflectionHelpers.ClassParameter.from(boolean.class, true));
+        long now = SystemClock.uptimeMillis();
+        stored.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        stored.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, 5, 0));
+        assertTrue(stored.isPopupShowing() && stored.hasFocus());
+        stored.setText("Store room");
         ((ScanWidget) form.findViewById("tracking_code".hashCode())).getBtnScan().performClick();
         shadowOf(form).receiveResult(started(form, ScanQRIdentityActivity.class), Activity.RESULT_OK, new Intent().putExtra("scannedValue", "TRK-1"));
         ((EditText) form.findViewById("note".hashCode())).setText("Left at the desk"); // in a panel

@@ -199,7 +199,7 @@ public class LocalAutoComplete extends AutoCompleteTextView {
                         autoComplete.showDropDown();
 
                         //after showing dropdown request focus on layout which contains this view
-                        if ((!isTypingAllowed() || !typingAllowedSetFromServer)
+                        if ((!isTypingAllowed() || (Constants.IS_WORKFLOW_TYPE_BUSINESS && !typingAllowedSetFromServer))
                                 && autoComplete.getParent() instanceof LinearLayout) {
 
                             ((LinearLayout) autoComplete.getParent()).setFocusableInTouchMode(true);
