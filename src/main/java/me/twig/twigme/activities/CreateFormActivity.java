@@ -154,7 +154,8 @@ public class CreateFormActivity extends BaseActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         // Only these values go into the bundle, with JSON as text since a Bundle holds no JSON
-        // type. The row views, the elements map and formRootMetaData are rebuilt by onCreate.
+        // type. The row views, the elements map and formRootMetaData are not saved; the manifest
+        // lets a rotation keep this screen, so they survive it.
         outState.putInt("elementIndex", elementIndex);
         outState.putString("actionUrl", actionUrl);
         outState.putString("actionMethod", actionMethod);

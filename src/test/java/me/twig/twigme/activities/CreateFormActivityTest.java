@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.TextInputLayout;
@@ -42,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -117,7 +119,8 @@ public class CreateFormActivityTest {
             intent.putExtra("url", "http://127.0.0.1:" + server.getAddress().getPort() + "/forms");
             intent.putExtra("method", "POST");
             intent.putExtra("jsondata", Utils.gzip("{}"));
-            final CreateFormActivity screen = Robolectric.buildActivity(CreateFormActivity.class, intent).setup().get();
+            ActivityController<CreateFormActivity> controller = Robolectric.buildActivity(CreateFormActivity.class, intent).setup();
+            final CreateFormActivity screen = controller.get();
             AlertDialog title = (AlertDialog) ShadowDialog.getLatestDialog();
             ((EditText) title.findViewById(R.id.title_edit_text)).setText("Visit");
             title.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -128,6 +131,13 @@ public class CreateFormActivityTest {
             add(screen, R.string.add_radio_group, "fragment_radio_group", "Visiting", "Alice\nBob");
             add(screen, R.string.add_checkbox, "fragment_edit_text", "Agree", null);
             assertEquals(5, screen.formElementsLayout.getChildCount());
+
+            // a rotation keeps the rows and opens no second title dialog
+            int dialogs = ShadowDialog.getShownDialogs().size();
+            Configuration turned = new Configuration(screen.getResources().getConfiguration());
+            turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+            assertEquals(5, controller.configurationChange(turned).get().formElementsLayout.getChildCount());
+            assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
 
             // a blank label is refused and the editor stays open
             DialogFragment blank = add(screen, R.string.add_edit_text, "fragment_edit_text", "  ", null);
